@@ -1,0 +1,20 @@
+package com.belsatec.biketracker;
+
+import android.view.View;
+
+/**
+ * A click opens the map view through MainActivity.viewMap.
+ */
+class ActivityClickListener implements View.OnClickListener {
+    final MainActivity activity;
+
+    ActivityClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        MainActivity.viewMap(activity);
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.belsatec.biketracker;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+class ConfirmClickListener implements View.OnClickListener {
+    final ListActivityBase owner;
+    final AlertDialog dialog;
+
+    ConfirmClickListener(ListActivityBase owner, AlertDialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    public void onClick(View v) {
+        dialog.dismiss();
+        EditorActivityBase.singleBack = true;
+        final int totalPhotos = EditorActivityBase.pendingCount - 1;
+        // A pendingIndex outside 0..pendingCount-1 is set to the last index; with pendingCount 0
+        // this gives -1.
+        if (EditorActivityBase.pendingIndex < 0 || EditorActivityBase.pendingIndex > totalPhotos) {
+            EditorActivityBase.pendingIndex = totalPhotos;
+        }
+        ListActivityBase.access$200(owner);
+    }
+}

@@ -1,0 +1,27 @@
+package com.belsatec.biketracker;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+class DestinationItemClickListener implements AdapterView.OnItemClickListener {
+    DestinationItemClickListener(MainActivity activity, AlertDialog destinationDialog) {
+        this.activity = activity;
+        this.dialog = destinationDialog;
+    }
+
+    final MainActivity activity;
+    final AlertDialog dialog;
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        dialog.dismiss();
+
+        TrackerService service = TrackerService.getInstance();
+
+        service.settings.select(position, activity);
+        service.trackSummary.update(service.settings.getSelected());
+
+        this.activity.refreshView();
+    }
+}

@@ -1,0 +1,28 @@
+package com.belsatec.biketracker;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+class FeedbackDeleteListener implements View.OnClickListener {
+	final FeedbackActivity activity;
+	final AlertDialog dialog;
+	final int position;
+
+	FeedbackDeleteListener(FeedbackActivity activity, AlertDialog dialog, int position) {
+		this.activity = activity;
+		this.dialog = dialog;
+		this.position = position;
+	}
+	
+	/**
+	 * Removes the entry from the shared list and the adapter items. notifyDataSetChanged is needed
+	 * so the list redraws.
+	 */
+	public void onClick(View v) { 
+		dialog.dismiss();
+		FeedbackActivity.feedbackList.removeById(position);
+	    activity.items.remove(activity.selectedPosition);
+	    activity.adapter.notifyDataSetChanged();
+	    activity.setEditing(true);
+	}
+}

@@ -1,0 +1,7 @@
+package com.belsatec.biketracker;
+
+/**
+ * Empty type. It is only passed, as null, to FeedbackRowHolder.
+ */
+class FeedbackRowTag {
+}

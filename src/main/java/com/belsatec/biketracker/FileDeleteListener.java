@@ -1,0 +1,57 @@
+package com.belsatec.biketracker;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import java.io.File;
+
+import app.common.ui.dialog.Dialogs;
+
+/**
+ * Deletes the GPX and KML copies of a ride by base name, plus the SUM file when the list shows
+ * summaries, then closes the dialog and refreshes the list.
+ */
+class FileDeleteListener implements android.view.View.OnClickListener {
+
+	final String fileName;
+	final FileListActivity activity;
+	final AlertDialog dialog;
+	
+	FileDeleteListener(FileListActivity act, String file, AlertDialog alert) {
+		fileName = file;
+		activity = act;
+		dialog = alert;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		File file = new File(MainActivity.getInstance().gpxPath + fileName + ".gpx");
+		// A missing file is skipped without a message. A failed delete shows a message, but the
+		// remaining deletes still run.
+		if (file.exists()) {
+			if (!file.delete()) {
+				Dialogs.showMessage("Unable to Delete GPX File", "Rename", activity);
+			}
+		}
+
+		file = new File(MainActivity.getInstance().kmlPath + fileName + ".kml");
+		if (file.exists()) {
+			if (!file.delete()) {
+				Dialogs.showMessage("Unable to Delete KML File", "Rename", activity);
+			}
+		}
+
+		if (activity.extension.equalsIgnoreCase("sum")) {
+			file = new File(MainActivity.getInstance().summaryPath + fileName + ".sum");
+			if (file.exists()) {
+				if (!file.delete()) {
+					Dialogs.showMessage("Unable to Delete SUM File", "Rename", activity);
+				}
+			}
+		}
+		
+		dialog.cancel();
+		activity.reloadFiles();
+	}
+
+}

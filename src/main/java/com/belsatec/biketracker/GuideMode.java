@@ -1,0 +1,7 @@
+package com.belsatec.biketracker;
+
+enum GuideMode {
+	NONE,
+	NORMAL,
+	INSTRUCTION;
+}

@@ -1,0 +1,21 @@
+package com.belsatec.biketracker;
+
+import android.view.View;
+
+/**
+ * Forwards every click to the static MainActivity.handleClick with the activity captured here.
+ */
+class MainActivityClickListener2  implements View.OnClickListener {
+	
+	final MainActivity activity;
+	
+	MainActivityClickListener2(MainActivity mainActivity) {
+		activity = mainActivity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		MainActivity.handleClick(activity);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.belsatec.biketracker;
+
+import android.view.View;
+
+/**
+ * Calls MainActivity.forceStart on the held activity; the clicked view is ignored.
+ */
+class MainActivityClickListener3 implements View.OnClickListener
+{
+
+	final MainActivity activity;
+	
+	MainActivityClickListener3(MainActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		MainActivity.forceStart(activity);
+	}
+	
+}

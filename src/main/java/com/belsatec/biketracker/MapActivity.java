@@ -1,0 +1,489 @@
+package com.belsatec.biketracker;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.List;
+
+/**
+ * Map screen showing the route lines, optional numbered distance markers and the user's location.
+ */
+public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListener, LocationListener, com.google.android.gms.maps.j {
+    com.google.android.gms.maps.h map;
+    private LocationManager locationManager = null;
+    boolean gpxFinished = false;
+    boolean trackingStarted = false;
+    private com.google.android.gms.maps.model.k routeLine = null;
+    private com.google.android.gms.maps.model.k altRouteLine = null;
+    private LatLngBounds fullBounds = null;
+    private boolean showKmPosts = false;
+    private ProgressOverlay kmPostHelper = null;
+    private boolean routeFetched = false;
+    int defaultMapType = 1;
+    private int currentColor = Color.YELLOW;
+    private int normalColor = Color.RED;
+    private int satelliteColor = Color.YELLOW;
+    private int routeColor = Color.GREEN;
+
+    private RideSimulator simulation = null;
+
+    /**
+     * Set in onCreate and cleared in onDestroy, so callers of getInstance must handle null.
+     */
+    private static MapActivity instance = null;
+
+    public static MapActivity getInstance() { return instance; }
+
+    @Override
+    public void onPathComputed(com.google.android.gms.maps.model.k route, com.google.android.gms.maps.model.k altRoute) {
+        com.google.android.gms.maps.model.f builder = null;
+        kmPostHelper.reset(false);
+        gpxFinished = true;
+        routeLine = route;
+        altRouteLine = altRoute;
+        // When true, drawKmPosts places markers from altRouteLine instead of starting another
+        // computation.
+        routeFetched = trackingStarted;
+        route.b(currentColor);
+        List<LatLng> points;
+        drawRoute();
+        map.b(route);
+        builder = new com.google.android.gms.maps.model.f();
+        points = route.c();
+        // An empty route gives no bounds, so the fallbacks below are used instead.
+        if (points.size() > 0) {
+            for (int i = 0; i < points.size(); ++i) {
+                LatLng pt = points.get(i);
+                builder.b(pt);
+            }
+            fullBounds = builder.a();
+            try {
+                com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.a(fullBounds, 60);
+                map.c(zCam);
+            }
+            catch (Exception ex) {
+                // Camera errors are logged and ignored, and the route stays drawn.
+                a.b.a.d.f.m("Error = %0", ex.getMessage());
+            }
+        }
+        else if (TrackerService.getInstance().hasRoute()) {
+            fullBounds = TrackerService.getInstance().announcer.getBounds();
+            try {
+                com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.a(fullBounds, 60);
+                map.c(zCam);
+            }
+            catch (Exception ex) {
+                a.b.a.d.f.m("Error = %0", ex.getMessage());
+            }
+        }
+        else {
+            Location lastLoc = map.e();
+            if (lastLoc != null) {
+                LatLng coord = new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude());
+                try {
+                    com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.b(coord, 16.0f);
+                    map.c(zCam);
+                }
+                catch (Exception ex) {
+                    a.b.a.d.f.m("Error = %0", ex.getMessage());
+                }
+            }
+        }
+
+        // Markers requested before this point are drawn now. routeFetched is forced true first so
+        // drawKmPosts does not start the computation again.
+        if (showKmPosts) {
+            routeFetched = true;
+            drawKmPosts();
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+
+    }
+
+    /**
+     * Uses the map's position, else the GPS provider's last known fix. It returns without moving
+     * when neither location permission is granted or no position is known. Zoom is 9 for the wide
+     * view and 15 otherwise.
+     */
+    static void centerOnLocation(MapActivity activity, boolean widerAngle) {
+        Location lastLoc = null;
+        com.google.android.gms.maps.h m = activity.map;
+        Location position = m.e();
+        if (position == null) {
+            // getLastKnownLocation throws SecurityException without a location permission, so this
+            // check must come first.
+            if (a.b.a.b.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    a.b.a.b.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+            lastLoc = activity.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        }
+        else {
+            lastLoc = activity.map.e();
+        }
+        if (lastLoc == null) return;
+        LatLng coord = new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude());
+        int zoom = 9;
+        if (!widerAngle) { zoom = 15; }
+        com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.b(coord, zoom);
+        activity.map.c(zCam);
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+
+    }
+    @Override
+    public void onProviderEnabled(String provider) {}
+    @Override
+    public void onProviderDisabled(String provider) {}
+    @Override
+    public void d(com.google.android.gms.maps.h googleMap) {
+        map = googleMap;
+        if (!gpxFinished) {
+            PathStatsTask computerRoute = MainActivity.getInstance().routeData;
+            computerRoute.setListener(this);
+            computerRoute.execute();
+            kmPostHelper.reset(true);
+        }
+        MapRefreshTimer refresher = new MapRefreshTimer(this, 500L, 500L);
+        refresher.start();
+        map.f().a(true);
+        MapMarkerClickListener markerListener = new MapMarkerClickListener(this);
+        MarkerEventListener eventListener = new MarkerEventListener(this);
+        CameraChangeListener changeListener = new CameraChangeListener(this);
+        MyLocationButtonListener locationButtonListener = new MyLocationButtonListener(this);
+        MyLocationChangeListener locationChangeListener = new MyLocationChangeListener(this);
+        map.k(markerListener);
+        map.j(eventListener);
+        map.i(changeListener);
+        map.l(locationButtonListener);
+        map.m(locationChangeListener);
+        // Listeners are registered before this check, so they are attached even without location
+        // permission. Only the final call depends on it.
+        if (a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        map.h(true);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        a.b.a.d.f.m("OnCreate");
+        super.onCreate(savedInstanceState);
+        SharedPreferences sharedPrefs;
+
+        kmPostHelper = new ProgressOverlay(MapActivity.this);
+        setContentView(R.layout.activity_map);
+
+        //  Did we resume in the middle of a track?
+        if (savedInstanceState != null) {
+            // A restored true value skips the route computation in the map ready callback.
+            gpxFinished = savedInstanceState.getBoolean("gpxFinished");
+        }
+
+                // A Tracking extra marks the route as done, and onPathComputed will then let km
+                // markers be drawn without recomputing.
+                if (getIntent().hasExtra("Tracking")) {
+                    gpxFinished = true;
+                    trackingStarted = true;
+                }
+
+        instance = this;
+
+        //  Load colors from the shared settings.
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        normalColor = sharedPrefs.getInt("colorMapNormal", Color.RED);
+        satelliteColor = sharedPrefs.getInt("colorMapSatellite", Color.YELLOW);
+        routeColor = sharedPrefs.getInt("colorMapRoute", Color.GREEN);
+        // The map type is stored as a string, and a non-numeric value throws NumberFormatException
+        // here.
+        defaultMapType = Integer.parseInt(sharedPrefs.getString("listDefaultMap", "1"));
+        currentColor = satelliteColor;
+        // Types 0 and 3 start with the normal color. Every other type uses the satellite color.
+        if ((defaultMapType == 0) || (defaultMapType == 3)) { currentColor = normalColor; }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.map, menu);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        a.b.a.d.f.m("OnDestroy");
+        // Location updates and the simulation stop, and listeners are detached, before the static
+        // instance is cleared.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        if (simulation != null) {
+            simulation.stop();
+        }
+        if (map != null) {
+            map.d();
+            map.i(null);
+            map.l(null);
+            map.m(null);
+        }
+        map = null;
+        instance = null;
+        super.onDestroy();
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection; map types: 1 normal, 2 satellite, 3 terrain, 4 hybrid
+        switch (item.getItemId()) {
+            case R.id.action_regular:
+                setMapType(1);
+                break;
+            case R.id.action_satellite:
+                setMapType(2);
+                break;
+            case R.id.action_hybrid:
+                setMapType(4);
+                break;
+            case R.id.action_terrain:
+                setMapType(3);
+                break;
+            case R.id.action_full_track:
+                if (fullBounds != null) {
+                    com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.a(fullBounds, 60);
+                    map.c(zCam);
+                }
+                break;
+            case R.id.action_km_posts:
+                // The route lines are drawn again before the toggle. When the toggle turns off,
+                // drawKmPosts adds nothing.
+                map.d();
+                drawRoute();
+                map.b(routeLine);
+                showKmPosts = !showKmPosts;
+                drawKmPosts();
+                break;
+            case R.id.action_lost:
+                TrackerService.getInstance().announcer.onLost();
+                break;
+            case R.id.action_simulation:
+                // The simulator is stopped in onDestroy.
+                simulation = new RideSimulator(TrackerService.getInstance().announcer, "Test");
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        a.b.a.d.f.m("onPause");
+        if (a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            super.onPause();
+            return;
+        }
+        map.h(false);
+        super.onPause();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.action_km_posts);
+        if (item != null) {
+            // The title names the next action in the tracker's unit system.
+            if (showKmPosts) {
+                if (TrackerService.getInstance().trackSummary.isMetric())
+                    item.setTitle("Hide Kilometers");
+                else
+                    item.setTitle("Hide Miles");
+            }
+            else {
+                if (TrackerService.getInstance().trackSummary.isMetric())
+                    item.setTitle("Show Kilometers");
+                else
+                    item.setTitle("Show Miles");
+            }
+        }
+        item = menu.findItem(R.id.action_simulation);
+        if (item != null) {
+            // The simulation item is always hidden.
+            item.setVisible(false);
+        }
+        item = menu.findItem(R.id.action_lost);
+        if (item != null) {
+            // Shown only while tracking and when the announcer offers the lost action.
+            item.setVisible(TrackerService.getInstance().announcer.isLostAvailable() && TrackerService.getInstance().isTracking());
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onResume() {
+        a.b.a.d.f.m("onResume");
+        super.onResume();
+        // The ready callback stores the map, so once it is set, later resumes skip this request.
+        if (map == null) {
+            com.google.android.gms.maps.n mapFrag = (com.google.android.gms.maps.n) g().b(R.id.map);
+            mapFrag.o0(this);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putBoolean("gpxFinished", gpxFinished);
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        a.b.a.d.f.m("OnStart");
+        super.onStart();
+        // Only fine location is checked, because GPS_PROVIDER updates require it. Updates use 0 ms
+        // and 0 m, so every fix is delivered.
+        if (a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, this);
+    }
+
+    @Override
+    protected void onStop() {
+        a.b.a.d.f.m("OnStop");
+
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onStop();
+    }
+
+    /**
+     * Errors go to the tracker log. Any failure while logging, including a missing service, is
+     * swallowed.
+     */
+    public void addRouteOverlay(com.google.android.gms.maps.model.k route) {
+        try {
+            route.b(currentColor);
+            map.d();
+            drawRoute();
+            map.b(route);
+        }
+        catch (Exception ex) {
+            Logger l = null;
+            try {
+                l = TrackerService.getInstance().log;
+                l.write(a.b.a.d.f.g("Add to Map Error from %0 (%1)", ex.getClass().getSimpleName(), ex.getMessage()));
+            }
+            catch (Exception logEx) {
+                // Logging failures are ignored
+            }
+        }
+    }
+
+    /**
+     * Without a fetched route, this starts a computation whose completion reaches onPathComputed,
+     * and that calls back here to draw. Otherwise it adds one numbered marker per point of
+     * altRouteLine, titled "i+1 km".
+     */
+    private void drawKmPosts() {
+        if (showKmPosts) {
+            if (!routeFetched) {
+                PathStatsTask calculateKmPosts = new PathStatsTask(MainActivity.getInstance().routeData.points, true);
+                calculateKmPosts.setListener(this);
+                calculateKmPosts.execute();
+                kmPostHelper.reset(true);
+            }
+            else {
+                com.google.android.gms.maps.model.a_2 markerImage;
+                LatLng coord = null;
+                Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.marker);
+                Paint textPainter = new Paint(Paint.ANTI_ALIAS_FLAG);
+                textPainter.setColor(Color.BLACK);
+                textPainter.setTextSize(45.0f);
+                Rect textBounds = new Rect();
+                // One bitmap serves every marker, and each pass draws the icon onto it again
+                // before writing its number.
+                Bitmap iconWithText = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(iconWithText);
+                com.google.android.gms.maps.model.h marker;
+                com.google.android.gms.maps.h googleMap;
+                List<LatLng> points = altRouteLine.c();
+                for (int i = 0; i < points.size(); ++i) {
+                    String number = a.b.a.d.f.g("%0", i + 1);
+                    canvas.drawBitmap(icon, 0.0f, 0.0f, null);
+                    textPainter.getTextBounds(number, 0, number.length(), textBounds);
+                    // Centers the number, then raises it by a sixth of the icon height. For
+                    // example, a 100x120 icon with 40x30 text gives x=30 and y=75, drawn at
+                    // 75-20=55.
+                    int x = (iconWithText.getWidth() - textBounds.width()) / 2;
+                    int y = (iconWithText.getHeight() + textBounds.height()) / 2;
+                    canvas.drawText(number, x, y - icon.getHeight() / 6, textPainter);
+
+                    markerImage = com.google.android.gms.maps.model.b_2.a(iconWithText);
+                    googleMap = map;
+                    marker = new com.google.android.gms.maps.model.h();
+                    marker.a(markerImage);
+                    coord = points.get(i);
+                    marker.b(coord);
+                    marker.c(a.b.a.d.f.g("%0 km", i + 1));
+                    googleMap.a(marker);
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds the tracker's route as a 20-wide line in routeColor. Nothing is added when the tracker
+     * has no route.
+     */
+    private void drawRoute() {
+        TrackerService track = TrackerService.getInstance();
+        if (track.hasRoute()) {
+            com.google.android.gms.maps.model.k tickLine = new com.google.android.gms.maps.model.k();
+            track.announcer.fillRoute(tickLine);
+            tickLine.b(routeColor);
+            tickLine.d(20.0f);
+            map.b(tickLine);
+        }
+    }
+
+    /**
+     * Types follow the menu numbering. The route line is recolored for the new type and both lines
+     * are drawn again.
+     */
+    private void setMapType(int type) {
+        map.g(type);
+        currentColor = satelliteColor;
+        // Normal (1) and terrain (3) maps use the normal route color
+        if (type == 1 || type == 3) { currentColor = normalColor; }
+        map.d();
+        routeLine.b(currentColor);
+        drawRoute();
+        map.b(routeLine);
+    }
+}

@@ -1,0 +1,8 @@
+package com.belsatec.biketracker;
+
+/**
+ * Declares no methods; implementing it adds no behaviour.
+ */
+public interface MarkerInterface {
+
+}

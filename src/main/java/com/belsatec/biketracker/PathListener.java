@@ -1,0 +1,10 @@
+package com.belsatec.biketracker;
+
+import com.google.android.gms.maps.model.k;
+
+public interface PathListener {
+    /**
+     * Called by PathStatsTask when it finishes, with its moving points and milestone points.
+     */
+    void onPathComputed(k points, k markers);
+}

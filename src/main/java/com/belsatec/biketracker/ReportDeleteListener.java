@@ -1,0 +1,41 @@
+package com.belsatec.biketracker;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import java.io.File;
+
+/**
+ * Deletes one RWG or TCX report under the list's sub-path. Any extension other than "rwg" is
+ * treated as TCX.
+ */
+class ReportDeleteListener implements android.view.View.OnClickListener {
+
+	final FileListActivity activity;
+	final AlertDialog dialog;
+	final String fileName;
+
+	ReportDeleteListener(FileListActivity act, AlertDialog dlg, String name) {
+		activity = act;
+		dialog = dlg;
+		fileName = name;
+	}
+
+	@Override
+	public void onClick(View v) {
+		dialog.dismiss();
+		
+		File file;
+		if (activity.extension.equals("rwg")) {
+			file = (new File(MainActivity.getInstance().rwgPath + activity.subPath + fileName + ".rwg"));			
+		} else {
+			file = (new File(MainActivity.getInstance().tcxPath + activity.subPath + fileName + ".tcx"));
+		}
+		// The list is reloaded only when the file was there to begin with.
+		if (file.exists()) {
+			file.delete();
+			activity.reloadFiles();
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.belsatec.biketracker;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+class RestartDialogListener implements View.OnClickListener {
+	RestartDialogListener(MainActivity activity, AlertDialog restartDialog) {
+		this.activity = activity;
+		this.dialog = restartDialog;
+	}
+	
+	final MainActivity activity;
+	final AlertDialog dialog;
+
+	@Override
+	public void onClick(View v) {
+
+		dialog.dismiss();
+		
+		activity.busyIndicator.setBusy(true);
+		
+		Intent intent = new Intent(activity, TrackerService.class);
+		intent.putExtra("Restart", true);
+
+		activity.startService(intent);
+	}
+}

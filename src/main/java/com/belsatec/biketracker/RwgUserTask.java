@@ -1,0 +1,224 @@
+package com.belsatec.biketracker;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import base.util.text.format.Strings;
+import c.I;
+import c.J;
+import c.O;
+import c.P;
+import c.U;
+
+public class RwgUserTask extends AsyncTask<Void, Integer, String>
+{
+    private JSONObject response = null;
+    private String currentKey = "";
+
+    private RequestListener listener = null;
+    private RecordHandler completionCallback = null;
+
+    private boolean cancelled = false, running = false, hasError = false, hostUnresolved = false;
+    private NamedItem pendingRequest = null;
+    private String rootKey = "";
+
+    private J httpClient = null;
+    private String endpoint = "";
+    private StringBuilder queryParams = new StringBuilder();
+
+
+    public RwgUserTask(RequestListener listener)
+    {
+        this.listener = listener;
+
+        queryParams.append("&apikey=YOUR_RWG_API_KEY");
+        queryParams.append("&email=" + SharedState.lastAddress);
+        queryParams.append("&password=" + Uri.encode(SharedState.lastLabel.toString(), "utf-8"));
+        queryParams.append("&version=2");
+
+        endpoint = "users/current.json";
+        rootKey = "user";
+    }
+
+
+    public RwgUserTask(RequestListener listener, String endpoint, String rootKey)
+    {
+        this.listener = listener;
+
+        this.endpoint = endpoint;
+        this.rootKey = rootKey;
+
+        queryParams.append("apikey=YOUR_RWG_API_KEY");
+        queryParams.append("&version=2");
+        queryParams.append("&auth_token=" + SharedState.lastTag);
+    }
+
+
+    public void addParam(String key, String value)
+    {
+        queryParams.append("&" + key + "=" + value);
+    }
+
+
+    public boolean cancelRequest()
+    {
+        boolean result = running;
+
+        if (result)
+        {
+            httpClient.f().a();
+            cancelled = true;
+        }
+
+        return result;
+    }
+
+
+    protected String doInBackground(Void... params)
+    {
+        String output = "";
+
+        running = true;
+
+        try
+        {
+            String completeUrl = Strings.format("https://ridewithgps.com/%0", endpoint);
+
+            if (queryParams.length() > 0)
+            {
+                completeUrl += "?" + queryParams.toString();
+            }
+
+            I builder = new I();
+
+            builder.b(15, TimeUnit.SECONDS);
+            builder.c(15, TimeUnit.SECONDS);
+            httpClient = builder.a();
+
+            O rBuilder = new O();
+
+            rBuilder.f(completeUrl);
+
+            P request = rBuilder.a();
+            U httpResponse = httpClient.k(request).n();
+
+            // The query string carries credentials, so only the endpoint is logged.
+            TrackerService.getInstance().log.write(Strings.format("RWG Request = %0", Strings.format("https://ridewithgps.com/%0", endpoint)));
+
+            if (!cancelled)
+            {
+                if (httpResponse.F())
+                {
+                    TrackerService.getInstance().log.write("RWG Connected");
+                    output = httpResponse.n().D();
+                }
+                else
+                {
+                    TrackerService.getInstance().log.write(Strings.format("RWG Code = %0", httpResponse.B()));
+                    output = httpResponse.G().n().D();
+                    TrackerService.getInstance().log.write(Strings.format("Actual Response = %0", output));
+
+                    hasError = true;
+                }
+            }
+
+            try
+            {
+                response = new JSONObject(output.replaceAll("\000,", ""));
+
+                Iterator<?> keys = response.keys();
+
+                while (keys.hasNext())
+                {
+                    String key = keys.next().toString();
+                    currentKey = key;
+
+                    if (!key.startsWith("additional")) // Skip "additional" keys.
+                    {
+                        try
+                        {
+                            if (response.getJSONArray(currentKey) != null)
+                            {
+                                break;
+                            }
+                        }
+                        catch (Exception error)
+                        {
+                            // Not an array; tried as an object below.
+                        }
+
+                        try
+                        {
+                            if (response.getJSONObject(currentKey) != null)
+                            {
+                                break;
+                            }
+                        }
+                        catch (Exception error)
+                        {
+                            TrackerService.getInstance().log.write(Strings.format("Error B = %0", error.getMessage()));
+                        }
+                    }
+                }
+            }
+            catch (JSONException error)
+            {
+                TrackerService.getInstance().log.write(Strings.format("Error C = %0", error.getMessage()));
+                Strings.log("JSONException: %0", error.getMessage());
+            }
+        }
+        catch (IOException ioError)
+        {
+            TrackerService.getInstance().log.write(Strings.format("Error D = %0", ioError.getMessage()));
+            Strings.log("Error in RequestTask = %0", ioError.getMessage());
+
+            if (ioError.getMessage().toLowerCase().contains("resolve"))
+            {
+                hostUnresolved = true;
+            }
+
+            hasError = true;
+        }
+        catch (Exception error)
+        {
+            TrackerService.getInstance().log.write(Strings.format("Error E = %0", error.getMessage()));
+            Strings.log("Error in RequestTask (5) = %0", error.getMessage());
+
+            hasError = true;
+        }
+
+        if (!cancelled && completionCallback != null)
+        {
+            completionCallback.handleRecord(response, this, currentKey);
+        }
+
+        return output;
+    }
+
+
+    protected void onPostExecute(String output)
+    {
+        super.onPostExecute(output);
+
+        running = false;
+
+        if (!cancelled)
+        {
+            if (hasError)
+            {
+                listener.onRequestFinished(this, output, hostUnresolved, rootKey);
+            }
+            else
+            {
+                listener.onRequestParsed(response, this, currentKey, pendingRequest);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.belsatec.biketracker;
+
+import android.preference.Preference;
+
+class SpeedSummaryListener implements Preference.OnPreferenceChangeListener {
+    final SpokenPreferencesFragment fragment;
+
+    SpeedSummaryListener(SpokenPreferencesFragment f) {
+        fragment = f;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        // Precondition: the value is a numeric index within secondsNames. No parse failure is
+        // caught here.
+        int index = Integer.parseInt(newValue.toString());
+        preference.setSummary(fragment.secondsNames[index]);
+        fragment.markChanged(true);
+        return true;
+    }
+}

@@ -1,0 +1,47 @@
+package com.belsatec.biketracker;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import java.util.HashMap;
+
+public class SpokenPreferencesActivity extends PreferenceEditorActivity
+{
+	private int pageCount=4;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setTitle("Spoken Element");
+		itemName="Spoken Element";
+		menuResId=R.menu.standard_editor_with_help;
+        SpokenPreferencesFragment fragment=new SpokenPreferencesFragment();
+        showFragment(fragment);
+        // pendingCount starts at pageCount (4) on create and is left at 3 by onDestroy.
+        pendingCount=pageCount;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		pendingCount=(pageCount-1);
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onMenuItemSelected(int featureId,MenuItem item)
+	{		
+		if (item.getItemId()==R.id.action_help)
+		{
+			HashMap<String,String> itemArgs=new HashMap<String,String>(1);
+			// The ending flag chooses between the two help pages.
+			if (ending)
+				itemArgs.put("page","SpokenEditorEnding.htm");
+			else
+				itemArgs.put("page","SpokenEditor.htm");
+			MainActivity.getInstance().startActivityWithParams(WebViewActivity.class,1352,itemArgs);
+		}		
+		return(super.onMenuItemSelected(featureId,item));
+	}
+}

@@ -1,0 +1,9 @@
+package com.belsatec.biketracker;
+
+public interface	StateListener
+{
+	/**
+	 * Receives the new pause state.
+	 */
+	void onPauseChanged(boolean isPaused);
+}

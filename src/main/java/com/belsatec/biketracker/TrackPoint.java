@@ -1,0 +1,23 @@
+package com.belsatec.biketracker;
+
+import android.location.Location;
+
+public class TrackPoint
+{
+	public TrackPoint2 track = null;
+	public Location location = new Location("");
+	/**
+	 * Both accuracies start at -999, below any real reading.
+	 */
+	public float bestAccuracy = -999f;
+	public float lastAccuracy = -999f;
+	public boolean isPaused = false;
+	public boolean isMoving = false;
+	public TrackPoint(TrackPoint2 source, int no)
+	{
+		this.track = source;
+		// Only latitude and longitude are taken from source.
+		this.location.setLatitude(this.track.latitude);
+		this.location.setLongitude(this.track.longitude);
+	}
+}

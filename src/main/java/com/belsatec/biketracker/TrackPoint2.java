@@ -1,0 +1,11 @@
+package com.belsatec.biketracker;
+
+import java.util.Date;
+
+@SuppressWarnings("WeakerAccess")
+public class TrackPoint2
+{
+    public double latitude = 0, longitude = 0, elevation = 0;
+    public String name = "";
+    public Date time = null;
+}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.widget.TextView;
 
-import app.shared.util.text.Strings;
+import app.base.core.util.Util;
 
 public class AboutActivity extends Activity {
 
@@ -32,7 +32,7 @@ public class AboutActivity extends Activity {
         TextView builddate = (TextView) AboutActivity.this.findViewById(R.id.textBuildDate);
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            version.setText(Strings.format("Version %0", versionName));
+            version.setText(Util.format("Version %0", versionName));
             builddate.setText("Build Date: " + buildDate);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.io.File;
 
-import app.common.ui.dialog.Dialogs;
+import app.base.core.util.Util;
 
 /**
  * Deletes the GPX and KML copies of a ride by base name, plus the SUM file when the list shows
@@ -30,14 +30,14 @@ class FileDeleteListener implements android.view.View.OnClickListener {
 		// remaining deletes still run.
 		if (file.exists()) {
 			if (!file.delete()) {
-				Dialogs.showMessage("Unable to Delete GPX File", "Rename", activity);
+				Util.showMessage("Unable to Delete GPX File", "Rename", activity);
 			}
 		}
 
 		file = new File(MainActivity.getInstance().kmlPath + fileName + ".kml");
 		if (file.exists()) {
 			if (!file.delete()) {
-				Dialogs.showMessage("Unable to Delete KML File", "Rename", activity);
+				Util.showMessage("Unable to Delete KML File", "Rename", activity);
 			}
 		}
 
@@ -45,7 +45,7 @@ class FileDeleteListener implements android.view.View.OnClickListener {
 			file = new File(MainActivity.getInstance().summaryPath + fileName + ".sum");
 			if (file.exists()) {
 				if (!file.delete()) {
-					Dialogs.showMessage("Unable to Delete SUM File", "Rename", activity);
+					Util.showMessage("Unable to Delete SUM File", "Rename", activity);
 				}
 			}
 		}

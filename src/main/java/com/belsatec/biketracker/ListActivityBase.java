@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import app.common.ui.dialog.Dialogs;
+import app.base.core.util.Util;
 
 /**
  * Base for editable list screens. It finishes with result 8888 when closed and 6666 when changes
@@ -233,7 +233,7 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 		// Asks only when something changed and the item has a name. It never asks while singleBack
 		// is unwinding the screens.
 		if (!EditorActivityBase.singleBack && dirty && (itemName.length() > 0)) {
-			Dialogs.createDialog("Save changes to " + itemName + "?", "Options have changed", this, true, "Yes", this, "No", this, "Cancel", this);
+			Util.showMessageBox("Save changes to " + itemName + "?", "Options have changed", this, true, "Yes", this, "No", this, "Cancel", this);
 			exiting = false;
 		}
 		if (exiting) {
@@ -273,7 +273,7 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 				onSaveComplete();
 				setResult(6666);
 				if (allDone && (EditorActivityBase.flag >= EditorActivityBase.itemCount) && !ending) {
-					AlertDialog ad = Dialogs.createDialog("Permanently save ALL pending changes and exit, or just save THESE changes and go back?",  "Save Changes", this, true, "Save & Exit", null, "Save & Back", null, "Cancel", null);
+					AlertDialog ad = Util.showMessageBox("Permanently save ALL pending changes and exit, or just save THESE changes and go back?",  "Save Changes", this, true, "Save & Exit", null, "Save & Back", null, "Cancel", null);
 					DismissAndBackListener listener = new DismissAndBackListener(this, ad);
 					ConfirmClickListener saveListener = new ConfirmClickListener(this, ad);
 					ad.getButton(AlertDialog.BUTTON1).setOnClickListener(listener);

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.List;
+import app.base.core.util.Util;
 
 /**
  * Map screen showing the route lines, optional numbered distance markers and the user's location.
@@ -81,7 +82,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
             }
             catch (Exception ex) {
                 // Camera errors are logged and ignored, and the route stays drawn.
-                a.b.a.d.f.m("Error = %0", ex.getMessage());
+                Util.log("Error = %0", ex.getMessage());
             }
         }
         else if (TrackerService.getInstance().hasRoute()) {
@@ -91,7 +92,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                 map.c(zCam);
             }
             catch (Exception ex) {
-                a.b.a.d.f.m("Error = %0", ex.getMessage());
+                Util.log("Error = %0", ex.getMessage());
             }
         }
         else {
@@ -103,7 +104,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                     map.c(zCam);
                 }
                 catch (Exception ex) {
-                    a.b.a.d.f.m("Error = %0", ex.getMessage());
+                    Util.log("Error = %0", ex.getMessage());
                 }
             }
         }
@@ -191,7 +192,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        a.b.a.d.f.m("OnCreate");
+        Util.log("OnCreate");
         super.onCreate(savedInstanceState);
         SharedPreferences sharedPrefs;
 
@@ -236,7 +237,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
 
     @Override
     protected void onDestroy() {
-        a.b.a.d.f.m("OnDestroy");
+        Util.log("OnDestroy");
         // Location updates and the simulation stop, and listeners are detached, before the static
         // instance is cleared.
         if (locationManager != null) {
@@ -301,7 +302,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
 
     @Override
     protected void onPause() {
-        a.b.a.d.f.m("onPause");
+        Util.log("onPause");
         if (a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             super.onPause();
@@ -344,7 +345,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
 
     @Override
     protected void onResume() {
-        a.b.a.d.f.m("onResume");
+        Util.log("onResume");
         super.onResume();
         // The ready callback stores the map, so once it is set, later resumes skip this request.
         if (map == null) {
@@ -361,7 +362,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
 
     @Override
     protected void onStart() {
-        a.b.a.d.f.m("OnStart");
+        Util.log("OnStart");
         super.onStart();
         // Only fine location is checked, because GPS_PROVIDER updates require it. Updates use 0 ms
         // and 0 m, so every fix is delivered.
@@ -374,7 +375,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
 
     @Override
     protected void onStop() {
-        a.b.a.d.f.m("OnStop");
+        Util.log("OnStop");
 
         if (locationManager != null) {
             locationManager.removeUpdates(this);
@@ -397,7 +398,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
             Logger l = null;
             try {
                 l = TrackerService.getInstance().log;
-                l.write(a.b.a.d.f.g("Add to Map Error from %0 (%1)", ex.getClass().getSimpleName(), ex.getMessage()));
+                l.write(Util.format("Add to Map Error from %0 (%1)", ex.getClass().getSimpleName(), ex.getMessage()));
             }
             catch (Exception logEx) {
                 // Logging failures are ignored
@@ -434,7 +435,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                 com.google.android.gms.maps.h googleMap;
                 List<LatLng> points = altRouteLine.c();
                 for (int i = 0; i < points.size(); ++i) {
-                    String number = a.b.a.d.f.g("%0", i + 1);
+                    String number = Util.format("%0", i + 1);
                     canvas.drawBitmap(icon, 0.0f, 0.0f, null);
                     textPainter.getTextBounds(number, 0, number.length(), textBounds);
                     // Centers the number, then raises it by a sixth of the icon height. For
@@ -450,7 +451,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                     marker.a(markerImage);
                     coord = points.get(i);
                     marker.b(coord);
-                    marker.c(a.b.a.d.f.g("%0 km", i + 1));
+                    marker.c(Util.format("%0 km", i + 1));
                     googleMap.a(marker);
                 }
             }

@@ -2,7 +2,7 @@ package com.belsatec.biketracker;
 
 import android.location.Location;
 
-import base.util.text.format.Strings;
+import app.base.core.util.Util;
 
 @SuppressWarnings("WeakerAccess")
 public class MockLocationSource
@@ -58,7 +58,7 @@ public class MockLocationSource
 
         remainingSteps = getDuration() / 1000;
 
-        Strings.log("Total Increments = %0", remainingSteps);
+        Util.log("Total Increments = %0", remainingSteps);
 
         stepLat = (endLat - startLat) / remainingSteps;
         stepLng = (endLng - startLng) / remainingSteps;

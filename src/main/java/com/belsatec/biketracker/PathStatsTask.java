@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import app.shared.util.text.Strings;
+import app.base.core.util.Util;
 
 /**
  * Parses a track's GPX file into every point and, when collectPoints is set, a marker each time
@@ -132,7 +132,7 @@ public class PathStatsTask extends AsyncTask<Void, Long, Void> {
                 try {
                     fos.write((stringBuilder.toString().getBytes()));
                 } catch (Exception exc) {
-                    Strings.report("Read Error: %0", exc.getMessage());
+                    Util.log("Read Error: %0", exc.getMessage());
                 } finally {
                     fos.close();
                 }
@@ -215,7 +215,7 @@ public class PathStatsTask extends AsyncTask<Void, Long, Void> {
                 }
             }
         } catch (Exception exc) {
-            Strings.report("Error: %0", exc.getMessage());
+            Util.log("Error: %0", exc.getMessage());
         }
         finally {
             if (reader != null) {

@@ -8,6 +8,7 @@ import android.preference.PreferenceActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
+import app.base.core.util.Util;
 
 /** Common base-class to support any activity with a custom list of PrefsFragment. */
 public class PreferenceEditorActivity extends PreferenceActivity implements DialogInterface.OnClickListener {
@@ -75,7 +76,7 @@ public class PreferenceEditorActivity extends PreferenceActivity implements Dial
                 // The edits are already copied here. This activity stays open until a button on
                 // the choice dialog is picked.
                 if (fromAction && pendingCount <= pendingIndex && !appEnding) {
-                    AlertDialog dialog = a.b.a.d.f.o(
+                    AlertDialog dialog = Util.showMessageBox(
                             "Permanently save ALL pending changes and exit, or just save THESE changes and go back?",
                             "Save Changes",
                             this, true,
@@ -128,7 +129,7 @@ public class PreferenceEditorActivity extends PreferenceActivity implements Dial
         boolean fail = skipPrompt || !fragment.enabled || itemName.length()==0;
         if (!fail) {
             // The prompt's buttons come back through onClick into handleExit.
-            a.b.a.d.f.o(
+            Util.showMessageBox(
                     "Save changes to " + itemName + "?",
                     "Options have changed",
                     this, true,

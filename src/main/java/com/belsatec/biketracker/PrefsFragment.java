@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import app.lib.core.util.Util;
+import app.base.core.util.Util;
 
 /**
  * Base for preference screens that show or hide the editor activity's accept action as they are

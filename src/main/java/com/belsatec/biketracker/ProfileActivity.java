@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import app.common.ui.dialog.Dialogs;
+import app.base.core.util.Util;
 
 public class ProfileActivity extends ListEditActivity {
 
@@ -186,9 +186,9 @@ public class ProfileActivity extends ListEditActivity {
 			final String name = (String) ((ArrayList) items.get(this.selectedPosition)).get(0);
 			final int id = Integer.parseInt((String) ((ArrayList) items.get(selectedPosition)).get(2));
 			
-			final AlertDialog ad = Dialogs.showDialog(
+			final AlertDialog ad = Util.showMessageBox(
 					"Are you sure you want to delete this Profile?",
-					Dialogs.format("Delete \"%0\"", name), 
+					Util.format("Delete \"%0\"", name), 
 					this, 
 					true, 
 					"Yes", null, "No", null, 

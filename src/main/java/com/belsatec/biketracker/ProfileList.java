@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Set;
 
-import base.util.text.format.Strings;
+import app.base.core.util.Util;
 
 @SuppressWarnings("WeakerAccess")
 public class ProfileList extends EntryList
@@ -118,12 +118,12 @@ public class ProfileList extends EntryList
                             {
                                 Date now = new Date();
 
-                                text = Strings.format(label, item.formatClock(now));
+                                text = Util.format(label, item.formatClock(now));
                                 break;
                             }
                             case 2: // Elapsed time
                             {
-                                text = Strings.format(label, TripMetric.formatDuration(stats.getElapsedMillis(), item.stepSize));
+                                text = Util.format(label, TripMetric.formatDuration(stats.getElapsedMillis(), item.stepSize));
                                 break;
                             }
                             case 3: // Stopped time
@@ -137,7 +137,7 @@ public class ProfileList extends EntryList
 
                                 if (diff > 2500)
                                 {
-                                    text = Strings.format(label, TripMetric.formatDuration(diff, item.stepSize));
+                                    text = Util.format(label, TripMetric.formatDuration(diff, item.stepSize));
                                 }
                                 break;
                             }
@@ -150,7 +150,7 @@ public class ProfileList extends EntryList
                                     activeTime = stats.movingTime;
                                 }
 
-                                text = Strings.format(label, TripMetric.formatDuration(activeTime, item.stepSize));
+                                text = Util.format(label, TripMetric.formatDuration(activeTime, item.stepSize));
                                 break;
                             }
                             case 6: // Start time
@@ -166,7 +166,7 @@ public class ProfileList extends EntryList
                                 {
                                     Date timestamp = new Date(startTime);
 
-                                    text = Strings.format(label, item.formatClock(timestamp));
+                                    text = Util.format(label, item.formatClock(timestamp));
                                 }
                                 else
                                 {
@@ -180,7 +180,7 @@ public class ProfileList extends EntryList
 
                                     if (diff > 2500)
                                     {
-                                        text = Strings.format(label, TripMetric.formatDuration(diff, item.stepSize));
+                                        text = Util.format(label, TripMetric.formatDuration(diff, item.stepSize));
                                     }
                                 }
                                 break;
@@ -200,18 +200,18 @@ public class ProfileList extends EntryList
 
                                     if (dist == 1)
                                     {
-                                        distanceValue = Strings.format("1 %0", units);
+                                        distanceValue = Util.format("1 %0", units);
                                     }
                                     else
                                     {
-                                        distanceValue = Strings.format("%0 %1s", dist, units);
+                                        distanceValue = Util.format("%0 %1s", dist, units);
                                     }
 
-                                    text = Strings.format(label, distanceValue);
+                                    text = Util.format(label, distanceValue);
                                 }
                                 else
                                 {
-                                    text = Strings.format(label, item.formatDistance(stats.getDistanceUnits(), srcType, stats.isMetric()));
+                                    text = Util.format(label, item.formatDistance(stats.getDistanceUnits(), srcType, stats.isMetric()));
                                 }
                                 break;
                             }
@@ -226,7 +226,7 @@ public class ProfileList extends EntryList
                                 }
                                 else
                                 {
-                                    distValue = Strings.formatNumber("%0", 1, distance);
+                                    distValue = Util.formatDecimals("%0", 1, distance);
 
                                     if (stats.isMetric())
                                     {
@@ -242,7 +242,7 @@ public class ProfileList extends EntryList
                                     }
                                 }
 
-                                text = Strings.format(label, distValue);
+                                text = Util.format(label, distValue);
                                 break;
                             }
                             case 8: // Counts per distance zone
@@ -293,7 +293,7 @@ public class ProfileList extends EntryList
                                                 quantity = "twice";
                                                 break;
                                             default:
-                                                quantity = Strings.format("%0 times", count);
+                                                quantity = Util.format("%0 times", count);
                                         }
 
                                         output.append(quantity);
@@ -304,38 +304,38 @@ public class ProfileList extends EntryList
 
                                 if (closeOutput.length() > 0)
                                 {
-                                    text = Strings.format(label, closeOutput);
+                                    text = Util.format(label, closeOutput);
                                 }
                                 break;
                             }
                             case 9:
                             {
-                                text = Strings.format(label, item.formatSpeed(stats.getMaxSpeedValue(), stats.isMetric()));
+                                text = Util.format(label, item.formatSpeed(stats.getMaxSpeedValue(), stats.isMetric()));
                                 break;
                             }
                             case 10:
                             {
-                                text = Strings.format(label, item.formatSpeed(stats.getAvgSpeed(), stats.isMetric()));
+                                text = Util.format(label, item.formatSpeed(stats.getAvgSpeed(), stats.isMetric()));
                                 break;
                             }
                             case 11:
                             {
-                                text = Strings.format(label, item.formatSpeed(stats.getAvgMovingSpeed(), stats.isMetric()));
+                                text = Util.format(label, item.formatSpeed(stats.getAvgMovingSpeed(), stats.isMetric()));
                                 break;
                             }
                             case 12:
                             {
-                                text = Strings.format(label, item.formatSpeed(stats.getOverallMaxSpeed(), stats.isMetric()));
+                                text = Util.format(label, item.formatSpeed(stats.getOverallMaxSpeed(), stats.isMetric()));
                                 break;
                             }
                             case 13:
                             {
-                                text = Strings.format(label, item.formatSpeed(stats.getOverallSpeed(), stats.isMetric()));
+                                text = Util.format(label, item.formatSpeed(stats.getOverallSpeed(), stats.isMetric()));
                                 break;
                             }
                             case 14:
                             {
-                                text = Strings.format(label, item.formatSpeed(stats.getOverallMovingSpeed(), stats.isMetric()));
+                                text = Util.format(label, item.formatSpeed(stats.getOverallMovingSpeed(), stats.isMetric()));
                                 break;
                             }
                             // Cases 15 to 18 fall through to the next case when they have nothing to report.
@@ -349,7 +349,7 @@ public class ProfileList extends EntryList
                                     {
                                         String distText = item.formatDistance(remaining, 1, stats.isMetric());
 
-                                        text = Strings.format(label, distText);
+                                        text = Util.format(label, distText);
                                         break;
                                     }
                                 }
@@ -362,7 +362,7 @@ public class ProfileList extends EntryList
                                 {
                                     String timeText = TripMetric.formatDuration(timeLeft, item.stepSize);
 
-                                    text = Strings.format(label, timeText);
+                                    text = Util.format(label, timeText);
                                     break;
                                 }
                             }
@@ -374,7 +374,7 @@ public class ProfileList extends EntryList
                                 {
                                     String timeText = TripMetric.formatDuration(timeLeft, item.stepSize);
 
-                                    text = Strings.format(label, timeText);
+                                    text = Util.format(label, timeText);
                                     break;
                                 }
                             }
@@ -388,7 +388,7 @@ public class ProfileList extends EntryList
                                     Date finish = new Date(current.getTime() + timeLeft);
                                     String finishTime = item.formatClock(finish);
 
-                                    text = Strings.format(label, finishTime);
+                                    text = Util.format(label, finishTime);
                                     break;
                                 }
                             }
@@ -402,7 +402,7 @@ public class ProfileList extends EntryList
                                     Date finish = new Date(current.getTime() + timeLeft);
                                     String finishTime = item.formatClock(finish);
 
-                                    text = Strings.format(label, finishTime);
+                                    text = Util.format(label, finishTime);
                                 }
                                 break;
                             }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import app.base.core.util.Util;
 
 /** Manages a translucent overlay indicating ongoing background activity */
 public class ProgressOverlay {
@@ -49,7 +50,7 @@ public class ProgressOverlay {
                     countView.setVisibility(View.VISIBLE);
                     // Alpha 192 of 255 gives black at about 75 percent opacity behind the count.
                     countView.setBackgroundColor(Color.argb(192, 0, 0, 0));
-                    countView.setText( a.b.a.d.f.g(" %0 of %1 ",spinnerCount,spinnerMax) );
+                    countView.setText( Util.format(" %0 of %1 ",spinnerCount,spinnerMax) );
                 }
                 overlay.setVisibility(View.VISIBLE);
             }

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.tools.text.format.TextFormat;
+import app.base.core.util.Util;
 
 /**
  * Lists the user's routes on RideWithGPS and returns the chosen route's id to the caller as the
@@ -124,10 +124,10 @@ implements RequestListener
 			ArrayList<String> data=new ArrayList<String>();
 			data.add(route.routeName);
 			if (TrackerService.getInstance().trackSummary.isMetric())
-				data.add(TextFormat.formatDecimal("%0 km",1,route.distanceKm));
+				data.add(Util.formatDecimals("%0 km",1,route.distanceKm));
 			else
-				data.add(TextFormat.formatDecimal("%0 miles",1,route.distanceKm/1.60934));
-			data.add(TextFormat.format("%0",route.routeId));
+				data.add(Util.formatDecimals("%0 miles",1,route.distanceKm/1.60934));
+			data.add(Util.format("%0",route.routeId));
 			// rwgDir is joined without a separator, so it must already end with one.
 			File file=new File(MainActivity.getInstance().rwgDir+route.routeName+".rwg");
 			if (file.exists()) data.add("1");
@@ -221,10 +221,10 @@ implements RequestListener
 		
 		// A fresh request is sent on every create, including after rotation. Its result replaces
 		// any restored routes.
-		routeRequest=new RwgUserTask(this,TextFormat.format("users/%0/routes.json",SharedState.lastCode),"route");
+		routeRequest=new RwgUserTask(this,Util.format("users/%0/routes.json",SharedState.lastCode),"route");
 		routeRequest.addParam("offset","0");
 		routeRequest.execute();
-		TextFormat.log("Create New Task");
+		Util.log("Create New Task");
 	}
 
 	@Override

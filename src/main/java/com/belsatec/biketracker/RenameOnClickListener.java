@@ -7,8 +7,7 @@ import android.widget.EditText;
 
 import java.io.File;
 
-import lib.core.text.builder.StringHelper;
-import lib.core.util.common.Utils;
+import app.base.core.util.Util;
 
 /**
  * Renames the GPX and KML files for oldName to the typed name, and the SUM file when the list
@@ -29,29 +28,29 @@ class RenameOnClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        final File oldGpx = new File(StringHelper.concat(new StringBuilder().append(MainActivity.getInstance().gpxFolder), oldName, ".gpx"));
+        final File oldGpx = new File(Util.concat(new StringBuilder().append(MainActivity.getInstance().gpxFolder), oldName, ".gpx"));
         final File newGpx = new File(MainActivity.getInstance().gpxFolder + nameField.getText() + ".gpx");
         if (oldGpx.exists()) {
             final boolean ok = oldGpx.renameTo(newGpx);
             if (!ok) {
-                Utils.showMessage("Unable to Rename GPX File", "Rename", activity);
+                Util.showMessage("Unable to Rename GPX File", "Rename", activity);
             }
         }
-        final File oldKml = new File(StringHelper.concat(new StringBuilder().append(MainActivity.getInstance().kmlFolder), oldName, ".kml"));
+        final File oldKml = new File(Util.concat(new StringBuilder().append(MainActivity.getInstance().kmlFolder), oldName, ".kml"));
         final File newKml = new File(MainActivity.getInstance().kmlFolder + nameField.getText() + ".kml");
         if (oldKml.exists()) {
             final boolean ok = oldKml.renameTo(newKml);
             if (!ok) {
-                Utils.showMessage("Unable to Rename KML File", "Rename", activity);
+                Util.showMessage("Unable to Rename KML File", "Rename", activity);
             }
         }
         if (activity.extension.equalsIgnoreCase("sum")) {
-            final File oldFile = new File(StringHelper.concat(new StringBuilder().append(MainActivity.getInstance().sumFolder), oldName, ".sum"));
+            final File oldFile = new File(Util.concat(new StringBuilder().append(MainActivity.getInstance().sumFolder), oldName, ".sum"));
             final File newFile = new File(MainActivity.getInstance().sumFolder + nameField.getText() + ".sum");
             if (oldFile.exists()) {
                 final boolean ok = oldFile.renameTo(newFile);
                 if (!ok) {
-                    Utils.showMessage("Unable to Rename SUM File", "Rename", activity);
+                    Util.showMessage("Unable to Rename SUM File", "Rename", activity);
                 }
             }
         }

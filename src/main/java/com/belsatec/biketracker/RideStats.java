@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import java.util.Date;
 
-import app.common.ui.dialog.Dialogs;
+import app.base.core.util.Util;
 
 /**
  * Ride totals. Distances are kept in metres and divided by unitDivisor to show km or miles. The
@@ -431,6 +431,6 @@ public class RideStats {
 		lastMinute = prefs.getLong(extra + "Time", 0);
 		// From here on, reset, startNow and startWith keep these restored values.
 		restored = true;
-		Dialogs.log("StartTime at Restart = %0", startTime);
+		Util.log("StartTime at Restart = %0", startTime);
 	}
 }

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import common.util.text.format.TextFormat;
+import app.base.core.util.Util;
 
 import org.json.JSONObject;
 
@@ -74,7 +74,7 @@ public class RouteManager implements StateListener {
 
     public RouteManager()
     {
-        TextFormat.debug(">>>>>>>>>>>>>>>>>>>>>> Create Route Manager");
+        Util.log(">>>>>>>>>>>>>>>>>>>>>> Create Route Manager");
         routes = new TrackLoader(this);
     }
 
@@ -201,10 +201,10 @@ public class RouteManager implements StateListener {
         // Below shortToLong, whole display units are used; otherwise one decimal. Non-metric 1500
         // m is 1.5 / 1.60934, spoken as "0.9 miles".
         if (distance < shortToLong)
-            return TextFormat.format("%0 %1", toDisplayDistance((int)distance), getDistanceUnit());
+            return Util.format("%0 %1", toDisplayDistance((int)distance), getDistanceUnit());
 
         // long distance instruction
-        return TextFormat.formatDecimals("%0 %1", 1, toDisplayUnits(distance / 1000), TrackerService.getInstance().settings.isMetric() ? "kilometers" : "miles");
+        return Util.formatDecimals("%0 %1", 1, toDisplayUnits(distance / 1000), TrackerService.getInstance().settings.isMetric() ? "kilometers" : "miles");
     }
 
     public int toDisplayDistance(int meters)
@@ -273,13 +273,13 @@ public class RouteManager implements StateListener {
     private void log(String format, Object... args)
     {
         TrackerService ts = TrackerService.getInstance();
-        ts.log.writeLine(TextFormat.format(format, args));
+        ts.log.writeLine(Util.format(format, args));
     }
 
     private void speak(String message, int maxSeconds, Object... args)
     {
         TrackerService ts = TrackerService.getInstance();
-        ts.announce(TextFormat.format(message, args), maxSeconds);
+        ts.announce(Util.format(message, args), maxSeconds);
     }
 
     private void speakBacktracking()
@@ -345,15 +345,15 @@ public class RouteManager implements StateListener {
             }
 
             log("Continue for %0m", distance);
-            return TextFormat.format("continue for %0 %1%2", toDisplayDistance(distance), getDistanceUnit(), upcomingDirection);
+            return Util.format("continue for %0 %1%2", toDisplayDistance(distance), getDistanceUnit(), upcomingDirection);
         }
 
         log("Continue for %0m", distance);
         // long distance, only mention the upcoming event when verbose
-        String then = verbose ? TextFormat.format(", then %0", upcoming) : upcomingDirection;
+        String then = verbose ? Util.format(", then %0", upcoming) : upcomingDirection;
 
         // Floating-point division keeps the fraction: 2350 becomes 2.35 km, spoken to one decimal.
-        return TextFormat.formatDecimals("continue for %0 %1%2", 1, toDisplayUnits(distance / 1000.0), TrackerService.getInstance().settings.isMetric() ? "kilometers" : "miles", then);
+        return Util.formatDecimals("continue for %0 %1%2", 1, toDisplayUnits(distance / 1000.0), TrackerService.getInstance().settings.isMetric() ? "kilometers" : "miles", then);
     }
 
     /**
@@ -405,10 +405,10 @@ public class RouteManager implements StateListener {
                 if (b == 0)
                     clock = "at 12 o'clock";
                 else
-                    clock = TextFormat.format("at %0 o'clock", b);
+                    clock = Util.format("at %0 o'clock", b);
             }
             else
-                clock = TextFormat.format("at %0 o'clock", 12 - (int)((-bearing + 15) / 30));
+                clock = Util.format("at %0 o'clock", 12 - (int)((-bearing + 15) / 30));
 
             // Only the four quarter positions can be replaced by the user's wording, and only when
             // that wording is non-empty.
@@ -565,10 +565,10 @@ public class RouteManager implements StateListener {
         catch (Exception e){
             // Failures are only logged; whatever nextSpoken and spokenPoint already held stays in
             // place.
-            TextFormat.debug(e.getMessage());
+            Util.log(e.getMessage());
             try
             {
-                TrackerService.getInstance().log.writeLine(TextFormat.format("findPlaceToRejoinRoute Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
+                TrackerService.getInstance().log.writeLine(Util.format("findPlaceToRejoinRoute Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
             }
             catch (Exception ignored){}
         }
@@ -1055,7 +1055,7 @@ public class RouteManager implements StateListener {
         if (start.distanceFromPath(location, false) < backInRange)
         {
             int dt = (int) spokenPoint.remainingDistance(location, nextSpoken);
-            String extraTweak = verbose ? TextFormat.format(", then %0", spokenPoint.notes) : "";
+            String extraTweak = verbose ? Util.format(", then %0", spokenPoint.notes) : "";
             speak(tweakStillFollowing + ". Continue for %0%1", 1, formatDistance(dt), extraTweak);
             // bring back the state we were in before getting lost
             m_state = m_previousState;
@@ -1092,7 +1092,7 @@ public class RouteManager implements StateListener {
 
             // used to tell the rider how far from starting point they are
             double distanceToStart = Math.abs(location.distanceTo(routes.getPoint(0).location));
-            displayString = TextFormat.format("You are beginning on the course, %0 from the starting point.", formatDistance(distanceToStart));
+            displayString = Util.format("You are beginning on the course, %0 from the starting point.", formatDistance(distanceToStart));
             speak(displayString, 1);
 
             // On the first segment the rider must be on the track. Otherwise the code falls
@@ -1183,7 +1183,7 @@ public class RouteManager implements StateListener {
             // At the last point the distance is appended and arrived is set. onLocationUpdate then
             // ignores all later fixes until loadPreferences clears arrived.
             boolean lastPoint = spokenPoint.next == null;
-            String distance = lastPoint ? TextFormat.format(" in %0", formatDistance(distanceToSpoken)) : "";
+            String distance = lastPoint ? Util.format(" in %0", formatDistance(distanceToSpoken)) : "";
             if (lastPoint) {
                 arrived = true;
                 TrackerService.getInstance().updateNotification(0);
@@ -1301,7 +1301,7 @@ public class RouteManager implements StateListener {
                 }
                 else {
                     // let them know we are still at the same distance away
-                    String extraTweak = verbose ? TextFormat.format(", then %0", spokenPoint.notes) : "";
+                    String extraTweak = verbose ? Util.format(", then %0", spokenPoint.notes) : "";
                     speak("Continue for %0%1", 1, formatDistance(displayDistance), extraTweak);
                     // Steps down by longReminder with comingUpDistance as the floor: 3000, 2000,
                     // 1000, then 150.
@@ -1324,7 +1324,7 @@ public class RouteManager implements StateListener {
                 // check if off course
                 if (nextSpoken != null && (Math.abs(location.distanceTo(nextSpoken.location)) - nextSpoken.minDistance > offCourseDistance * 2)) {
                     drifted = true;
-                    reason = TextFormat.format("nextPoint [%0]", nextSpoken.index);
+                    reason = Util.format("nextPoint [%0]", nextSpoken.index);
                 }
                 if (drifted == false) {
                     // check if drifted from last segment
@@ -1478,7 +1478,7 @@ public class RouteManager implements StateListener {
             // Errors are logged and swallowed. The state is left as it was, so the next fix
             // retries the same handler.
             try {
-                TrackerService.getInstance().log.logException(TextFormat.format("Route Manager Error from %0 (%1)", ex.getClass().getSimpleName(), ex.getMessage()), ex);
+                TrackerService.getInstance().log.logException(Util.format("Route Manager Error from %0 (%1)", ex.getClass().getSimpleName(), ex.getMessage()), ex);
             } catch (Exception ignored) {
             }
         }

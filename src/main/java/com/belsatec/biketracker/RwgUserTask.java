@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.util.text.format.Strings;
+import app.base.core.util.Util;
 import c.I;
 import c.J;
 import c.O;
@@ -89,7 +89,7 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
 
         try
         {
-            String completeUrl = Strings.format("https://ridewithgps.com/%0", endpoint);
+            String completeUrl = Util.format("https://ridewithgps.com/%0", endpoint);
 
             if (queryParams.length() > 0)
             {
@@ -110,7 +110,7 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
             U httpResponse = httpClient.k(request).n();
 
             // The query string carries credentials, so only the endpoint is logged.
-            TrackerService.getInstance().log.write(Strings.format("RWG Request = %0", Strings.format("https://ridewithgps.com/%0", endpoint)));
+            TrackerService.getInstance().log.write(Util.format("RWG Request = %0", Util.format("https://ridewithgps.com/%0", endpoint)));
 
             if (!cancelled)
             {
@@ -121,9 +121,9 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
                 }
                 else
                 {
-                    TrackerService.getInstance().log.write(Strings.format("RWG Code = %0", httpResponse.B()));
+                    TrackerService.getInstance().log.write(Util.format("RWG Code = %0", httpResponse.B()));
                     output = httpResponse.G().n().D();
-                    TrackerService.getInstance().log.write(Strings.format("Actual Response = %0", output));
+                    TrackerService.getInstance().log.write(Util.format("Actual Response = %0", output));
 
                     hasError = true;
                 }
@@ -163,21 +163,21 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
                         }
                         catch (Exception error)
                         {
-                            TrackerService.getInstance().log.write(Strings.format("Error B = %0", error.getMessage()));
+                            TrackerService.getInstance().log.write(Util.format("Error B = %0", error.getMessage()));
                         }
                     }
                 }
             }
             catch (JSONException error)
             {
-                TrackerService.getInstance().log.write(Strings.format("Error C = %0", error.getMessage()));
-                Strings.log("JSONException: %0", error.getMessage());
+                TrackerService.getInstance().log.write(Util.format("Error C = %0", error.getMessage()));
+                Util.log("JSONException: %0", error.getMessage());
             }
         }
         catch (IOException ioError)
         {
-            TrackerService.getInstance().log.write(Strings.format("Error D = %0", ioError.getMessage()));
-            Strings.log("Error in RequestTask = %0", ioError.getMessage());
+            TrackerService.getInstance().log.write(Util.format("Error D = %0", ioError.getMessage()));
+            Util.log("Error in RequestTask = %0", ioError.getMessage());
 
             if (ioError.getMessage().toLowerCase().contains("resolve"))
             {
@@ -188,8 +188,8 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
         }
         catch (Exception error)
         {
-            TrackerService.getInstance().log.write(Strings.format("Error E = %0", error.getMessage()));
-            Strings.log("Error in RequestTask (5) = %0", error.getMessage());
+            TrackerService.getInstance().log.write(Util.format("Error E = %0", error.getMessage()));
+            Util.log("Error in RequestTask (5) = %0", error.getMessage());
 
             hasError = true;
         }

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import app.shared.util.text.Strings;
+import app.base.core.util.Util;
 
 /**
  * Reads a track's GPX file on a background thread, passes its points through TrackSmoother, and
@@ -115,7 +115,7 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
             }
         } catch (Exception exc) {
             // On a read error, the points gathered so far are still smoothed and written.
-            Strings.report("Error: %0", exc.getMessage());
+            Util.log("Error: %0", exc.getMessage());
         }
         finally {
             if (reader != null) {
@@ -165,7 +165,7 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
             double elevation = points.get(i).elevation;
             String time = points.get(i).name;
             // Each coordinate is written longitude first, then latitude, elevation and 0.
-            posItem.append(Strings.format("<gx:coord>%0 %1 %2 %3</gx:coord><when>%4</when>",
+            posItem.append(Util.format("<gx:coord>%0 %1 %2 %3</gx:coord><when>%4</when>",
                     lng, lat, elevation, 0, time));
             // Flushes roughly every 1,024,000 characters so a long track is not held in one
             // buffer. The remainder is written after the loop.

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import lib.core.util.common.Utils;
+import app.base.core.util.Util;
 
 /**
  * Loads a route on a background thread into a doubly linked list of TrackPoint3, then thins it
@@ -99,7 +99,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
             // inside the RWG folder before anything is written.
             File rwgFile = new File(rwgFolder + fileName + ".rwg");
             if (!isInsideFolder(new File(rwgFolder), rwgFile)) {
-                Utils.log("Write RWG Error: %0", "Invalid route name " + fileName);
+                Util.log("Write RWG Error: %0", "Invalid route name " + fileName);
                 return;
             }
             // Passing false overwrites an existing file of the same name.
@@ -113,7 +113,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
             bw.close();
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.log("Write RWG Error: %0", e.getMessage());
+            Util.log("Write RWG Error: %0", e.getMessage());
         }
     }
 
@@ -228,7 +228,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 JSONObject route = jObj.getJSONObject("route");
                 date = isoFmt.parse(route.getString("updated_at"));
                 name = route.getString("name");
-                Utils.log("Name = %0 | Date = %1", name, date.toString());
+                Util.log("Name = %0 | Date = %1", name, date.toString());
                 JSONObject metrics = route.getJSONObject("metrics");
                 double distance = metrics.getDouble("distance");
 
@@ -282,10 +282,10 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 }
 
             } catch (JSONException e) {
-                Utils.log("Error Creating Route: %0", e.getMessage());
+                Util.log("Error Creating Route: %0", e.getMessage());
                 e.printStackTrace();
             } catch (ParseException e) {
-                Utils.log("Error Extrating Date: %0", e.getMessage());
+                Util.log("Error Extrating Date: %0", e.getMessage());
                 e.printStackTrace();
             } finally {
                 // Announced even when parsing failed.
@@ -364,11 +364,11 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 simplifyPoints();
 
             } catch (Exception e) {
-                Utils.log("Error in RideCoordinateCollection: %0", e.getMessage());
+                Util.log("Error in RideCoordinateCollection: %0", e.getMessage());
                 try {
                     // Failures while writing the error log are dropped so they don't replace the
                     // original error.
-                    TrackerService.getInstance().errorLog.write(Utils.format("loadFromTCX Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
+                    TrackerService.getInstance().errorLog.write(Util.format("loadFromTCX Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
                 } catch (Exception me) {
                     // Skip
                 }
@@ -483,9 +483,9 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 }
                 date = dateFmt.parse(time);
             } catch (Exception e) {
-                Utils.log(">> Error: %0", e.getMessage());
+                Util.log(">> Error: %0", e.getMessage());
                 try {
-                    TrackerService.getInstance().errorLog.write(Utils.format("loadDateOnly Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
+                    TrackerService.getInstance().errorLog.write(Util.format("loadDateOnly Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
                 } catch (Exception me) {
                     // Skip
                 }
@@ -524,9 +524,9 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             } catch (Exception e) {
-                Utils.log(">> Error: %0", e.getMessage());
+                Util.log(">> Error: %0", e.getMessage());
                 try {
-                    TrackerService.getInstance().errorLog.write(Utils.format("loadDateOnly Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
+                    TrackerService.getInstance().errorLog.write(Util.format("loadDateOnly Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
                 } catch (Exception me) {
                     // Skip
                 }
@@ -573,7 +573,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
 
                 // Delete points very close to the next one, passing their notes on
                 else if (point.segmentLength < 2 || (cAngle > 100 && point.segmentLength < 4)) {
-                    Utils.log("Skip #%0 | distance = %1 | toNext = %2 | directionChange = %3", point.index, point.distanceMeters, point.segmentLength, cAngle);
+                    Util.log("Skip #%0 | distance = %1 | toNext = %2 | directionChange = %3", point.index, point.distanceMeters, point.segmentLength, cAngle);
                     // Unlinks the point; its own previous and next links are left as they were.
                     if (point.previous != null) {
                         point.previous.next = point.next;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import lib.shared.util.debug.DebugLog;
+import app.base.core.util.Util;
 
 /**
  * Represents one point from the track, as well as methods to calculate
@@ -104,7 +104,7 @@ public class TrackPoint3 {
 	        int i;
 	        for (i = 0; i < exceptionArray.length; i++) {
 	        	exceptionWords.add(exceptionArray[i]);
-      	        DebugLog.log("Exception: %0", exceptionArray[i]); 
+      	        Util.log("Exception: %0", exceptionArray[i]); 
 	        }
     	}
     }
@@ -522,9 +522,9 @@ public class TrackPoint3 {
 		    	this.distanceMeters = 0;
 		    }
 		} catch (JSONException ex) {
-			DebugLog.log("Error loading Track Point: %0", ex.getMessage());
+			Util.log("Error loading Track Point: %0", ex.getMessage());
 			try {
-				TrackerService.getInstance().log.write(DebugLog.format(
+				TrackerService.getInstance().log.write(Util.format(
 						  "Error Loading Track Point from %0 (%1)", 
 						  ex.getClass().getSimpleName(),
 						  ex.getMessage()));

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import app.shared.util.text.Strings;
+import app.base.core.util.Util;
 
 /**
  * I provide a set of meta data items for a track stored in <trackName.sum>
@@ -80,7 +80,7 @@ public class TrackSummary {
                 }
             }
         } catch (Exception exc) {
-            Strings.report("Error: %0", exc.getMessage());
+            Util.log("Error: %0", exc.getMessage());
         } finally {
             try {
                 // Without a raw date, build one from the date in milliseconds
@@ -101,6 +101,6 @@ public class TrackSummary {
         // Needs six comma-separated parts that fill %0 to %5 as year, month, day, hour, minute,
         // second. An empty rawDate throws here.
         String[] pieces = rawDate.split(",");
-        return Strings.format(inResourceID, pieces[0], pieces[1], pieces[2], pieces[3], pieces[4], pieces[5]);
+        return Util.format(inResourceID, pieces[0], pieces[1], pieces[2], pieces[3], pieces[4], pieces[5]);
     }
 }

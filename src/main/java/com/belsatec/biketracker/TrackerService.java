@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import a.b.a.a.q0;
 import a.b.a.b.a;
-import a.b.a.d.f;
+import app.base.core.util.Util;
 
 /**
  * Records a ride. It receives every GPS fix, keeps the ride statistics, writes the GPX track and
@@ -159,7 +159,7 @@ public class TrackerService extends IntentService implements RequestListener {
     public boolean hasRoute() {
     	try { return announcer.hasRoute(); }
     	catch (Exception ex) {
-    		try { instance.log.logException(f.g("hasRoute Error from %0 (%1)", 
+    		try { instance.log.logException(Util.format("hasRoute Error from %0 (%1)", 
     				ex.getClass().getSimpleName(), ex.getMessage()), ex); }
     		catch (Exception other) { /* Oops -- Log file write failed!?! */ } 
     	} return false;
@@ -324,7 +324,7 @@ public class TrackerService extends IntentService implements RequestListener {
             }
         } catch (Exception ex) {
             // Closing errors are shown to the user, and the cleanup below still runs.
-            f.k("Error Closing Track: " + ex.getMessage(), "Error", this);
+            Util.showMessage("Error Closing Track: " + ex.getMessage(), "Error", this);
         }
 
         // A null locationManager marks updates as off. restoreState reports it as locationManager
@@ -389,7 +389,7 @@ public class TrackerService extends IntentService implements RequestListener {
 
     @Override
     public void onDestroy() {
-        f.m( "<<<<<<<<<<<< Destroy Tracker Service" );
+        Util.log( "<<<<<<<<<<<< Destroy Tracker Service" );
         stopTracking();
         notifier.shutdown();
 
@@ -406,7 +406,7 @@ public class TrackerService extends IntentService implements RequestListener {
     public void onRequestFinished( RwgUserTask receiver, String response,
                                    boolean allowRetry, String requestor ) {
         // Request failed
-        f.m( "Failure: %0", response );
+        Util.log( "Failure: %0", response );
     }
 
     /**
@@ -416,7 +416,7 @@ public class TrackerService extends IntentService implements RequestListener {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        f.m( "onStartCommand" );
+        Util.log( "onStartCommand" );
         if ( intent != null) {
             try {
                 if (intent.hasExtra("Speaking")) {
@@ -426,7 +426,7 @@ public class TrackerService extends IntentService implements RequestListener {
                     tweakFactor = intent.getFloatExtra("Tweak", 1.000F);
                 }
                 if (intent.hasExtra("Init")) {
-                    f.m( "Contains Init" );
+                    Util.log( "Contains Init" );
                     try { MainActivity.getInstance().restoreState( recording, locationManager != null,
                             routePath, summaryPath ); }
                     catch ( Exception ex ) { /* Probably not running */ }
@@ -495,7 +495,7 @@ public class TrackerService extends IntentService implements RequestListener {
                 }
             } catch (Exception ex) {
                 try {
-                    instance.log.logException(f.g("onStartCommand Error from %0 (%1)", 
+                    instance.log.logException(Util.format("onStartCommand Error from %0 (%1)", 
                     		ex.getClass().getSimpleName(), ex.getMessage()), ex);
                 }
                 catch (Exception other) { /* Oops -- Log file write failed!?! */ } 
@@ -551,7 +551,7 @@ public class TrackerService extends IntentService implements RequestListener {
                 // Whole seconds, because integer division truncates.
                 long sinceFix = (System.currentTimeMillis() - lastFixMillis) / 1000;
                 if ( settings.getCurrent().gpsAlerts )
-            		announce( f.g( "GPS fix regained after %0 seconds", sinceFix ), 0);
+            		announce( Util.format( "GPS fix regained after %0 seconds", sinceFix ), 0);
             }
             lastFixMillis = System.currentTimeMillis();
 
@@ -669,7 +669,7 @@ public class TrackerService extends IntentService implements RequestListener {
                     (int) (loc.getAltitude() + 0.5), routePath, summaryPath);
         } catch ( Exception ex ) {
             try {
-                instance.log.logException( f.g("onHandleLocation Error from %0 (%1)",
+                instance.log.logException( Util.format("onHandleLocation Error from %0 (%1)",
                 ex.getClass().getSimpleName(), ex.getMessage()), ex );
             }
             catch ( Exception other ) { }

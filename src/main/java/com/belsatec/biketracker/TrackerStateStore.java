@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.util.Date;
 
-import shared.tools.text.format.TextFormat;
+import app.base.core.util.Util;
 
 /**
  * Persists the tracking service's state in the default SharedPreferences under keys prefixed with
@@ -46,10 +46,10 @@ public class TrackerStateStore
 		// One key per slot ("lastAccuracy0", "lastAccuracy1", ...), so the array length must match
 		// between save and restore.
 		for (int c=0;c<service.accuracyCounts.length;c++)
-			service.accuracyCounts[c]=prefs.getInt(TextFormat.format(keyPrefix+"Accuracy%0",c),0);
+			service.accuracyCounts[c]=prefs.getInt(Util.format(keyPrefix+"Accuracy%0",c),0);
 		service.pointCount=prefs.getInt(keyPrefix+"TotalPoints",0);
 		service.trackSummary.load(prefs,keyPrefix);		
-		TextFormat.log("Restore: %0",new Date(service.startTime).toString());
+		Util.log("Restore: %0",new Date(service.startTime).toString());
 	}
 	
 	public void saveState(Location loc)
@@ -63,12 +63,12 @@ public class TrackerStateStore
 			prefs.putFloat(keyPrefix+"Tweak",service.tweakFactor);
 			// The fix time is passed through GpxWriter.fixGpsTime before it is stored.
 			prefs.putLong(keyPrefix+"CurrentTime",GpxWriter.fixGpsTime(loc.getTime()));
-			prefs.putString(keyPrefix+"Latitude",TextFormat.format("%0",loc.getLatitude()));
-			prefs.putString(keyPrefix+"Longitude",TextFormat.format("%0",loc.getLongitude()));
-			prefs.putString(keyPrefix+"RecordedLatitude",TextFormat.format("%0",service.segmentLat));
-			prefs.putString(keyPrefix+"RecordedLongitude",TextFormat.format("%0",service.segmentLon));
+			prefs.putString(keyPrefix+"Latitude",Util.format("%0",loc.getLatitude()));
+			prefs.putString(keyPrefix+"Longitude",Util.format("%0",loc.getLongitude()));
+			prefs.putString(keyPrefix+"RecordedLatitude",Util.format("%0",service.segmentLat));
+			prefs.putString(keyPrefix+"RecordedLongitude",Util.format("%0",service.segmentLon));
 			for (int c=0;c<service.accuracyCounts.length;c++)
-				prefs.putInt(TextFormat.format(keyPrefix+"Accuracy%0",c),service.accuracyCounts[c]);
+				prefs.putInt(Util.format(keyPrefix+"Accuracy%0",c),service.accuracyCounts[c]);
 			prefs.putInt(keyPrefix+"TotalPoints",service.pointCount);
 			service.trackSummary.save(prefs,keyPrefix);		
 			// Save those values
@@ -95,7 +95,7 @@ public class TrackerStateStore
 		prefs.putString(keyPrefix+"Longitude","0.000");
 		for (int c=0;c<service.accuracyCounts.length;c++)
 		{
-			prefs.putInt(TextFormat.format(keyPrefix+"Accuracy%0",c),0);
+			prefs.putInt(Util.format(keyPrefix+"Accuracy%0",c),0);
 		}
 		prefs.commit();
 	}

@@ -4,7 +4,7 @@ import android.text.format.DateFormat;
 
 import java.util.Date;
 
-import app.lib.core.util.Util;
+import app.base.core.util.Util;
 
 public class TripMetric extends NamedItem {
 

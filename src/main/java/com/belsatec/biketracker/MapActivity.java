@@ -47,6 +47,15 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     private RideSimulator simulation = null;
 
     /**
+     * Used only by MapRefreshTimer and MyLocationButtonListener; nothing else sets or shows them.
+     */
+    final StatusIndicator statusView = new StatusIndicator();
+    int accuracyLevel = 0;
+    boolean resumeDisplay = false;
+    boolean refreshing = false;
+    boolean autoFollow = false;
+
+    /**
      * Set in onCreate and cleared in onDestroy, so callers of getInstance must handle null.
      */
     private static MapActivity instance = null;
@@ -55,7 +64,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
 
     @Override
     public void onPathComputed(com.google.android.gms.maps.model.k route, com.google.android.gms.maps.model.k altRoute) {
-        com.google.android.gms.maps.model.f builder = null;
+        LatLngBounds.Builder builder = null;
         kmPostHelper.reset(false);
         gpxFinished = true;
         routeLine = route;
@@ -67,15 +76,15 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         List<LatLng> points;
         drawRoute();
         map.b(route);
-        builder = new com.google.android.gms.maps.model.f();
+        builder = new LatLngBounds.Builder();
         points = route.c();
         // An empty route gives no bounds, so the fallbacks below are used instead.
         if (points.size() > 0) {
             for (int i = 0; i < points.size(); ++i) {
                 LatLng pt = points.get(i);
-                builder.b(pt);
+                builder.include(pt);
             }
-            fullBounds = builder.a();
+            fullBounds = builder.build();
             try {
                 com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.a(fullBounds, 60);
                 map.c(zCam);
@@ -134,8 +143,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         if (position == null) {
             // getLastKnownLocation throws SecurityException without a location permission, so this
             // check must come first.
-            if (a.b.a.b.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    a.b.a.b.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (a.b.a.b.a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    a.b.a.b.a.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             lastLoc = activity.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -151,6 +160,20 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         activity.map.c(zCam);
     }
 
+    /**
+     * Centres the camera on the point at zoom 15.
+     */
+    void moveTo(double lat, double lon) {
+        map.c(com.google.android.gms.maps.b_2.b(new LatLng(lat, lon), 15.0f));
+    }
+
+    /**
+     * Only records the choice: the camera does not follow the location.
+     */
+    static void setAutoFollow(MapActivity activity, boolean follow) {
+        activity.autoFollow = follow;
+    }
+
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
 
@@ -162,6 +185,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     @Override
     public void d(com.google.android.gms.maps.h googleMap) {
         map = googleMap;
+        map.g(defaultMapType);
         if (!gpxFinished) {
             PathStatsTask computerRoute = MainActivity.getInstance().routeData;
             computerRoute.setListener(this);
@@ -183,8 +207,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         map.m(locationChangeListener);
         // Listeners are registered before this check, so they are attached even without location
         // permission. Only the final call depends on it.
-        if (a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (a.b.a.b.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                a.b.a.b.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         map.h(true);
@@ -210,6 +234,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                 if (getIntent().hasExtra("Tracking")) {
                     gpxFinished = true;
                     trackingStarted = true;
+                    routeLine = TrackerService.getInstance().routePath;
                 }
 
         instance = this;
@@ -223,8 +248,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         // here.
         defaultMapType = Integer.parseInt(sharedPrefs.getString("listDefaultMap", "1"));
         currentColor = satelliteColor;
-        // Types 0 and 3 start with the normal color. Every other type uses the satellite color.
-        if ((defaultMapType == 0) || (defaultMapType == 3)) { currentColor = normalColor; }
+        // Normal (1) and terrain (3) start with the normal color; other types use the satellite color.
+        if ((defaultMapType == 1) || (defaultMapType == 3)) { currentColor = normalColor; }
 
     }
 
@@ -290,7 +315,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                 drawKmPosts();
                 break;
             case R.id.action_lost:
-                TrackerService.getInstance().announcer.onLost();
+                TrackerService.getInstance().announcer.setLost();
                 break;
             case R.id.action_simulation:
                 // The simulator is stopped in onDestroy.
@@ -303,8 +328,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     @Override
     protected void onPause() {
         Util.log("onPause");
-        if (a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (a.b.a.b.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                a.b.a.b.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             super.onPause();
             return;
         }
@@ -337,8 +362,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         }
         item = menu.findItem(R.id.action_lost);
         if (item != null) {
-            // Shown only while tracking and when the announcer offers the lost action.
-            item.setVisible(TrackerService.getInstance().announcer.isLostAvailable() && TrackerService.getInstance().isTracking());
+            // Shown only while tracking and when the announcer has a route.
+            item.setVisible(TrackerService.getInstance().announcer.hasRoute() && TrackerService.getInstance().isTracking());
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -366,7 +391,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         super.onStart();
         // Only fine location is checked, because GPS_PROVIDER updates require it. Updates use 0 ms
         // and 0 m, so every fix is delivered.
-        if (a.b.a.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (a.b.a.b.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -395,7 +420,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
             map.b(route);
         }
         catch (Exception ex) {
-            Logger l = null;
+            FileLogger l = null;
             try {
                 l = TrackerService.getInstance().log;
                 l.write(Util.format("Add to Map Error from %0 (%1)", ex.getClass().getSimpleName(), ex.getMessage()));
@@ -409,12 +434,12 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     /**
      * Without a fetched route, this starts a computation whose completion reaches onPathComputed,
      * and that calls back here to draw. Otherwise it adds one numbered marker per point of
-     * altRouteLine, titled "i+1 km".
+     * altRouteLine, titled "i+1 km" or "i+1 mi" in the tracker's unit system.
      */
     private void drawKmPosts() {
         if (showKmPosts) {
             if (!routeFetched) {
-                PathStatsTask calculateKmPosts = new PathStatsTask(MainActivity.getInstance().routeData.points, true);
+                PathStatsTask calculateKmPosts = new PathStatsTask(MainActivity.getInstance().routeData.trackName, true);
                 calculateKmPosts.setListener(this);
                 calculateKmPosts.execute();
                 kmPostHelper.reset(true);
@@ -451,7 +476,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                     marker.a(markerImage);
                     coord = points.get(i);
                     marker.b(coord);
-                    marker.c(Util.format("%0 km", i + 1));
+                    marker.c(Util.format(TrackerService.getInstance().trackSummary.isMetric() ? "%0 km" : "%0 mi", i + 1));
                     googleMap.a(marker);
                 }
             }
@@ -466,7 +491,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         TrackerService track = TrackerService.getInstance();
         if (track.hasRoute()) {
             com.google.android.gms.maps.model.k tickLine = new com.google.android.gms.maps.model.k();
-            track.announcer.fillRoute(tickLine);
+            track.announcer.drawRoute(tickLine);
             tickLine.b(routeColor);
             tickLine.d(20.0f);
             map.b(tickLine);

@@ -51,7 +51,7 @@ class MapRefreshTimer extends CountDownTimer
         {
             if (!activity.refreshing)
             {
-                MapActivity.refresh(activity, true);
+                MapActivity.centerOnLocation(activity, true);
             }
         }
         else

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 /**
  * A simple list of entries that can be removed by id.
  */
-public class EntryList {
+public class EntryList<T> {
 
 	/**
 	 * The items this entry list contains.
 	 */
-	protected ArrayList items = null;
+	protected ArrayList<T> items = null;
 
 	/**
 	 * Sole constructor that simply creates the internal items list.

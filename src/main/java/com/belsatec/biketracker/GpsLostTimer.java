@@ -16,7 +16,7 @@ class GpsLostTimer extends CountDownTimer {
 
         @Override
         public void onFinish() {
-            if ( service.settings.getCurrent().gpsAlerts )
+            if ( service.settings.getSelected().speakLostGps )
                 service.announce( "GPS fix has been lost", 0 );
             // Set after the announcement. onLocation clears it on the next fix.
             service.gpsLost = true;

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Writes a GPX track by appending text to one file under gpxPath; nothing is written while writing
+ * Writes a GPX track by appending text to one file under gpxFolder; nothing is written while writing
  * is false.
  */
 public class GpxWriter
@@ -124,7 +124,7 @@ public class GpxWriter
 	public void startTrack(String filename)
 	{
 		this.fileName = filename;
-		File file = new File(MainActivity.getInstance().gpxPath+this.fileName);
+		File file = new File(MainActivity.getInstance().gpxFolder+this.fileName);
 		file.delete();
 		this.writing = true;
 		StringBuilder sb = new StringBuilder();
@@ -180,7 +180,7 @@ public class GpxWriter
 	}
 
 	/**
-	 * Opens the file in append mode on every call. The path is plain concatenation, so gpxPath
+	 * Opens the file in append mode on every call. The path is plain concatenation, so gpxFolder
 	 * must end with a separator. Write errors are logged and dropped.
 	 */
 	public void appendText(String text)
@@ -189,7 +189,7 @@ public class GpxWriter
 		{
 			try
 			{
-				FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().gpxPath+this.fileName, true);
+				FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().gpxFolder+this.fileName, true);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				OutputStreamWriter osw = new OutputStreamWriter(bos); 
 				BufferedWriter writer = new BufferedWriter(osw);

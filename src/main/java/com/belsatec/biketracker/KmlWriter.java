@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 /**
- * Writes a KML gx:Track by appending to one file under kmlPath; nothing is written while writing
+ * Writes a KML gx:Track by appending to one file under kmlFolder; nothing is written while writing
  * is false.
  */
 public class KmlWriter
@@ -47,7 +47,7 @@ public class KmlWriter
 	public void startFile(String filename)
 	{
 		this.fileName = filename;
-		File file = new File(MainActivity.getInstance().kmlPath+this.fileName);
+		File file = new File(MainActivity.getInstance().kmlFolder+this.fileName);
 		file.delete();
 		this.writing = true;
 
@@ -86,9 +86,9 @@ public class KmlWriter
 		{
 			try
 			{
-				// Opens in append mode on each call; kmlPath is joined to fileName with no
+				// Opens in append mode on each call; kmlFolder is joined to fileName with no
 				// separator. Errors are logged and dropped.
-				FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().kmlPath+this.fileName, true);
+				FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().kmlFolder+this.fileName, true);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				OutputStreamWriter osw = new OutputStreamWriter(bos); 
 				BufferedWriter writer = new BufferedWriter(osw);

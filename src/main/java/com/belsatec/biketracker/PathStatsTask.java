@@ -74,7 +74,7 @@ public class PathStatsTask extends AsyncTask<Void, Long, Void> {
         boolean result = true;
         FileReader reader = null;
         try {
-            reader = new FileReader(MainActivity.getInstance().gpxDir + trackName + ".gpx");
+            reader = new FileReader(MainActivity.getInstance().gpxFolder + trackName + ".gpx");
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(reader);
             parser.nextTag();
@@ -106,7 +106,7 @@ public class PathStatsTask extends AsyncTask<Void, Long, Void> {
         PathStatsTask pathStats = new PathStatsTask(trackName, false);
         // Checked before reading. A file with unbalanced tags is read but never rewritten.
         boolean wellFormed = pathStats.isWellFormed();
-        final File file = new File(MainActivity.getInstance().gpxDir, trackName + ".gpx");
+        final File file = new File(MainActivity.getInstance().gpxFolder, trackName + ".gpx");
 
         /// READ IN THE CONTENTS OF THE FILE
         StringBuilder stringBuilder = new StringBuilder();
@@ -151,7 +151,7 @@ public class PathStatsTask extends AsyncTask<Void, Long, Void> {
         FileReader reader = null;
         try {
 
-            reader = new FileReader(MainActivity.getInstance().gpxDir + trackName + ".gpx");
+            reader = new FileReader(MainActivity.getInstance().gpxFolder + trackName + ".gpx");
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(reader);
             parser.nextTag();

@@ -7,7 +7,7 @@ import java.util.Set;
 import app.base.core.util.Util;
 
 @SuppressWarnings("WeakerAccess")
-public class ProfileList extends EntryList
+public class ProfileList extends EntryList<TripMetric>
 {
     public ProfileList()
     {
@@ -343,7 +343,7 @@ public class ProfileList extends EntryList
                             {
                                 if (TrackerService.getInstance().announcer != null)
                                 {
-                                    float remaining = (float) TrackerService.getInstance().announcer.getDistance();
+                                    float remaining = (float) TrackerService.getInstance().announcer.getRemainingDistance();
 
                                     if (remaining > 0)
                                     {

@@ -13,7 +13,7 @@ import java.util.Set;
  * and each profile as "Key~value" strings under "Profile-<name>". In endings mode a single
  * "Endings" set is used instead.
  */
-public class ProfileList2 extends EntryList
+public class ProfileList2 extends EntryList<ProfileSettings>
 {
 	private ProfileSettings selectedProfile=null;
 	private String prefsKey="ProfileNames";
@@ -35,6 +35,14 @@ public class ProfileList2 extends EntryList
 	public ProfileSettings getSelected()
 	{
 		return selectedProfile;
+	}
+
+	/**
+	 * True when the selected profile suppresses the reminders; -1 (not set) and 0 do not.
+	 */
+	public boolean isQuiet()
+	{
+		return (selectedProfile!=null) && (selectedProfile.suppressReminders>0);
 	}
 
 	public String getSelectedName()
@@ -156,7 +164,7 @@ public class ProfileList2 extends EntryList
 		// Exactly one profile ends up marked default; index must be within items.
 		for (int c=0;c<items.size();c++) getProfile(c).defaultEnabled=(c==index);
 		selectedProfile=(ProfileSettings) items.get(index);
-		selectedProfile.details.refresh();
+		selectedProfile.details.resetProfiles();
 		saveProfiles(context);
 	}
 	
@@ -164,7 +172,7 @@ public class ProfileList2 extends EntryList
 	{
 		if (selectedProfile!=null) 
 		{
-			selectedProfile.details.apply(rideStats,interval,
+			selectedProfile.details.updateAlerts(rideStats,interval,
 				bothIntervals,tapPass,false);
 			// flashState flips on every call that passes bothIntervals.
 			if (bothIntervals) rideStats.flashState=!rideStats.flashState;

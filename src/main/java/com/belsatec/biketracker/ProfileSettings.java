@@ -24,6 +24,10 @@ public class ProfileSettings extends NamedItem {
      */
     public int unitsOfMeasure = -1;
     public int suppressReminders = -1;
+    /**
+     * Off-course checking: -1 uses the global preference, 0 is off and above 0 is on.
+     */
+    public int offCourse = -1;
 
     /**
      * Fills details with the built-in phrases at positions 0 upward and resets the name and tap
@@ -33,20 +37,20 @@ public class ProfileSettings extends NamedItem {
         ProfileList profile = details;
         if (tracking) {
             int position = 0;
-            profile.addDetail(6, "Start time was %", 0, 0, position++, 0);
-            profile.addDetail(1, "Current time is %", 0, 0, position++, 0);
-            profile.addDetail(2, "Total riding time was %", 0, 1, position++, 0);
-            profile.addDetail(5, "Moving time was %", 0, 1, position++, 0);
-            profile.addDetail(4, "Distance ridden was %", 0, 0, position++, 0);
-            profile.addDetail(13, "Average Speed was %", 0, 0, position++, 0);
-            profile.addDetail(12, "Maximum Speed was %", 0, 0, position++, 0);
+            profile.addProfile(6, "Start time was %", 0, 0, position++, 0);
+            profile.addProfile(1, "Current time is %", 0, 0, position++, 0);
+            profile.addProfile(2, "Total riding time was %", 0, 1, position++, 0);
+            profile.addProfile(5, "Moving time was %", 0, 1, position++, 0);
+            profile.addProfile(4, "Distance ridden was %", 0, 0, position++, 0);
+            profile.addProfile(13, "Average Speed was %", 0, 0, position++, 0);
+            profile.addProfile(12, "Maximum Speed was %", 0, 0, position++, 0);
         }
         else {
             int thisDetail = 0;
-            profile.addDetail(1, "Current time is %", 0, 0, thisDetail++, 0);
-            profile.addDetail(4, "Distance is %", 0, 0, thisDetail++, 0);
-            profile.addDetail(2, "Riding time is %", 0, 1, thisDetail++, 0);
-            profile.addDetail(3, "Stopped for %", 0, 1, thisDetail++, 0);
+            profile.addProfile(1, "Current time is %", 0, 0, thisDetail++, 0);
+            profile.addProfile(4, "Distance is %", 0, 0, thisDetail++, 0);
+            profile.addProfile(2, "Riding time is %", 0, 1, thisDetail++, 0);
+            profile.addProfile(3, "Stopped for %", 0, 1, thisDetail++, 0);
         }
         name = "Cycling";
         defaultEnabled = true;

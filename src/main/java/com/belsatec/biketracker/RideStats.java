@@ -88,12 +88,13 @@ public class RideStats {
 		session = settings;
 		if (start == 0) {
 			startNow(settings);
+			return;
 		}
 		reset();
 		if (!restored) {
 			startTime = start;
 		}
-		settings.profiles.resetProfiles();
+		settings.details.resetProfiles();
 		updateUnits();
 	}
 
@@ -104,27 +105,27 @@ public class RideStats {
 			startTime = System.currentTimeMillis();
 
 		}
-		settings.profiles.resetProfiles();
+		settings.details.resetProfiles();
 		updateUnits();
 	}
 
 	public void pulse(ProfileSettings settings) {
 		session = settings;
-		settings.profiles.resetProfiles();
+		settings.details.resetProfiles();
 		flashState = false;
 		int laps;
-		if (settings.reportMode == 1) {
+		if (settings.type == 1) {
 			// Counts quarter units. For example, 2.6 km gives 10 quarters, which with
-			// reportInterval 2 gives 5 laps. The cast truncates.
-			laps = (int)((totalDistance + offset) / unitDivisor * 4) / settings.reportInterval;
+			// settings.value 2 gives 5 laps. The cast truncates.
+			laps = (int)((totalDistance + offset) / unitDivisor * 4) / settings.value;
 		} else {
-			laps = (int)((getElapsedMillis() / 60000) / settings.reportInterval);
+			laps = (int)((getElapsedMillis() / 60000) / settings.value);
 		}
 		// Replays every lap already passed, so that each profile's report state and flashState
 		// match the ride's progress. An odd lap count leaves flashState true.
 		for (int ii = 0; ii < laps; ii++) {
-			for (int jj = 0; jj < settings.profiles.size(); jj++) {
-				ActivityProfile profile = settings.profiles.getProfile(jj);
+			for (int jj = 0; jj < settings.details.size(); jj++) {
+				TripMetric profile = settings.details.getProfile(jj);
 				profile.shouldReport(true, 0);
 			}
 			flashState = !flashState;
@@ -204,7 +205,7 @@ public class RideStats {
 		}
 		double value = speedSum / movingSamples;
 		if (!isMetric()) {
-			value *= (isImperial() ? 0.9144 : 3.28084);
+			value *= (isImperial() ? 1 / 0.9144 : 3.28084);
 		}
 		return value;
 	}
@@ -336,7 +337,7 @@ public class RideStats {
 	public RideStats(int units) {
 		resetSamples();
 		session = new ProfileSettings(false);
-		session.units = units;
+		session.unitsOfMeasure = units;
 	}
 
 	public RideStats() {
@@ -346,8 +347,8 @@ public class RideStats {
 	public boolean isMetric() {
 		// The profile's unit setting wins unless it is negative. In that case the global
 		// "listUnits" preference decides, where "0" means metric.
-		if ((session != null) && (session.units >= 0)) {
-			return session.units == 0;
+		if ((session != null) && (session.unitsOfMeasure >= 0)) {
+			return session.unitsOfMeasure == 0;
 		} else {
 			SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
 			String units = mainPrefs.getString("listUnits", "0");
@@ -361,20 +362,20 @@ public class RideStats {
 			boolean distanceResult = false;
 			session = settings;
 			int miles = (int)(getDistanceUnits() * 4);
-			// Fires once at least reportInterval quarter units have passed since the last step.
+			// Fires once at least settings.value quarter units have passed since the last step.
 			// With interval 4 and a last step of 0, it fires at 4 (4-4+1 > 0) but not at 3. Both
 			// trackers advance on every call, whichever mode is active.
-			if (miles - settings.reportInterval + 1 > lastDistanceStep) {
+			if (miles - settings.value + 1 > lastDistanceStep) {
 				distanceResult = true;
 				lastDistanceStep = miles;
 			}
 			long minutes = getElapsedMillis() / 60000;
-			if (minutes - settings.reportInterval + 1 > lastMinute) {
+			if (minutes - settings.value + 1 > lastMinute) {
 				lastMinute = minutes;
 				result = true;
 			}
 			// distance mode reports by 1/4 miles/km, otherwise by minutes
-			if (settings.reportMode == 1) {
+			if (settings.type == 1) {
 				return distanceResult;
 			}
 		}
@@ -400,12 +401,12 @@ public class RideStats {
 	}
 
 	public boolean isImperial() {
-		if (session.units < 0) {
+		if (session.unitsOfMeasure < 0) {
 			SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
 			String units = mainPrefs.getString("listUnits", "0");
 			return (units.equals("2"));
 		} else {
-			return (session.units == 2);
+			return (session.unitsOfMeasure == 2);
 		}
 	}
 

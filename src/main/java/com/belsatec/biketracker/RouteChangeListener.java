@@ -51,7 +51,7 @@ class RouteChangeListener implements PathListener {
 		service.gpxData.endLng = lastLoc.getLongitude();
 		service.gpxData.endTime = service.lastFixTime;
 
-		MainActivity.getInstance().busyIndicator.setBusy(false);
+		MainActivity.getInstance().busyIndicator.reset(false);
 		MainActivity.getInstance().updateControls(false, true);
 		service.startTracking(true);
 	}

@@ -24,7 +24,7 @@ public class SummaryWriter
 	public void writeSummary(String filename, long startDate, float tweak, int[] data, float distance, long time, long moving)
 	{
 		this.fileName = filename;
-		File file = new File(MainActivity.getInstance().summaryPath + this.fileName);
+		File file = new File(MainActivity.getInstance().sumFolder + this.fileName);
 		file.delete();
 		this.writing = true;
 		StringBuilder sb = new StringBuilder();
@@ -71,7 +71,7 @@ public class SummaryWriter
 		{
 			try
 			{
-				FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().summaryPath + this.fileName, true);
+				FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().sumFolder + this.fileName, true);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				OutputStreamWriter osw = new OutputStreamWriter(bos); 
 				BufferedWriter writer = new BufferedWriter(osw);

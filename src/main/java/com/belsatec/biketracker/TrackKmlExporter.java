@@ -30,7 +30,7 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
     }
 
     public boolean hasKml() {
-        File track = new File(MainActivity.getInstance().kmlDir + trackName + ".kml");
+        File track = new File(MainActivity.getInstance().kmlFolder + trackName + ".kml");
         return track.exists();
     }
 
@@ -45,7 +45,7 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
         FileReader reader = null;
         points.clear();
         try {
-            reader = new FileReader(MainActivity.getInstance().gpxDir + trackName + ".gpx");
+            reader = new FileReader(MainActivity.getInstance().gpxFolder + trackName + ".gpx");
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(reader);
             parser.nextTag();
@@ -185,7 +185,7 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPostExecute(Void result) {
         // Runs on the UI thread once the file is written, to turn off the activity indicator.
-        MainActivity.getInstance().activityIndicator.setActive(false);
+        MainActivity.getInstance().activityIndicator.reset(false);
         super.onPostExecute(result);
     }
 }

@@ -34,7 +34,7 @@ public class TrackSummary {
         FileReader reader = null;
         try {
             // See if we can open the file
-            reader = new FileReader(MainActivity.getInstance().summaryDir + trackName + ".sum");
+            reader = new FileReader(MainActivity.getInstance().sumFolder + trackName + ".sum");
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(reader);
             parser.nextTag();

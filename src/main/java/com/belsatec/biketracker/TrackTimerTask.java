@@ -20,23 +20,23 @@ class TrackTimerTask extends TimerTask {
     public void run() {
         if (owner.intervalSec >= 0) {
             --owner.intervalSec;
-            owner.tracker.updateLocation(owner.location, 0.0, 0.0f);
+            owner.tracker.onLocationUpdate(owner.location, 0.0, 0.0f);
             return;
         }
-        owner.overlay.addPoint(new LatLng(owner.location.getLatitude(), owner.location.getLongitude()));
+        owner.overlay.a(new LatLng(owner.location.getLatitude(), owner.location.getLongitude()));
         if (MapActivity.getInstance() == null) {
             owner.stop();
             return;
         }
-        if (owner.overlay.getPoints().size() > 1) {
+        if (owner.overlay.c().size() > 1) {
             owner.handler.post(owner.tickRunnable);
         }
-        owner.tracker.updateLocation(owner.location, owner.speedKph, owner.lastDistance);
-        owner.stats.recordSample(owner.lastDistance, owner.lastTick, 20.0f);
-        owner.stats.recordChange(owner.lastDistance, owner.lastTick, 3.0);
+        owner.tracker.onLocationUpdate(owner.location, owner.speedKph, owner.lastDistance);
+        owner.stats.addSpeedSample(owner.lastDistance, 1000L, 20.0f);
+        owner.stats.addSegment(owner.lastDistance, 1000L, 3.0);
         owner.lastTick += 1000L;
-        if (owner.stats.shouldReport(TrackerService.getInstance().settings.current())) {
-            TrackerService.getInstance().settings.report(owner.stats, 1, true, 0);
+        if (owner.stats.checkLap(TrackerService.getInstance().settings.getSelected())) {
+            TrackerService.getInstance().settings.applyProfile(owner.stats, 1, true, 0);
         }
         if (!owner.active) {
             owner.stop();

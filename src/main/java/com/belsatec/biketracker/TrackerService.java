@@ -57,7 +57,7 @@ public class TrackerService extends IntentService implements RequestListener {
     private LocationListener locationListener = null;
     private GpxWriter gpxWriter = new GpxWriter();
     public FileLogger log = new FileLogger();
-    public TrackStats stats = new TrackStats();
+    public RideStats stats = new RideStats();
     private SimpleDateFormat timeFormat = null;
     /**
      * A position of 0,0 here means there is no previous fix, and the next distance is then taken
@@ -95,9 +95,9 @@ public class TrackerService extends IntentService implements RequestListener {
 
     MockLocationSource gpxData = new MockLocationSource();
 
-    public ProfileStore settings = null;
-    public ProfileStore specialSettings = null;
-    public RouteTracker sessionLog = null;
+    public ProfileList2 settings = null;
+    public ProfileList2 specialSettings = null;
+    public TrackerStateStore sessionLog = null;
     public RouteManager announcer = null;
     /**
      * Wall-clock time of the last fix of any accuracy. It is used for the "regained after"
@@ -173,7 +173,7 @@ public class TrackerService extends IntentService implements RequestListener {
     public boolean isFastEnough() {
         float speed = currentSpeed;
         if ( !instance.trackSummary.isMetric() ) speed /= 1.609F;
-        return speed > ( settings.getCurrent().minimumSpeed / 4f );
+        return speed > ( settings.getSelected().minimumSpeed / 4f );
     }
 
     /**
@@ -185,6 +185,13 @@ public class TrackerService extends IntentService implements RequestListener {
 
     public boolean isTracking() {
         return recording;
+    }
+
+    /**
+     * The app has no compass, so a heading never comes from one.
+     */
+    public boolean isCompassRunning() {
+        return false;
     }
 
     /**
@@ -255,7 +262,7 @@ public class TrackerService extends IntentService implements RequestListener {
             // Appends to the existing GPX file of the same name.
             gpxWriter.resumeTrack( trackName + ".gpx" , gpxData );
             // Initialize statistics
-            trackSummary.startNow(settings.getCurrent());
+            trackSummary.startNow(settings.getSelected());
             beginSummary();
 
         } else {
@@ -313,7 +320,7 @@ public class TrackerService extends IntentService implements RequestListener {
                 announce(trackEnd, 0);
                 // The first special profile, if any, speaks the closing summary.
                 if (specialSettings.size() > 0) {
-                    specialSettings.get(0).feedback.announce( trackSummary, 2, false, 1, false);
+                    specialSettings.getProfile(0).details.updateAlerts( trackSummary, 2, false, 1, false);
                 }
 
                 // Disable tracking mode
@@ -346,9 +353,9 @@ public class TrackerService extends IntentService implements RequestListener {
      */
     private void beginSummary() {
         // Starts the summary statistics and the route tracking
-        settings.getCurrent().feedback.reset();
-        trackSummary.startWith( lastFixTime, settings.getCurrent() );
-        sessionLog.start();
+        settings.getSelected().details.resetProfiles();
+        trackSummary.startWith( lastFixTime, settings.getSelected() );
+        sessionLog.resetState();
     }
 
     @Override
@@ -360,16 +367,16 @@ public class TrackerService extends IntentService implements RequestListener {
         // Set location listener
         locationListener = new ServiceLocationListener( this );
         super.onCreate();
-        settings = new ProfileStore();
-        settings.load(getApplicationContext());
-        specialSettings = new ProfileStore( "SpecialProfiles" );
-        specialSettings.load(getApplicationContext());
+        settings = new ProfileList2();
+        settings.loadProfiles(getApplicationContext());
+        specialSettings = new ProfileList2( "SpecialProfiles" );
+        specialSettings.loadProfiles(getApplicationContext());
         // MainActivity may not be running, so this failure is ignored.
         try {
             MainActivity.getInstance().onServiceCreated();
         } catch (Exception ex) { /* Ignore */ }
 
-        sessionLog = new RouteTracker( this );
+        sessionLog = new TrackerStateStore( this );
         announcer = new RouteManager();
         new RwgUserTask(this).execute();
 
@@ -383,8 +390,8 @@ public class TrackerService extends IntentService implements RequestListener {
             log.startLog(timeStamp + ".log");
             log.writeLine( "Starting Log" );
         }
-        trackSummary.pulse(settings.getCurrent());
-        subSummary.pulse(settings.getCurrent());
+        trackSummary.pulse(settings.getSelected());
+        subSummary.pulse(settings.getSelected());
     }
 
     @Override
@@ -400,6 +407,19 @@ public class TrackerService extends IntentService implements RequestListener {
     @Override
     public void onRequestParsed( JSONObject takesNoParams, RwgUserTask receiver,
                                  String message, NamedItem item ) {
+        try {
+            // The login reply keeps the token and user id for the later route requests.
+            if ( message.equals( "user" ) ) {
+                JSONObject user = takesNoParams.getJSONObject( "user" );
+                SharedState.lastTag = user.getString( "auth_token" );
+                SharedState.lastCode = user.getInt( "id" );
+            }
+            else if ( message.equals( "route" ) )
+                announcer.loadRouteJson( takesNoParams );
+        } catch ( Exception ex ) {
+            log.logException( Util.format( "onRequestParsed Error from %0 (%1)",
+                    ex.getClass().getSimpleName(), ex.getMessage() ), ex );
+        }
     }
 
     @Override
@@ -435,7 +455,7 @@ public class TrackerService extends IntentService implements RequestListener {
                     if (intent.getBooleanExtra("Tracking", false)) {
                         // Both summaries are seeded with the route length in km before the track
                         // starts.
-                        trackSummary.avgSpeedSample = subSummary.avgSpeedSample =
+                        trackSummary.reading = subSummary.reading =
                                 announcer.getRouteLengthKm();
                         startTracking( false );
                     }
@@ -450,22 +470,22 @@ public class TrackerService extends IntentService implements RequestListener {
                 if (intent.hasExtra("SubSummary")) {
                     if ( intent.getBooleanExtra( "SubSummary", false ) ) {
                         // Start new summary for routing
-                        subSummary.startNow(settings.getCurrent());
+                        subSummary.startNow(settings.getSelected());
                         announce( "Begin new summary", 0 );
                     }
                     else {
                         // Stop new summary and continue last
                         subSummary.reset();
-                        trackSummary.pulse(settings.getCurrent());
+                        trackSummary.pulse(settings.getSelected());
                         announce( "Return to normal summary", 0 );
                     }
                 }
                 if (intent.hasExtra("SaySummary")) {
                     // Read summary of current track
                     if ( subSummary.isStarted() )
-                        settings.announceSummary( subSummary, 2, false, settings.getCurrent().summaryLevel );
+                        settings.applyProfile( subSummary, 2, false, settings.getSelected().doubleTapPass );
                     else
-                        settings.announceSummary(trackSummary, 2, false, settings.getCurrent().summaryLevel);
+                        settings.applyProfile(trackSummary, 2, false, settings.getSelected().doubleTapPass);
                 }
                 if (intent.hasExtra("Offset")) {
                     // Adjust mileage or kilometrage offset
@@ -479,7 +499,7 @@ public class TrackerService extends IntentService implements RequestListener {
                 if (intent.hasExtra("ForceStart")) {
                     // Start summary immediately
                     if (!trackSummary.isStarted()) {
-                        trackSummary.startNow(settings.getCurrent());
+                        trackSummary.startNow(settings.getSelected());
                         beginSummary();
                     }
                 }
@@ -487,7 +507,7 @@ public class TrackerService extends IntentService implements RequestListener {
                 // file.
                 if (intent.hasExtra("Restart")) {
                     MainActivity.getInstance().resetDisplay( true, false );
-                    sessionLog.reset();
+                    sessionLog.restoreState();
                     PathStatsTask.trimToTrackSegment(lastTrackName);
                     PathStatsTask statsTask = new PathStatsTask(lastTrackName, true);
                     statsTask.setListener(new RouteChangeListener(this));
@@ -550,7 +570,7 @@ public class TrackerService extends IntentService implements RequestListener {
             if (gpsLost) {
                 // Whole seconds, because integer division truncates.
                 long sinceFix = (System.currentTimeMillis() - lastFixMillis) / 1000;
-                if ( settings.getCurrent().gpsAlerts )
+                if ( settings.getSelected().speakLostGps )
             		announce( Util.format( "GPS fix regained after %0 seconds", sinceFix ), 0);
             }
             lastFixMillis = System.currentTimeMillis();
@@ -629,7 +649,7 @@ public class TrackerService extends IntentService implements RequestListener {
 
                 // Record the track only if summary has actually started
                 if (trackSummary.isStarted()) {
-                    sessionLog.recordLocation(loc);
+                    sessionLog.saveState(loc);
 
                     gpxWriter.formatPoint(loc, true);
                     LatLng newPoint = new LatLng(loc.getLatitude(), loc.getLongitude());
@@ -639,16 +659,16 @@ public class TrackerService extends IntentService implements RequestListener {
                     // only mark the summary path.
                     if (subSummary.isStarted()) {
                         // Say changes to the secondary summary
-                        if (subSummary.checkLap(settings.getCurrent()))
-                            settings.announceSummary(subSummary, 2, true, 0);
+                        if (subSummary.checkLap(settings.getSelected()))
+                            settings.applyProfile(subSummary, 2, true, 0);
 
-                        if (trackSummary.checkLap(settings.getCurrent())) {
+                        if (trackSummary.checkLap(settings.getSelected())) {
                             summaryPath.a(new LatLng(loc.getLatitude(), loc.getLongitude()));
                         }
                     } else {
                         // Say changes to the master summary
-                        if (trackSummary.checkLap(settings.getCurrent())) {
-                            settings.announceSummary(trackSummary, 2, true, 0);
+                        if (trackSummary.checkLap(settings.getSelected())) {
+                            settings.applyProfile(trackSummary, 2, true, 0);
                             summaryPath.a(new LatLng(loc.getLatitude(), loc.getLongitude()));
                         }
                     }
@@ -656,7 +676,7 @@ public class TrackerService extends IntentService implements RequestListener {
                     // Update map viewer
                     MapActivity map = MapActivity.getInstance();
                     if (map != null) {
-                        map.updatePath(routePath);
+                        map.addRouteOverlay(routePath);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.belsatec.biketracker;
 
-enum GuideMode {
+enum MissResult {
 	NONE,
 	NORMAL,
 	INSTRUCTION;

@@ -128,8 +128,8 @@ implements RequestListener
 			else
 				data.add(Util.formatDecimals("%0 miles",1,route.distanceKm/1.60934));
 			data.add(Util.format("%0",route.routeId));
-			// rwgDir is joined without a separator, so it must already end with one.
-			File file=new File(MainActivity.getInstance().rwgDir+route.routeName+".rwg");
+			// rwgFolder is joined without a separator, so it must already end with one.
+			File file=new File(MainActivity.getInstance().rwgFolder+route.routeName+".rwg");
 			if (file.exists()) data.add("1");
 			rows.add(data);
 		}
@@ -148,7 +148,7 @@ implements RequestListener
 				returnSelected(selectedIndex);
 				break;
 			case R.id.action_delete :
-				File file=new File(MainActivity.getInstance().rwgDir+name+".rwg");
+				File file=new File(MainActivity.getInstance().rwgFolder+name+".rwg");
 				if (file.exists())
 				{
 					file.delete();
@@ -239,7 +239,7 @@ implements RequestListener
 			ArrayList<String> data=(ArrayList<String>) rows.get(selectedIndex);				
 			String name=data.get(0);
 			menu.setHeaderTitle(name);
-			File file=new File(MainActivity.getInstance().rwgDir+name+".rwg");
+			File file=new File(MainActivity.getInstance().rwgFolder+name+".rwg");
 			// Delete is disabled when there is no local file to remove.
 			if (!file.exists())
 			{
@@ -281,7 +281,7 @@ implements RequestListener
 			case (R.id.action_help) :
 				itemArgs=new HashMap<String,String>(1);
 				itemArgs.put("page","RWGRoutes.htm");
-				MainActivity.getInstance().startActivityWithParams(WebViewActivity.class,1352,itemArgs);
+				MainActivity.getInstance().launchActivity(WebViewActivity.class,1352,itemArgs);
 				break;
 			case (R.id.action_sort_by_date) :
 				setSortOrder(1);

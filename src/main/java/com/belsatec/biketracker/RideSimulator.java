@@ -19,7 +19,7 @@ public class RideSimulator implements StateListener {
 	private Timer simTimer = null;
 	private TimerTask simTask = null;
 
-	private TrackPoint currentPoint = null;
+	private TrackPoint3 currentPoint = null;
 	private int stepsLeft = 0;
 	private double latDiff = 0.0;
 	private double lonDiff = 0.0;
@@ -34,7 +34,7 @@ public class RideSimulator implements StateListener {
 	RideStats stats = new RideStats();
 	long lastTick = 0;
 	final Handler handler = new Handler();
-	final Runnable tickRunnable = new SimulatorRunnable(this);
+	final Runnable tickRunnable = new UpdateRunnable(this);
 	
 	private void stopTimer() {
 		tracker.hasFix = false;;
@@ -63,7 +63,7 @@ public class RideSimulator implements StateListener {
 		tracker.hasFix = true;
 		intervalSec = 5;
 		stats.updateUnits();
-		stats.startNow(TrackerService.getInstance().settings.getCurrentProfile());
+		stats.startNow(TrackerService.getInstance().settings.getSelected());
 		simTask = new TrackTimerTask(this);
 		simTimer = new Timer("Simulator", true);
 		// One tick per 1000 ms; advance relies on this when it reads lastDistance as metres per
@@ -81,7 +81,7 @@ public class RideSimulator implements StateListener {
 	static void updateMap(RideSimulator sim) {
 		MapActivity a = MapActivity.getInstance();
 		if (a != null) {
-			a.updateRoute(sim.overlay);
+			a.addRouteOverlay(sim.overlay);
 		}
 	}
 	
@@ -100,7 +100,7 @@ public class RideSimulator implements StateListener {
 			stepsLeft--;
 		}
 		float bearing = location.bearingTo(newLoc);
-		newLoc.setBearing((float)TrackPoint.normalizeAngle(bearing));
+		newLoc.setBearing((float)TrackPoint3.normalizeAngle(bearing));
 		lastDistance = location.distanceTo(newLoc);
 		location = newLoc;
 		// Metres per one-second tick times 3.6 gives km/h, e.g. 5 m becomes 18 km/h.

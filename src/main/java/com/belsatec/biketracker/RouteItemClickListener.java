@@ -13,6 +13,6 @@ class RouteItemClickListener implements AdapterView.OnItemClickListener {
 	 * Only the position is used. The row id is ignored.
 	 */
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
-		activity.selectRoute(position);
+		activity.returnSelected(position);
 	}
 }

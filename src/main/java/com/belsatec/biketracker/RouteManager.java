@@ -110,7 +110,7 @@ public class RouteManager implements StateListener {
         tweakMissedChunk = sharedPref.getString("textTweakMissedChunk", "");
         tweakMissedTurn = sharedPref.getString("textTweakMissedTurn", "");
 
-        tweakGetBack = sharedPref.getString("textTweakgetBack", "");
+        tweakGetBack = sharedPref.getString("textTweakGetBack", "");
         verbose = sharedPref.getBoolean("checkTweakVerbose", false);
 
         // On a bad number comingUpDistance returns to 150; the other numeric settings keep their
@@ -184,9 +184,9 @@ public class RouteManager implements StateListener {
 
     public String getDistanceUnit()
     {
-        if (TrackerService.getInstance().settings.isMetric())
+        if (TrackerService.getInstance().trackSummary.isMetric())
             return "meters";
-        if (TrackerService.getInstance().settings.useYards())
+        if (TrackerService.getInstance().trackSummary.isImperial())
             return "yards";
         return "feet";
     }
@@ -204,18 +204,18 @@ public class RouteManager implements StateListener {
             return Util.format("%0 %1", toDisplayDistance((int)distance), getDistanceUnit());
 
         // long distance instruction
-        return Util.formatDecimals("%0 %1", 1, toDisplayUnits(distance / 1000), TrackerService.getInstance().settings.isMetric() ? "kilometers" : "miles");
+        return Util.formatDecimals("%0 %1", 1, toDisplayUnits(distance / 1000), TrackerService.getInstance().trackSummary.isMetric() ? "kilometers" : "miles");
     }
 
     public int toDisplayDistance(int meters)
     {
-        if (TrackerService.getInstance().settings.isMetric()) return meters;
+        if (TrackerService.getInstance().trackSummary.isMetric()) return meters;
         // Truncated to an int: 100 m is 109 yards or 328 feet.
-        return (int)(TrackerService.getInstance().settings.useYards() ? meters / 0.9144 : meters * 3.28084);
+        return (int)(TrackerService.getInstance().trackSummary.isImperial() ? meters / 0.9144 : meters * 3.28084);
     }
 
     public double toDisplayUnits(double kilometers){
-        return TrackerService.getInstance().settings.isMetric() ? kilometers : kilometers / 1.60934;
+        return TrackerService.getInstance().trackSummary.isMetric() ? kilometers : kilometers / 1.60934;
     }
 
     public LatLngBounds getBounds()
@@ -353,7 +353,7 @@ public class RouteManager implements StateListener {
         String then = verbose ? Util.format(", then %0", upcoming) : upcomingDirection;
 
         // Floating-point division keeps the fraction: 2350 becomes 2.35 km, spoken to one decimal.
-        return Util.formatDecimals("continue for %0 %1%2", 1, toDisplayUnits(distance / 1000.0), TrackerService.getInstance().settings.isMetric() ? "kilometers" : "miles", then);
+        return Util.formatDecimals("continue for %0 %1%2", 1, toDisplayUnits(distance / 1000.0), TrackerService.getInstance().trackSummary.isMetric() ? "kilometers" : "miles", then);
     }
 
     /**
@@ -1213,7 +1213,7 @@ public class RouteManager implements StateListener {
             // Ahead and behind are tried in turn on each pass. Zero-length points are stepped over
             // and do not add to the 500 m. offRoute is set only when both sides run out without a
             // segment within driftDistance.
-            TrackPoint3 behind = ahead.prev;
+            TrackPoint3 behind = ahead.previous;
             int closest = 9999999;
             double aheadLength = 0;
             double behindLength = 0;
@@ -1254,12 +1254,12 @@ public class RouteManager implements StateListener {
                             closest = dist;
                         }
                         behindLength += behind.segmentLength;
-                        behind = behind.prev;
+                        behind = behind.previous;
                         if (behindLength > 500)
                             behind = null;
                     }
                     else
-                        behind = behind.prev;
+                        behind = behind.previous;
                 }
             }
 
@@ -1410,12 +1410,22 @@ public class RouteManager implements StateListener {
 
     public void setRoute(String file, String content)
     {
+        routes = new TrackLoader(this);
         routes.loadFromFile(file, content);
     }
 
     public void loadRouteJson(JSONObject route)
     {
+        routes = new TrackLoader(this);
         routes.loadFromJson(route);
+    }
+
+    /**
+     * Called on the loader's worker thread after each load attempt; the result reaches the UI
+     * thread through onPauseChanged, so nothing is done here.
+     */
+    public void routeLoaded()
+    {
     }
 
     public void onLocationUpdate(Location location, double speed, float distanceDriven)

@@ -2,6 +2,7 @@ package com.belsatec.biketracker;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -11,11 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.base.core.util.Util;
-import c.I;
-import c.J;
-import c.O;
-import c.P;
-import c.U;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class RwgUserTask extends AsyncTask<Void, Integer, String>
 {
@@ -29,7 +28,7 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
     private NamedItem pendingRequest = null;
     private String rootKey = "";
 
-    private J httpClient = null;
+    private OkHttpClient httpClient = null;
     private String endpoint = "";
     private StringBuilder queryParams = new StringBuilder();
 
@@ -73,7 +72,7 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
 
         if (result)
         {
-            httpClient.f().a();
+            httpClient.dispatcher().cancelAll();
             cancelled = true;
         }
 
@@ -89,40 +88,41 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
 
         try
         {
-            String completeUrl = Util.format("https://ridewithgps.com/%0", endpoint);
+            String server = PreferenceManager.getDefaultSharedPreferences(TrackerService.getInstance()).getString("textRWGServer", "https://ridewithgps.com/");
+            String completeUrl = Util.format("%0%1", server, endpoint);
 
             if (queryParams.length() > 0)
             {
                 completeUrl += "?" + queryParams.toString();
             }
 
-            I builder = new I();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            builder.b(15, TimeUnit.SECONDS);
-            builder.c(15, TimeUnit.SECONDS);
-            httpClient = builder.a();
+            builder.connectTimeout(15, TimeUnit.SECONDS);
+            builder.readTimeout(15, TimeUnit.SECONDS);
+            httpClient = builder.build();
 
-            O rBuilder = new O();
+            Request.Builder rBuilder = new Request.Builder();
 
-            rBuilder.f(completeUrl);
+            rBuilder.url(completeUrl);
 
-            P request = rBuilder.a();
-            U httpResponse = httpClient.k(request).n();
+            Request request = rBuilder.build();
+            Response httpResponse = httpClient.newCall(request).execute();
 
             // The query string carries credentials, so only the endpoint is logged.
-            TrackerService.getInstance().log.write(Util.format("RWG Request = %0", Util.format("https://ridewithgps.com/%0", endpoint)));
+            TrackerService.getInstance().log.write(Util.format("RWG Request = %0", Util.format("%0%1", server, endpoint)));
 
             if (!cancelled)
             {
-                if (httpResponse.F())
+                if (httpResponse.isSuccessful())
                 {
                     TrackerService.getInstance().log.write("RWG Connected");
-                    output = httpResponse.n().D();
+                    output = httpResponse.body().string();
                 }
                 else
                 {
-                    TrackerService.getInstance().log.write(Util.format("RWG Code = %0", httpResponse.B()));
-                    output = httpResponse.G().n().D();
+                    TrackerService.getInstance().log.write(Util.format("RWG Code = %0", httpResponse.code()));
+                    output = httpResponse.body().string();
                     TrackerService.getInstance().log.write(Util.format("Actual Response = %0", output));
 
                     hasError = true;

@@ -368,7 +368,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 try {
                     // Failures while writing the error log are dropped so they don't replace the
                     // original error.
-                    TrackerService.getInstance().errorLog.write(Util.format("loadFromTCX Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
+                    TrackerService.getInstance().log.write(Util.format("loadFromTCX Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
                 } catch (Exception me) {
                     // Skip
                 }
@@ -485,7 +485,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
             } catch (Exception e) {
                 Util.log(">> Error: %0", e.getMessage());
                 try {
-                    TrackerService.getInstance().errorLog.write(Util.format("loadDateOnly Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
+                    TrackerService.getInstance().log.write(Util.format("loadDateOnly Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
                 } catch (Exception me) {
                     // Skip
                 }
@@ -526,7 +526,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
             } catch (Exception e) {
                 Util.log(">> Error: %0", e.getMessage());
                 try {
-                    TrackerService.getInstance().errorLog.write(Util.format("loadDateOnly Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
+                    TrackerService.getInstance().log.write(Util.format("loadDateOnly Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
                 } catch (Exception me) {
                     // Skip
                 }

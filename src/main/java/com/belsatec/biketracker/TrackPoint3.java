@@ -272,10 +272,10 @@ public class TrackPoint3 {
     public double getWeightedCost(RunningAverage speedAverage) {
     	// Reversed turns and markers use the tight turn distance in place of the normal one.
     	if (this.reversed || this.isMarker()) {
-    		return (speedAverage.average() * RouteManager.turnFactor) + RouteManager.tightTurnDistance;
+    		return (speedAverage.average() * RouteManager.m_turnFactor) + RouteManager.m_tightTurnDistance;
     	} 
     	else {
-    		return (speedAverage.average() * RouteManager.turnFactor) + RouteManager.turnDistance;
+    		return (speedAverage.average() * RouteManager.m_turnFactor) + RouteManager.m_turnDistance;
     	}
     }
     

@@ -19,8 +19,8 @@ class DestinationItemClickListener implements AdapterView.OnItemClickListener {
 
         TrackerService service = TrackerService.getInstance();
 
-        service.settings.select(position, activity);
-        service.trackSummary.update(service.settings.getSelected());
+        service.settings.selectProfile(position, activity);
+        service.trackSummary.pulse(service.settings.getSelected());
 
         this.activity.refreshView();
     }

@@ -25,27 +25,27 @@ class FileDeleteListener implements android.view.View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		File file = new File(MainActivity.getInstance().gpxPath + fileName + ".gpx");
+		File file = new File(MainActivity.getInstance().gpxFolder + fileName + ".gpx");
 		// A missing file is skipped without a message. A failed delete shows a message, but the
 		// remaining deletes still run.
 		if (file.exists()) {
 			if (!file.delete()) {
-				Util.showMessage("Unable to Delete GPX File", "Rename", activity);
+				Util.showMessage("Unable to Delete GPX File", "Delete", activity);
 			}
 		}
 
-		file = new File(MainActivity.getInstance().kmlPath + fileName + ".kml");
+		file = new File(MainActivity.getInstance().kmlFolder + fileName + ".kml");
 		if (file.exists()) {
 			if (!file.delete()) {
-				Util.showMessage("Unable to Delete KML File", "Rename", activity);
+				Util.showMessage("Unable to Delete KML File", "Delete", activity);
 			}
 		}
 
 		if (activity.extension.equalsIgnoreCase("sum")) {
-			file = new File(MainActivity.getInstance().summaryPath + fileName + ".sum");
+			file = new File(MainActivity.getInstance().sumFolder + fileName + ".sum");
 			if (file.exists()) {
 				if (!file.delete()) {
-					Util.showMessage("Unable to Delete SUM File", "Rename", activity);
+					Util.showMessage("Unable to Delete SUM File", "Delete", activity);
 				}
 			}
 		}

@@ -27,9 +27,9 @@ class ReportDeleteListener implements android.view.View.OnClickListener {
 		
 		File file;
 		if (activity.extension.equals("rwg")) {
-			file = (new File(MainActivity.getInstance().rwgPath + activity.subPath + fileName + ".rwg"));			
+			file = (new File(MainActivity.getInstance().rwgFolder + activity.subPath + fileName + ".rwg"));			
 		} else {
-			file = (new File(MainActivity.getInstance().tcxPath + activity.subPath + fileName + ".tcx"));
+			file = (new File(MainActivity.getInstance().tcxFolder + activity.subPath + fileName + ".tcx"));
 		}
 		// The list is reloaded only when the file was there to begin with.
 		if (file.exists()) {

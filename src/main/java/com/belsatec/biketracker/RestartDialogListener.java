@@ -18,7 +18,7 @@ class RestartDialogListener implements View.OnClickListener {
 
 		dialog.dismiss();
 		
-		activity.busyIndicator.setBusy(true);
+		activity.busyIndicator.reset(true);
 		
 		Intent intent = new Intent(activity, TrackerService.class);
 		intent.putExtra("Restart", true);

@@ -25,7 +25,7 @@ class RideWithGpsHelpListener implements View.OnClickListener
 	{
 		HashMap<String,String> itemArgs=new HashMap<String,String>(1);
 		itemArgs.put("page","RideWithGPS.htm");
-		activity.startActivityWithParams(WebViewActivity.class,1352,
+		activity.launchActivity(WebViewActivity.class,1352,
 				itemArgs);
 		dialog.dismiss();
 	}

@@ -3,7 +3,7 @@ package com.belsatec.biketracker;
 import android.view.View;
 
 /**
- * Forwards button clicks to the running service when it is active.
+ * When the service is running and a route is loaded, a click marks the route as lost.
  */
 class TrackerButtonListener implements View.OnClickListener {
 
@@ -15,8 +15,8 @@ class TrackerButtonListener implements View.OnClickListener {
 
         TrackerService service = TrackerService.getInstance();
 
-        if (service != null && service.announcer.isActive()) {
-            service.announcer.trigger();
+        if (service != null && service.announcer.hasRoute()) {
+            service.announcer.setLost();
         }
     }
 }

@@ -76,6 +76,7 @@ public class WebViewActivity extends Activity {
         WebView browser = (WebView) findViewById(R.id.webView);
         browser.setWebViewClient(new WebViewPageClient(this));
         browser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        browser.getSettings().setAllowFileAccess(true);
 
 		Intent intent = getIntent();
 		if (intent.hasExtra("page")) {

@@ -20,12 +20,12 @@ class AnimationEndHandler implements Animation.AnimationListener {
      * other animation ending first. Either way the flag is left set.
      */
     public void onAnimationEnd(Animation animation) {
-        if (owner.animationDone) {
+        if (owner.animating) {
             owner.adapter.notifyDataSetChanged();
             firstView.clearAnimation();
             secondView.clearAnimation();
         }
-        owner.animationDone = true;
+        owner.animating = true;
     }
 
     public void onAnimationRepeat(Animation animation) {

@@ -85,4 +85,11 @@ public class ColorPreference extends DialogPreference
 		colorBox.setBackgroundColor(color);
 	}
 	
+	/** Lets ColorPickerConfirmListener in this package store the colour. */
+	@Override
+	protected boolean persistInt(int value)
+	{
+		return super.persistInt(value);
+	}
+	
 }

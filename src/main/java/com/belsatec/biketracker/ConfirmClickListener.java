@@ -14,13 +14,13 @@ class ConfirmClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         dialog.dismiss();
-        EditorActivityBase.singleBack = true;
-        final int totalPhotos = EditorActivityBase.pendingCount - 1;
+        PreferenceEditorActivity.singleBack = true;
+        final int totalPhotos = PreferenceEditorActivity.pendingCount - 1;
         // A pendingIndex outside 0..pendingCount-1 is set to the last index; with pendingCount 0
         // this gives -1.
-        if (EditorActivityBase.pendingIndex < 0 || EditorActivityBase.pendingIndex > totalPhotos) {
-            EditorActivityBase.pendingIndex = totalPhotos;
+        if (PreferenceEditorActivity.pendingIndex < 0 || PreferenceEditorActivity.pendingIndex > totalPhotos) {
+            PreferenceEditorActivity.pendingIndex = totalPhotos;
         }
-        ListActivityBase.access$200(owner);
+        owner.superBackPressed();
     }
 }

@@ -17,7 +17,7 @@ class DismissAndBackListener implements View.OnClickListener {
      */
     public void onClick(View v) {
         dialog.dismiss();
-        EditorActivityBase.skipPrompt = true;
+        PreferenceEditorActivity.skipPrompt = true;
         owner.onBackPressed();
     }
 }

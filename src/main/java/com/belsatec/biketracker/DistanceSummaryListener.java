@@ -15,7 +15,7 @@ class DistanceSummaryListener implements Preference.OnPreferenceChangeListener {
             // A non-numeric value rejects the change. The index must lie within frequencyNames.
             int index = Integer.parseInt(newValue.toString());
             preference.setSummary(fragment.frequencyNames[index]);
-            fragment.markChanged(true);
+            fragment.setEnabled(true);
         }
         catch (NumberFormatException ex) {
             return false;

@@ -15,7 +15,7 @@ class DoubleTapPrefListener implements Preference.OnPreferenceChangeListener {
         // change be stored.
         owner.updateSummary( owner.doubleTapPref,
         newValue, R.array.array_double_tap_human );
-        owner.setModified(true);
+        owner.setEnabled(true);
         return true;
     }
 }

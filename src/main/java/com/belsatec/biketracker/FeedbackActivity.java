@@ -50,7 +50,7 @@ public class FeedbackActivity extends ListActivityBase
 	{
 		// selectedIndex records where onActivityResult writes the edited metric back.
 		this.selectedIndex = index;
-		TripMetric m = feedbackList.items.get(index);
+		TripMetric m = (TripMetric) feedbackList.items.get(index);
 		SpokenPreferencesFragment.settings = new TripMetric(m);
 		Intent i = new Intent(this.getApplicationContext(), SpokenPreferencesActivity.class);
 		i.putExtra("Ending", this.ending);
@@ -63,7 +63,7 @@ public class FeedbackActivity extends ListActivityBase
 		super.swapItems(pos1, pos2);
 		
 		ProfileList list_ = feedbackList;
-		TripMetric item = list_.items.get(pos1);
+		TripMetric item = (TripMetric) list_.items.get(pos1);
 		list_.items.set(pos1, list_.items.get(pos2));
 		list_.items.set(pos2, item);
 		// Order is renumbered to match positions, so after any swap it runs 0, 1, 2 and so on.
@@ -156,7 +156,7 @@ public class FeedbackActivity extends ListActivityBase
 		setContentView(R.layout.activity_feedback);
 
 		this.menuResId = R.menu.feedback;
-		this.contextMenuResId = R.menu.popup_feedback;
+		this.contextResId = R.menu.popup_feedback;
 		if (this.ending)
 		{
 			this.menuResId = R.menu.feedback_ending;
@@ -175,7 +175,7 @@ public class FeedbackActivity extends ListActivityBase
 		
 		this.reloadList();
 		// Set to 3 here and to 2 in onDestroy.
-		EditorActivityBase.pendingCount = this.minimumCount;
+		PreferenceEditorActivity.pendingCount = this.minimumCount;
 	}
 	
 	@Override
@@ -195,7 +195,7 @@ public class FeedbackActivity extends ListActivityBase
 	@Override
 	protected void onDestroy()
 	{
-		EditorActivityBase.pendingCount = minimumCount-1;
+		PreferenceEditorActivity.pendingCount = minimumCount-1;
 		super.onDestroy();
 	}	
 	
@@ -219,16 +219,16 @@ public class FeedbackActivity extends ListActivityBase
 				SpokenPreferencesFragment.settings = new TripMetric(maxId+1);
 				Context context = this.getApplicationContext();
 				Intent i = new Intent(context, SpokenPreferencesActivity.class);
-				i.putExtra("Editing", this.ending);
+				i.putExtra("Ending", this.ending);
 				startActivityForResult(i, 4342);
 				break;
 				
 			case R.id.action_delete:
 				// The id is read now, so the delete targets this row even if the selection moves.
-				int id2 = Integer.parseInt(this.items.get(this.selectedPosition).get(3));
+				int id2 = Integer.parseInt(this.items.get(this.sel).get(3));
 				android.app.AlertDialog dialog = Util.showMessageBox(
 	    				"Are you sure you want to delete this Feedback?", 
-	    				Util.format("Delete \"%0\"", this.items.get(this.selectedPosition).get(0)), 
+	    				Util.format("Delete \"%0\"", this.items.get(this.sel).get(0)), 
 	    				this, true, 
 	    				"Yes", null, 
 	    				"No", null, 

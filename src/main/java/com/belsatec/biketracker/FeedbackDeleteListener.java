@@ -21,7 +21,7 @@ class FeedbackDeleteListener implements View.OnClickListener {
 	public void onClick(View v) { 
 		dialog.dismiss();
 		FeedbackActivity.feedbackList.removeById(position);
-	    activity.items.remove(activity.selectedPosition);
+	    activity.items.remove(activity.sel);
 	    activity.adapter.notifyDataSetChanged();
 	    activity.setEditing(true);
 	}

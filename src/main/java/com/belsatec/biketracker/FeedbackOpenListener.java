@@ -19,20 +19,20 @@ class FeedbackOpenListener implements Preference.OnPreferenceClickListener
 		// editing mode.
 		boolean hasNoReportItem = TrackerService.getInstance().specialSettings.size() == 0;
 		TrackerService service = TrackerService.getInstance();
-		Profile profile;
+		ProfileSettings profile;
 		// With no special settings a new profile is built and initialized; otherwise the first one
 		// is edited.
 		if (service.specialSettings.size() == 0)
 		{
-			profile = new Profile(true);
-			profile.initialize(service.getApplicationContext());
+			profile = new ProfileSettings(true);
+			profile.configureDisplay(service.getApplicationContext());
 		}
 		else
 		{
 			profile = service.specialSettings.getProfile(0);
 		}
-		owner.currentProfile = profile;
-		FeedbackActivity.feedbackList = new ProfileList(owner.currentProfile.feedback);
+		owner.pendingFeedback = profile;
+		FeedbackActivity.feedbackList = new ProfileList(owner.pendingFeedback.details);
 		Intent i = new Intent(owner.getActivity().getApplicationContext(), FeedbackActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("Ending", true);

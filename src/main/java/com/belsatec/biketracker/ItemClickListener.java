@@ -17,7 +17,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener
 
     public void onItemClick(AdapterView parent, View view, int position, long rowId)
     {
-        adapter.pendingFlag = position;
+        adapter.myFlag = position;
         adapter.onItemDeleted(position);
     }
 }

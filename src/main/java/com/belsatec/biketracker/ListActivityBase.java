@@ -28,7 +28,7 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 
 	protected ListView listView;
 	protected BaseAdapter adapter = null;
-	protected ArrayList items = null;
+	protected ArrayList<ArrayList<String>> items = null;
 	/**
 	 * Adapter position of the row whose context menu was opened last. It is set in
 	 * onCreateContextMenu.
@@ -132,8 +132,8 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 		if (edited) {
 			// An out-of-range flag is pinned to itemCount, which finishWithResult treats as the
 			// last editor in the chain.
-			if ((EditorActivityBase.flag < 0) || (EditorActivityBase.flag > EditorActivityBase.itemCount)) {
-				EditorActivityBase.flag = EditorActivityBase.itemCount;
+			if ((PreferenceEditorActivity.pendingIndex < 0) || (PreferenceEditorActivity.pendingIndex > PreferenceEditorActivity.pendingCount)) {
+				PreferenceEditorActivity.pendingIndex = PreferenceEditorActivity.pendingCount;
 			}
 		}
 	}
@@ -230,9 +230,9 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
     @Override
 	public void onBackPressed() {
     	boolean exiting = true;
-		// Asks only when something changed and the item has a name. It never asks while singleBack
+		// Asks only when something changed and the item has a name. It never asks while skipPrompt
 		// is unwinding the screens.
-		if (!EditorActivityBase.singleBack && dirty && (itemName.length() > 0)) {
+		if (!PreferenceEditorActivity.skipPrompt && dirty && (itemName.length() > 0)) {
 			Util.showMessageBox("Save changes to " + itemName + "?", "Options have changed", this, true, "Yes", this, "No", this, "Cancel", this);
 			exiting = false;
 		}
@@ -245,6 +245,11 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 		}
 	}
 
+	/** Go back without the save prompt */
+	void superBackPressed() {
+		super.onBackPressed();
+	}
+
 	@Override
 	public void onClick(DialogInterface dialog, int button) {
 		// BUTTON_NEUTRAL leaves the screen open, because finishWithResult ignores it.
@@ -253,9 +258,9 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 
 	@Override
 	protected void onResume() {
-		// While singleBack is set, every list screen that resumes closes itself at once, unwinding
+		// While skipPrompt is set, every list screen that resumes closes itself at once, unwinding
 		// the whole stack.
-		if (EditorActivityBase.singleBack) {
+		if (PreferenceEditorActivity.skipPrompt) {
 			onBackPressed();
 		}
 		super.onResume();
@@ -272,20 +277,18 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 			if (button == DialogInterface.BUTTON_POSITIVE && dirty) {
 				onSaveComplete();
 				setResult(6666);
-				if (allDone && (EditorActivityBase.flag >= EditorActivityBase.itemCount) && !ending) {
+				if (allDone && (PreferenceEditorActivity.pendingIndex >= PreferenceEditorActivity.pendingCount) && !ending) {
 					AlertDialog ad = Util.showMessageBox("Permanently save ALL pending changes and exit, or just save THESE changes and go back?",  "Save Changes", this, true, "Save & Exit", null, "Save & Back", null, "Cancel", null);
 					DismissAndBackListener listener = new DismissAndBackListener(this, ad);
 					ConfirmClickListener saveListener = new ConfirmClickListener(this, ad);
 					ad.getButton(AlertDialog.BUTTON1).setOnClickListener(listener);
 					ad.getButton(AlertDialog.BUTTON2).setOnClickListener(saveListener);
 					return;
-				} else {
-					EditorActivityBase.changesAccepted = true;
 				}
 			}
 			// The flag goes back to -1 once it has passed the last item.
-			if ((EditorActivityBase.flag >= 0) && (EditorActivityBase.flag >= EditorActivityBase.itemCount)) {
-				EditorActivityBase.flag = -1;
+			if ((PreferenceEditorActivity.pendingIndex >= 0) && (PreferenceEditorActivity.pendingIndex >= PreferenceEditorActivity.pendingCount)) {
+				PreferenceEditorActivity.pendingIndex = -1;
 			}
 			super.onBackPressed();
 		}

@@ -14,7 +14,7 @@ class PrefChangeListener implements Preference.OnPreferenceChangeListener {
         // Refreshes the minimum speed summary from the new value. Returning true lets the change
         // be stored.
         owner.updateSummary(owner.minimumSpeedPref, newValue, owner.speedEntries);
-        owner.setModified(true);
+        owner.setEnabled(true);
         return true;
     }
 }

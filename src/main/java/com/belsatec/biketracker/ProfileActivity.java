@@ -13,10 +13,10 @@ import java.util.HashMap;
 
 import app.base.core.util.Util;
 
-public class ProfileActivity extends ListEditActivity {
+public class ProfileActivity extends ListActivityBase {
 
 	private static ProfileActivity instance;
-	public ProfileStore profiles = null;
+	public ProfileList2 profiles = null;
 	private int editIndex = 0;
 	
 	/**
@@ -34,7 +34,7 @@ public class ProfileActivity extends ListEditActivity {
 			
 			row.add(s.name);
 			
-			if (s.isDefault) {
+			if (s.defaultEnabled) {
 				row.add("1");
 			}
 			else {
@@ -72,7 +72,7 @@ public class ProfileActivity extends ListEditActivity {
 	
 	@Override
 	protected void onSaveComplete() {
-		profiles.save(this);
+		profiles.saveProfiles(this);
 	}
 	
 	public void editProfile(int index) {
@@ -101,7 +101,7 @@ public class ProfileActivity extends ListEditActivity {
 			}
 			else {
 				// saved
-				((ArrayList) items.get(pendingFlag)).set(0, ProfileEditorFragment.profile.name);
+				((ArrayList) items.get(editIndex)).set(0, ProfileEditorFragment.profile.name);
 				profiles.items.set(editIndex, ProfileEditorFragment.profile);
 				adapter.notifyDataSetChanged();
 			}
@@ -120,7 +120,7 @@ public class ProfileActivity extends ListEditActivity {
 		instance = this;
 		
 		menuResId = R.menu.profile;
-		contextMenuResId = R.menu.popup_profile;
+		contextResId = R.menu.popup_profile;
 		itemName = "Profiles";
 		setTitle(itemName);
 		
@@ -149,7 +149,7 @@ public class ProfileActivity extends ListEditActivity {
 		switch (item.getItemId()) {
 		case R.id.action_edit:
 			
-			editProfile(selectedPosition);
+			editProfile(sel);
 			
 			return true;
 			
@@ -166,12 +166,12 @@ public class ProfileActivity extends ListEditActivity {
 		case R.id.action_duplicate:
 			// id -1 sends the copy down the "new" path in onActivityResult. isDefault false keeps
 			// the list at a single default.
-			this.editIndex = selectedPosition;
-			ProfileEditorFragment.profile = new ProfileSettings(profiles.getProfile(selectedPosition));
+			this.editIndex = sel;
+			ProfileEditorFragment.profile = new ProfileSettings(profiles.getProfile(sel));
 			ProfileEditorFragment.profile.name = ProfileEditorFragment.profile.name + " - Copy";
 			ProfileEditorFragment.profile.id = -1;
-			ProfileEditorFragment.profile.isCopy = true;
-			ProfileEditorFragment.profile.isDefault = false;
+			ProfileEditorFragment.profile.reserved = true;
+			ProfileEditorFragment.profile.defaultEnabled = false;
 			
 			intent = new Intent(getApplicationContext(), ProfilePreferencesActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -183,8 +183,8 @@ public class ProfileActivity extends ListEditActivity {
 			
 			// Name and id are read from the row before the dialog opens, so the confirm listener
 			// deletes by id.
-			final String name = (String) ((ArrayList) items.get(this.selectedPosition)).get(0);
-			final int id = Integer.parseInt((String) ((ArrayList) items.get(selectedPosition)).get(2));
+			final String name = (String) ((ArrayList) items.get(this.sel)).get(0);
+			final int id = Integer.parseInt((String) ((ArrayList) items.get(sel)).get(2));
 			
 			final AlertDialog ad = Util.showMessageBox(
 					"Are you sure you want to delete this Profile?",
@@ -196,16 +196,16 @@ public class ProfileActivity extends ListEditActivity {
 			
 			Button b = ad.getButton(AlertDialog.BUTTON_POSITIVE); 
 			// Replaces the positive button's handler so deletion runs only through
-			// DeleteConfirmListener.
-			b.setOnClickListener(new DeleteConfirmListener(this, ad, id));
+			// ProfileDeleteClickListener.
+			b.setOnClickListener(new ProfileDeleteClickListener(this, ad, id));
 			
 			return true;
 			
 		case R.id.action_set_current:
 			
-			int index = selectedPosition;
+			int index = sel;
 			
-			profiles.setCurrent(index, this);
+			profiles.selectProfile(index, this);
 			
 			// The rows are rebuilt so the default icon moves to the new current profile.
 			refreshProfiles();

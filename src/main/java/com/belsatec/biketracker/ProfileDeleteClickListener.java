@@ -22,7 +22,7 @@ class ProfileDeleteClickListener implements View.OnClickListener {
         dialog.dismiss();
 
         activity.profiles.removeById(position);
-        activity.items.remove(activity.selectedPosition);
+        activity.items.remove(activity.sel);
         activity.adapter.notifyDataSetChanged();
         activity.setEditing(true);
     }

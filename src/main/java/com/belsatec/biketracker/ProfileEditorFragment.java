@@ -44,7 +44,7 @@ public class ProfileEditorFragment extends PrefsFragment {
         // instead, so choices not yet saved survive a units switch.
         int _minimumSpeed = profile.minimumSpeed,
             _type = profile.type,
-            _default = profile.defaultSetting;
+            _default = profile.value;
         if (fromPrefs) {
             _minimumSpeed = Integer.parseInt(minimumSpeedPref.getValue());
             _type = Integer.parseInt(typePref.getValue());
@@ -113,10 +113,10 @@ public class ProfileEditorFragment extends PrefsFragment {
         // Names must be unique ignoring case. The profile being edited is skipped by id, so
         // keeping its own name passes.
         for (int i=0; i<profiles.profiles.size(); i++) {
-            NamedItem profile = profiles.profiles.get(i);
+            NamedItem profile = profiles.profiles.getProfile(i);
             if (profile.id != ProfileEditorFragment.profile.id) {
                 if (profile.name.equalsIgnoreCase(name)) {
-                     showInputError("Profile \"%0\" already used");
+                     showInputError("Profile \"%0\" already used", name);
                     return false;
                 }
             }
@@ -131,11 +131,11 @@ public class ProfileEditorFragment extends PrefsFragment {
         profile.name = profileNamePref.getText();
         profile.minimumSpeed = Integer.parseInt(minimumSpeedPref.getValue());
         profile.type = Integer.parseInt(typePref.getValue());
-        profile.defaultSetting = Integer.parseInt(defaultPref.getValue());
-        profile.doubleTap = Integer.parseInt(doubleTapPref.getValue());
-        profile.lostGps = lostGpsPref.isChecked();
-        profile.units = Integer.parseInt(unitsPref.getValue());
-        profile.reminders = Integer.parseInt(remindersPref.getValue());
+        profile.value = Integer.parseInt(defaultPref.getValue());
+        profile.doubleTapPass = Integer.parseInt(doubleTapPref.getValue());
+        profile.speakLostGps = lostGpsPref.isChecked();
+        profile.unitsOfMeasure = Integer.parseInt(unitsPref.getValue());
+        profile.suppressReminders = Integer.parseInt(remindersPref.getValue());
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ProfileEditorFragment extends PrefsFragment {
         // feedback list is copied only when that editor saved. Setting enabled lets a later
         // positive exit save this profile.
         if (resultCode == 6666) {
-            ProfileEditorFragment.profile.feedback = FeedbackActivity.feedbackList;
+            ProfileEditorFragment.profile.details = FeedbackActivity.feedbackList;
             this.enabled = true;
             this.refresh();
         }
@@ -168,8 +168,8 @@ public class ProfileEditorFragment extends PrefsFragment {
         feedbackPref = findPreference("prefProfileFeedback");
 
         // Sets the units-specific entry lists first, because the summaries below index into them.
-        applyUnits(profile.units, false);
-        lostGpsPref.setChecked(profile.lostGps);
+        applyUnits(profile.unitsOfMeasure, false);
+        lostGpsPref.setChecked(profile.speakLostGps);
         // Writes the name under the name preference's own key and commits synchronously, keeping
         // the stored value in step with the profile being edited.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getActivity().getApplicationContext());
@@ -180,16 +180,16 @@ public class ProfileEditorFragment extends PrefsFragment {
         updateSummaryFromValue(minimumSpeedPref, profile.minimumSpeed, speedEntries);
         typePref.setValue(Integer.toString(profile.type));
         updateSummaryFromValue(typePref, profile.type, feedbackEntries);
-        defaultPref.setValue(Integer.toString(profile.defaultSetting));
-        updateSummaryFromValue(defaultPref, profile.defaultSetting, timeEntries);
-        doubleTapPref.setValue(Integer.toString(profile.doubleTap));
-        updateSummaryFromValue(doubleTapPref, profile.doubleTap, R.array.array_double_tap_human);
-        unitsPref.setValue(Integer.toString(profile.units));
-        updateSummaryFromValue(unitsPref, profile.units, R.array.array_profile_units_human);
-        remindersPref.setValue(Integer.toString(profile.reminders));
-        updateSummaryFromValue(remindersPref, profile.reminders, R.array.array_suppress_human);
+        defaultPref.setValue(Integer.toString(profile.value));
+        updateSummaryFromValue(defaultPref, profile.value, timeEntries);
+        doubleTapPref.setValue(Integer.toString(profile.doubleTapPass));
+        updateSummaryFromValue(doubleTapPref, profile.doubleTapPass, R.array.array_double_tap_human);
+        unitsPref.setValue(Integer.toString(profile.unitsOfMeasure));
+        updateSummaryFromValue(unitsPref, profile.unitsOfMeasure, R.array.array_profile_units_human);
+        remindersPref.setValue(Integer.toString(profile.suppressReminders));
+        updateSummaryFromValue(remindersPref, profile.suppressReminders, R.array.array_suppress_human);
 
-        profileNamePref.setOnPreferenceChangeListener(new ProfileNameChangeListener(this));
+        profileNamePref.setOnPreferenceChangeListener(new SummaryUpdateListener(this));
         minimumSpeedPref.setOnPreferenceChangeListener(new PrefChangeListener(this));
         
         typePref.setOnPreferenceChangeListener(new UnitPrefChangeListener(this));

@@ -34,9 +34,9 @@ public class ProfilePreferencesActivity extends PreferenceEditorActivity {
 		
 		super.onCreateOptionsMenu(menu);
 		
-		// isCopy is set only by the duplicate action. A copy is enabled and redrawn as soon as the
+		// reserved is set only by the duplicate action. A copy is enabled and redrawn as soon as the
 		// menu is built.
-		if (ProfileEditorFragment.profile.isCopy) {
+		if (ProfileEditorFragment.profile.reserved) {
 			fragment.enabled = true;
 			fragment.refresh();
 		}

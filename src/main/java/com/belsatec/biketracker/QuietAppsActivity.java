@@ -114,7 +114,7 @@ public class QuietAppsActivity extends Activity {
 		
 		listView.setAdapter(adapter);
 		
-		setTitle("Select Quite Apps");
+		setTitle("Select Quiet Apps");
 	}
 	
 	@Override

@@ -31,8 +31,8 @@ class ReorderTouchListener implements View.OnTouchListener
                 if (((int)event.getRawX()) >= touchScreenX)
                 {
                     int itemIndex = ListActivityBase.findItemAt(adapter, (int)event.getX(), (int)event.getY());
-                    adapter.resultCode = itemIndex;
-                    adapter.onItemRemoved(adapter.resultCode);
+                    adapter.result = itemIndex;
+                    adapter.onItemRemoved(adapter.result);
                     adapter.adapter.notifyDataSetChanged();
                 }
                 break;
@@ -40,24 +40,24 @@ class ReorderTouchListener implements View.OnTouchListener
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             {
-                if (adapter.resultCode >= 0)
+                if (adapter.result >= 0)
                 {
-                    adapter.onItemAdded(adapter.resultCode);
+                    adapter.onItemAdded(adapter.result);
                     adapter.adapter.notifyDataSetChanged();
-                    adapter.resultCode = -1;
+                    adapter.result = -1;
                 }
                 break;
             }
             case MotionEvent.ACTION_MOVE:
             {
-                if (adapter.resultCode >= 0)
+                if (adapter.result >= 0)
                 {
                     int itemIndex = ListActivityBase.findItemAt(adapter, (int)event.getX(), (int)event.getY());
 
-                    if ((adapter.animationDone) && (itemIndex != adapter.resultCode) && (itemIndex >= 0))
+                    if ((adapter.animating) && (itemIndex != adapter.result) && (itemIndex >= 0))
                     {
-                        adapter.swapItems(adapter.resultCode, itemIndex);
-                        adapter.resultCode = itemIndex;
+                        adapter.swapItems(adapter.result, itemIndex);
+                        adapter.result = itemIndex;
                     }
 
                     result = true;

@@ -20,9 +20,9 @@ class ResultOkClickListener implements View.OnClickListener {
 		dialog.dismiss();
 		ProfileList list = FeedbackActivity.feedbackList;
 		list.resetProfiles();
-		list.profiles.clear();
+		list.items.clear();
 		activity.setResult(6666);
-		activity.modified = false;
+		activity.dirty = false;
 	    activity.finish();
 	}
 }

@@ -4,11 +4,11 @@ import android.view.View;
 import android.view.animation.Animation;
 
 class RowAnimationListener implements Animation.AnimationListener {
-	final ListEditActivity adapter;
+	final ListActivityBase adapter;
 	final View firstView;
 	final View secondView;
 	
-	RowAnimationListener(ListEditActivity adapter, View firstView, View secondView) {
+	RowAnimationListener(ListActivityBase adapter, View firstView, View secondView) {
 		this.adapter = adapter;
 		this.firstView = firstView;
 		this.secondView = secondView;
@@ -17,12 +17,12 @@ class RowAnimationListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         // The list is refreshed only once the second animation has ended.
-        if (adapter.animationDone) {
+        if (adapter.animating) {
         	adapter.adapter.notifyDataSetChanged();
         	firstView.clearAnimation();
         	secondView.clearAnimation();
         }
-        adapter.animationDone = true;
+        adapter.animating = true;
     }
 
     @Override

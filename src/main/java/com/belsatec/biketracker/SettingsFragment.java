@@ -9,7 +9,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
-public class SettingsFragment extends PreferenceFragmentBase {
+public class SettingsFragment extends PrefsFragment {
     private ListPreference unitsPref = null;
     private Preference profilesPref = null;
     private Preference specialProfilesPref = null;
@@ -72,7 +72,7 @@ public class SettingsFragment extends PreferenceFragmentBase {
                 }
                 // Saved on every 6666 result. The summary then shows whether a special profile
                 // remains.
-                TrackerService.getInstance().specialSettings.save(getActivity());
+                TrackerService.getInstance().specialSettings.saveProfiles(getActivity());
                 if (TrackerService.getInstance().specialSettings.size() == 0) {
                     specialProfilesPref.setSummary("Create a voice feedback that summarizes a ride when it is completed.");
                 }

@@ -15,7 +15,7 @@ class SpeedSummaryListener implements Preference.OnPreferenceChangeListener {
         // caught here.
         int index = Integer.parseInt(newValue.toString());
         preference.setSummary(fragment.secondsNames[index]);
-        fragment.markChanged(true);
+        fragment.setEnabled(true);
         return true;
     }
 }

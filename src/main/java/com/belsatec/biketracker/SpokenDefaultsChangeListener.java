@@ -26,7 +26,7 @@ class SpokenDefaultsChangeListener implements Preference.OnPreferenceChangeListe
                 fragment.phrase2Preference.setText("");
                 fragment.phrase2Preference.setSummary(fragment.displayOrUnassigned(""));
             }
-            fragment.markChanged(true);
+            fragment.setEnabled(true);
             // The listener runs before the new value is stored. Setting it here lets
             // updateDependentPrefs see the new type, not the old one.
             fragment.spokenTypePreference.setValue(newValue.toString());

@@ -36,11 +36,11 @@ public class SpokenPreferencesActivity extends PreferenceEditorActivity
 		{
 			HashMap<String,String> itemArgs=new HashMap<String,String>(1);
 			// The ending flag chooses between the two help pages.
-			if (ending)
+			if (appEnding)
 				itemArgs.put("page","SpokenEditorEnding.htm");
 			else
 				itemArgs.put("page","SpokenEditor.htm");
-			MainActivity.getInstance().startActivityWithParams(WebViewActivity.class,1352,itemArgs);
+			MainActivity.getInstance().launchActivity(WebViewActivity.class,1352,itemArgs);
 		}		
 		return(super.onMenuItemSelected(featureId,item));
 	}

@@ -157,7 +157,7 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 		settings.label = phrasePreference.getText().toString();
 		settings.notes = phrase2Preference.getText().toString();
 		// At trip end the frequency list is removed, so the limit is fixed at 1.
-		if (parentActivity.ending) {
+		if (parentActivity.appEnding) {
 			settings.limit = 1;
 		}
 		else {
@@ -224,7 +224,7 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 		if (TrackerService.getInstance().trackSummary.isMetric()) {
 			worstPreference.setEntries(R.array.array_worst_metric);
 		}
-		else if (TrackerService.getInstance().trackSummary.usesYards()) {
+		else if (TrackerService.getInstance().trackSummary.isImperial()) {
 			worstPreference.setEntries(R.array.array_worst_imperial_yards);
 		}
 		else {
@@ -233,7 +233,7 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 		
 		// Entries, values and visible preferences are set before updateDependentPrefs runs,
 		// because it adds and removes preferences on the same screen.
-		if (parentActivity.ending) {
+		if (parentActivity.appEnding) {
 			// replace default list with ones supported to speak only before end of trip
 			spokenTypePreference.setEntries(R.array.array_end_spoken_human);
 			spokenTypePreference.setEntryValues(R.array.array_end_spoken);
@@ -243,11 +243,11 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 			getPreferenceScreen().removePreference(phrase2Preference);
 		}
 		
-		phrasePreference.setOnPreferenceChangeListener(new PreferenceSummaryListener(this));
-		phrase2Preference.setOnPreferenceChangeListener(new PhraseTwoChangeListener(this));
-		spokenTypePreference.setOnPreferenceChangeListener(new SpokenTypeChangeListener(this));
-		frequencyPreference.setOnPreferenceChangeListener(new FrequencyChangeListener(this));
-		secondsPreference.setOnPreferenceChangeListener(new SecondsChangeListener(this));
+		phrasePreference.setOnPreferenceChangeListener(new SpokenTextChangeListener(this));
+		phrase2Preference.setOnPreferenceChangeListener(new SpokenTextChangeListener(this));
+		spokenTypePreference.setOnPreferenceChangeListener(new SpokenDefaultsChangeListener(this));
+		frequencyPreference.setOnPreferenceChangeListener(new DistanceSummaryListener(this));
+		secondsPreference.setOnPreferenceChangeListener(new SpeedSummaryListener(this));
 		worstPreference.setOnPreferenceChangeListener(new SpokenWorstChangeListener(this));
 		
 		// Runs in init mode so the stored seconds and mode are not overwritten.

@@ -15,7 +15,7 @@ class SpokenTextChangeListener implements Preference.OnPreferenceChangeListener 
         // While initialized is false, a type change keeps the typed phrase and does not replace it
         // with a default.
         fragment.initialized = false;
-        fragment.markChanged(true);
+        fragment.setEnabled(true);
         return true;
     }
 }

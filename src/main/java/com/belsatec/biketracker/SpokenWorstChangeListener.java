@@ -25,7 +25,7 @@ class SpokenWorstChangeListener implements Preference.OnPreferenceChangeListener
 			preference.setSummary(fragment.worstImperialNames[Integer.parseInt(newValue.toString())]);
 		}
 		// Accepting the change marks the fragment modified, so it can be saved.
-		fragment.setModified(true);
+		fragment.setEnabled(true);
 		return true;
 	}
 

@@ -18,7 +18,7 @@ class SummaryUpdateListener implements Preference.OnPreferenceChangeListener
 		// Shows the new value as the summary and marks the owner modified. Returning true lets the
 		// new value be stored.
 		preference.setSummary(newValue.toString());
-		owner.setModified(true);
+		owner.setEnabled(true);
 		return true;
 	}
 	

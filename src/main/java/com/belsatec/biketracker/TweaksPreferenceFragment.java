@@ -8,7 +8,7 @@ import android.preference.Preference;
 /**
  * The settings screen for the tweakable texts and distances, with a reset to the defaults.
  */
-public class TweaksPreferenceFragment extends PreferenceFragmentBase {
+public class TweaksPreferenceFragment extends PrefsFragment {
 
     public static void applyDefaults(SharedPreferences sharedPreferences, SharedPreferences.Editor editor, boolean allowOverwrite) {
 

@@ -44,7 +44,7 @@ class UnitPrefChangeListener implements Preference.OnPreferenceChangeListener {
         // The summary is refreshed from the newly chosen arrays.
         owner.updateSummary( owner.defaultPref, owner.defaultPref.getValue(), owner.timeEntries );
 
-        owner.setModified(true);
+        owner.setEnabled(true);
         return true;
     }
 }

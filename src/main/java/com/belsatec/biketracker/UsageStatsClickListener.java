@@ -20,7 +20,7 @@ class UsageStatsClickListener implements Preference.OnPreferenceClickListener
 		boolean permissionRequested = false;
 		// Without usage access the feature is not enabled here; the Grant button's listener takes
 		// over. Otherwise Quiet Apps is enabled at once.
-		if (QuietAppsManager.getInstance().needsUsageAccess(owner.getActivity()))
+		if (QuietAppsManager.getInstance().hasUsageAccess(owner.getActivity()))
 		{
 			android.app.AlertDialog dialog = Util.showMessageBox(
 					"In order to use the QUIET APPS feature, you MUST grant Bike Tracker the right to access USAGE STATS on your device. "+
@@ -29,12 +29,12 @@ class UsageStatsClickListener implements Preference.OnPreferenceClickListener
 					"Grant", null, 
 					"Cancel", null, 
 					"", null);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new UsageAccessGrantListener(owner, dialog));
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new UsageAccessDialogListener(owner, dialog));
 			permissionRequested = true;
 		}
 		if (!permissionRequested)
 		{
-			owner.enableQuietApps();
+			owner.openQuietApps();
 		}		
 		return true;
 	}

@@ -1,0 +1,21 @@
+package com.belsatec.biketracker;
+
+import android.preference.Preference;
+
+/** Marks the Settings result so the RideWithGPS login is redone after the password changes. */
+class PrefChangeRecalcListener implements Preference.OnPreferenceChangeListener
+{
+	final SettingsFragment owner;
+	
+	PrefChangeRecalcListener(SettingsFragment parent)
+	{
+		owner = parent;
+	}
+
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue)
+	{
+		SettingsFragment.ensureResult(owner);
+		return true;
+	}
+}

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as a user does and hands what it sends to TrackerService on to the service, as
@@ -55,6 +56,14 @@ class App {
     /** Runs what is posted to the main thread. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to five seconds for work on other threads (tasks, the loopback server), running the main thread meanwhile. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** Moves the clock on and feeds one GPS fix with the given accuracy in metres. */

@@ -45,10 +45,7 @@ public class AppStartTest {
         MainActivity activity = App.launch();
         assertTrue(new File(activity.gpxFolder).isDirectory());
         assertTrue(new File(AppPaths.trackerDir + "Settings.htm").isFile());
-        for (int i = 0; i < 100 && SharedState.lastTag.length() == 0; i++) {
-            Thread.sleep(50);
-            App.idle();
-        }
+        App.waitFor(() -> SharedState.lastTag.length() > 0);
         assertEquals(server.authToken(), SharedState.lastTag);
 
         View v = activity.getWindow().getDecorView();

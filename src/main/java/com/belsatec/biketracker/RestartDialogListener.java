@@ -22,6 +22,7 @@ class RestartDialogListener implements View.OnClickListener {
 		
 		Intent intent = new Intent(activity, TrackerService.class);
 		intent.putExtra("Restart", true);
+		intent.putExtra("Speaking", true);
 
 		activity.startService(intent);
 	}

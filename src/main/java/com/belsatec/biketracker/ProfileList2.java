@@ -95,6 +95,7 @@ public class ProfileList2 extends EntryList<ProfileSettings>
 		if ((items.size()==0) && (!endingsMode))
 		{
 			selectedProfile=new ProfileSettings(false);
+			selectedProfile.assignNewId();
 			selectedProfile.configureDisplay(context);
 			items.add(selectedProfile);
 			saveProfiles(context);

@@ -156,9 +156,9 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 		settings.metricType = Integer.parseInt(spokenTypePreference.getValue());
 		settings.label = phrasePreference.getText().toString();
 		settings.notes = phrase2Preference.getText().toString();
-		// At trip end the frequency list is removed, so the limit is fixed at 1.
+		// At trip end the frequency list is removed, so the limit is fixed at 0 (every time).
 		if (parentActivity.appEnding) {
-			settings.limit = 1;
+			settings.limit = 0;
 		}
 		else {
 			settings.limit = Integer.parseInt(frequencyPreference.getValue());

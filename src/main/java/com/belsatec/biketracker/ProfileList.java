@@ -249,7 +249,7 @@ public class ProfileList extends EntryList<TripMetric>
                             {
                                 StringBuilder output = new StringBuilder();
 
-                                for (int zoneScanner = item.limit; zoneScanner < 4; zoneScanner++)
+                                for (int zoneScanner = item.mode; zoneScanner < 4; zoneScanner++)
                                 {
                                     int count = stats.getZoneCount(zoneScanner);
 

@@ -67,7 +67,7 @@ public class ProfileEditorFragment extends PrefsFragment {
             timeEntries = R.array.array_speed_imperial;
             timeEntryValues = R.array.array_speed;
         }
-        if (profile.type == 0) {
+        if (_type == 0) {
             timeEntries = R.array.array_time_human;
             timeEntryValues = R.array.array_time;
         }

@@ -173,9 +173,12 @@ public class TrackSmoother {
     }
 
     /**
-     * Removes the oldest point whether or not it is ready. Returns null when the list is empty.
+     * Removes the oldest point whether or not it is ready; one takeReady has handed out already is
+     * dropped first. Returns null when the list is empty.
      */
     public TrackPoint2 pollPoint() {
+        if ( points.size() > 0 && ((TrackPoint)points.get(0)).isMoving )
+            points.remove( 0 );
         if ( points.size() == 0 )
             return null;
         return ((TrackPoint)points.remove( 0 )).track;

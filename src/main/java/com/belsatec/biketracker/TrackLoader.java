@@ -567,6 +567,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
 
                 // Always keep last point
                 if (point.next == null) {
+                    point.index = count2;
                     points2.add(point);
                 }
 

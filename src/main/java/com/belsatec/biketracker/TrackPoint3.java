@@ -64,7 +64,7 @@ public class TrackPoint3 {
         	previous.next = this;
         	index = previous.index + 1;
         } 
-        loadTweakExceptions();
+        if (exceptionWords == null) loadTweakExceptions();
         // One formatter is shared by every point. The 'Z' in the pattern is a literal, so setting
         // the GMT zone is what makes parsed times UTC.
         if (isoDateFormat == null) {
@@ -93,9 +93,8 @@ public class TrackPoint3 {
      */
     public static void loadTweakExceptions() {
     	
-    	// Read once per process and shared by all points, so later preference changes are not
-    	// picked up. Needs the MainActivity instance to exist.
-    	if (exceptionWords == null) {
+    	// Shared by all points: the first point reads them, and TweakActivity again after an
+    	// edit. Needs the MainActivity instance to exist.
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
 	        String exceptions = prefs.getString("textTweakExceptions", "onto,on,at");
 	        String[] exceptionArray = exceptions.split(",");
@@ -106,7 +105,6 @@ public class TrackPoint3 {
 	        	exceptionWords.add(exceptionArray[i]);
       	        Util.log("Exception: %0", exceptionArray[i]); 
 	        }
-    	}
     }
 
 

@@ -792,7 +792,7 @@ public class TrackPoint3 {
 		newPoint.location.setLongitude(newPoint.longitude);
 		newPoint.altitude = location.getAltitude();
 		newPoint.segmentLength = pointLocation.distanceTo(next.location);
-		newPoint.distanceMeters = next.distanceMeters - segmentLength;
+		newPoint.distanceMeters = next.distanceMeters - newPoint.segmentLength;
 		newPoint.bearing = (float)pointLocation.bearingTo(next.location);
 		newPoint.index = this.index;
 		

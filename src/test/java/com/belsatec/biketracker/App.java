@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,12 +31,15 @@ class App {
     static ActivityController<MainActivity> main;
     static ServiceController<TrackerService> service;
 
-    /** Grants storage and location, launches MainActivity and creates the service it starts. */
+    /** Grants storage and location, keeps the RideWithGPS login on this machine, launches MainActivity and creates the service it starts. */
     static MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The service logs in to RideWithGPS as it starts: a closed loopback port, unless the test started the stand-in.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        if (!prefs.contains("textRWGServer")) prefs.edit().putString("textRWGServer", "http://127.0.0.1:9/").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         service = Robolectric.buildService(TrackerService.class).create();
         deliver();

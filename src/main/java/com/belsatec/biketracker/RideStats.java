@@ -36,7 +36,8 @@ public class RideStats {
 	public long overallAvgMovingSpeedTime = 0;
 	private int movingSamples = 0;
 	/**
-	 * Once load has run, this stays true, so reset, startNow and startWith keep the loaded values.
+	 * Set by load, so the startNow and startWith that resume a ride keep the loaded values;
+	 * startWith clears it, so the next ride starts from zero.
 	 */
 	private boolean restored = false;
 
@@ -94,6 +95,7 @@ public class RideStats {
 		if (!restored) {
 			startTime = start;
 		}
+		restored = false;
 		settings.details.resetProfiles();
 		updateUnits();
 	}
@@ -430,7 +432,7 @@ public class RideStats {
 		offset = prefs.getFloat(extra + "Offset", 0);
 		lastDistanceStep = prefs.getInt(extra + "Distance", 0);
 		lastMinute = prefs.getLong(extra + "Time", 0);
-		// From here on, reset, startNow and startWith keep these restored values.
+		// Until startWith clears it, reset, startNow and startWith keep these restored values.
 		restored = true;
 		Util.log("StartTime at Restart = %0", startTime);
 	}

@@ -22,6 +22,8 @@ class RestartDialogListener implements View.OnClickListener {
 		
 		Intent intent = new Intent(activity, TrackerService.class);
 		intent.putExtra("Restart", true);
+		// A new service starts silent; the resumed ride speaks as a started one does.
+		intent.putExtra("Speaking", true);
 
 		activity.startService(intent);
 	}

@@ -147,11 +147,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new StoragePermissionClickListener(this, dialog));
         }
 
-        // Init makes the service call restoreState.
+        // Init makes the service call restoreState. GPS restarts the ride's totals, so a screen
+        // opened during a recording leaves it out.
         Intent intent = new Intent(this, TrackerService.class);
         intent.putExtra("Init", true);
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            intent.putExtra("GPS", true);
+            if (TrackerService.getInstance() == null || !TrackerService.getInstance().isTracking()) {
+                intent.putExtra("GPS", true);
+            }
         } else {
             AlertDialog dialog = Util.showMessageBox("Bike Tracker records your rides from GPS.",
                     "Location", this, false, "OK", null, "", null, "", null);

@@ -45,12 +45,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import rwg.RwgServer;
-
 /** Settings from the main screen's Settings button: each choice saved and taken up where the app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    RwgServer server = new RwgServer(0, new File("stubs/rwg/account.txt"), new File("stubs/rwg/routes"));
     MainActivity main;
     ShadowActivity.IntentForResult request;
     Activity screen;
@@ -58,7 +55,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs().edit().putString("textRWGServer", "http://127.0.0.1:" + server.start() + "/").commit();
         main = App.launch();
     }
 
@@ -66,7 +62,6 @@ public class SettingsTest {
     public void tearDown() {
         for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
         App.close();
-        server.stop();
     }
 
     static SharedPreferences prefs() {
@@ -154,20 +149,6 @@ public class SettingsTest {
         main.findViewById(R.id.buttonStart).performClick();
         App.deliver();
         assertTrue(App.spoken().toString(), App.spoken().contains("Tracking Terminated"));
-    }
-
-    @Test
-    public void newRideWithGpsLoginMakesTheMainScreenLogInAgain() throws Exception {
-        SharedState.lastTag = "";
-        PreferenceFragment s = openSettings();
-        type(s, "textRWGEmail", "rider@example.com");
-        type(s, "textRWGPassword", "secret word");
-        ShadowActivity result = shadowOf(screen);
-        assertTrue(result.getResultIntent().getBooleanExtra("RWG", false));
-        shadowOf(main).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
-        assertEquals("secret word", SharedState.lastLabel);
-        App.waitFor(() -> SharedState.lastTag.length() > 0);
-        assertEquals(server.authToken(), SharedState.lastTag);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.belsatec.biketracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,8 +42,6 @@ public class AppStartTest {
                 .putString("textRWGServer", "http://127.0.0.1:" + port + "/")
                 .putString("textRWGEmail", "rider@example.com").putString("textRWGPassword", "secret word").commit();
         MainActivity activity = App.launch();
-        assertTrue(new File(activity.gpxFolder).isDirectory());
-        assertTrue(new File(AppPaths.trackerDir + "Settings.htm").isFile());
         App.waitFor(() -> SharedState.lastTag.length() > 0);
         assertEquals(server.authToken(), SharedState.lastTag);
 

@@ -1321,8 +1321,8 @@ public class RouteManager implements StateListener {
                 // farther from nextSpoken than its closest recorded approach.
                 boolean drifted = false;
                 String reason = "";
-                // check if off course
-                if (nextSpoken != null && (Math.abs(location.distanceTo(nextSpoken.location)) - nextSpoken.minDistance > offCourseDistance * 2)) {
+                // check if off course, when the profile or the "checkOffCourse" setting asks for it
+                if (TrackerService.getInstance().trackSummary.shouldCheckOffCourse() && nextSpoken != null && (Math.abs(location.distanceTo(nextSpoken.location)) - nextSpoken.minDistance > offCourseDistance * 2)) {
                     drifted = true;
                     reason = Util.format("nextPoint [%0]", nextSpoken.index);
                 }

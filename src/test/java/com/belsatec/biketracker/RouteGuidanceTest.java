@@ -196,6 +196,20 @@ public class RouteGuidanceTest {
     }
 
     @Test
+    public void ridingBackAlongTheRouteIsOffCourseOnlyWithCheckOffCourseTicked() throws Exception {
+        begin(NOTES);
+        // Back along the route, 240 m farther from the next point than at the closest.
+        ride(300, 0, 60, 0);
+        assertEquals(Arrays.asList("Start Tracking", START, "Ride 500 meters to the North"), App.spoken());
+        ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        PreferenceFragment screen = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) screen.findPreference("checkOffCourse")).setChecked(true);
+        at(40, 0);
+        assertEquals(Arrays.asList("You've drifted too far away from the course", "make a u-turn, then continue for 460 meters"),
+                spokenFrom("You've drifted too far away from the course"));
+    }
+
+    @Test
     public void cuttingTheCornerMissesTheInstruction() throws Exception {
         begin(NOTES);
         ride(400, 0, 500, 100);

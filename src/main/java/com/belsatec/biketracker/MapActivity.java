@@ -53,7 +53,6 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     int accuracyLevel = 0;
     boolean resumeDisplay = false;
     boolean refreshing = false;
-    boolean autoFollow = false;
 
     /**
      * Set in onCreate and cleared in onDestroy, so callers of getInstance must handle null.
@@ -168,10 +167,9 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     }
 
     /**
-     * Only records the choice: the camera does not follow the location.
+     * The camera does not follow the location, so there is nothing to turn on or off.
      */
     static void setAutoFollow(MapActivity activity, boolean follow) {
-        activity.autoFollow = follow;
     }
 
     @Override

@@ -60,6 +60,12 @@ public class MockLocationSource
 
         Util.log("Total Increments = %0", remainingSteps);
 
+        // Less than a second between the fixes leaves no point to fill in.
+        if (remainingSteps <= 0)
+        {
+            return;
+        }
+
         stepLat = (endLat - startLat) / remainingSteps;
         stepLng = (endLng - startLng) / remainingSteps;
 

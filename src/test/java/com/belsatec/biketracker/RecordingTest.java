@@ -332,6 +332,16 @@ public class RecordingTest {
         ride(5);
         ride(6);
         assertEquals("0.34 km", text(R.id.textDistance));
+        // Stopped, the screen rebuilt, and resumed before the next fix: no gap to fill in.
+        click(R.id.buttonStart);
+        App.main.recreate();
+        activity = App.main.get();
+        App.deliver();
+        click(R.id.buttonResume);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.deliver();
+        App.waitFor(() -> service.isTracking());
+        assertEquals("Stop", text(R.id.buttonStart));
     }
 
     @Test

@@ -416,6 +416,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
             map.d();
             drawRoute();
             map.b(route);
+            drawKmPosts();
         }
         catch (Exception ex) {
             FileLogger l = null;

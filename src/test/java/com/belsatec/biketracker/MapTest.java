@@ -141,6 +141,14 @@ public class MapTest {
         assertEquals(2, m.mapType);
         assertEquals(SATELLITE, m.polylines.get(1).color);
         assertEquals(3, m.polylines.get(1).points.size());
+
+        // Kilometre posts shown while recording stay over the next fix.
+        App.fix(52.02, 4.0, 5, 1000);
+        App.fix(52.025, 4.0, 5, 1000);
+        shadowOf(map).clickMenuItem(R.id.action_km_posts);
+        App.waitFor(() -> m.markers.size() > 0);
+        App.fix(52.03, 4.0, 5, 1000);
+        assertEquals(1, m.markers.size());
     }
 
     @Test

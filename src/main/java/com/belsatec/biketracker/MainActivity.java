@@ -246,6 +246,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Settings may have set another profile current.
+        refreshView();
         if (data == null) {
             return;
         }

@@ -113,6 +113,7 @@ public class RideStats {
 
 	public void pulse(ProfileSettings settings) {
 		session = settings;
+		updateUnits();
 		settings.details.resetProfiles();
 		flashState = false;
 		int laps;

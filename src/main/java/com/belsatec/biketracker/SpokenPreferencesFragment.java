@@ -219,6 +219,7 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 		// Entry values are the same for all units; only the displayed entries follow the distance
 		// unit.
 		worstPreference.setEntryValues(R.array.array_worst);
+		worstPreference.setValue(Integer.toString(settings.mode));
 		
 		// use proper header
 		if (TrackerService.getInstance().trackSummary.isMetric()) {

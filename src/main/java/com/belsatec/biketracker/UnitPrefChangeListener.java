@@ -4,7 +4,7 @@ import android.preference.Preference;
 
 /**
  * Type "0" switches the default list to time choices with default "1". Any other type switches to
- * speed choices, metric when owner.initialized is set and imperial otherwise, with default "4".
+ * speed choices, metric when the profile's units are metric and imperial otherwise, with default "4".
  * The default value is reset on every change, replacing the earlier choice.
  */
 class UnitPrefChangeListener implements Preference.OnPreferenceChangeListener {
@@ -28,7 +28,7 @@ class UnitPrefChangeListener implements Preference.OnPreferenceChangeListener {
         }
         else {
             // Human readable options change to speed
-            if ( owner.initialized ) {
+            if ( owner.speedEntries == R.array.array_speed_metric ) {
                 newEntries = owner.timeEntries = R.array.array_speed_metric;
                 newValues = owner.timeEntryValues = R.array.array_speed;
             }

@@ -79,6 +79,8 @@ public class ProfilesTest {
         if (!screens.isEmpty()) {
             shadowOf(top()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             screens.peek().restart().resume();
+        } else {
+            shadowOf(main).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
         App.idle();
     }
@@ -222,6 +224,9 @@ public class ProfilesTest {
         back();
         assertEquals(new HashSet<>(Arrays.asList("Hills", "Road")), prefs.getStringSet("ProfileNames", null));
         assertFalse(prefs.getStringSet("Profile-Road", null).contains("Default~true"));
+        top().onBackPressed();
+        back();
+        assertEquals("Profile: Hills", ((TextView) main.findViewById(R.id.textProfile)).getText().toString());
     }
 
     @Test
@@ -238,11 +243,11 @@ public class ProfilesTest {
         assertEquals("Profile \"cycling\" already used", message());
         set("textProfileName", "Commute");
         set("listProfileMinimumSpeed", "12");
-        set("listProfileType", "1"); // by distance: the interval becomes a distance
-        assertEquals("1 km", pref("listProfileDefault").getSummary());
+        set("listProfileUnits", "2");
+        set("listProfileType", "1"); // by distance: the interval becomes a distance in the profile's units
+        assertEquals("1 mile", pref("listProfileDefault").getSummary());
         set("listProfileDefault", "8");
         set("listProfileDoubleTapPass", "2");
-        set("listProfileUnits", "2");
         assertEquals("2 miles", pref("listProfileDefault").getSummary());
         set("listProfileReminders", "1");
         click("checkProfileLostGPS");
@@ -324,11 +329,23 @@ public class ProfilesTest {
         accept();
         button(AlertDialog.BUTTON_NEGATIVE);
         back();
+        // A pick cancelled in one visit is not the threshold of the next.
+        tap(5);
+        open(SpokenPreferencesActivity.class);
+        set("listSpokenWorst", "0");
+        menu(R.id.action_cancel);
+        back();
+        tap(5);
+        open(SpokenPreferencesActivity.class);
+        set("textSpokenPhrase", "Worst: %");
+        accept();
+        button(AlertDialog.BUTTON_NEGATIVE);
+        back();
         // Every second lap says the second phrase; frequency 1 skips the first lap.
         String moving = "1 hour 17 minutes and 15 seconds";
         List<String> lap1 = lap(R.id.action_test);
         assertFalse(lap1.contains("Moving time was " + moving));
-        assertTrue(lap1.contains("Worst readings: 6 meters occurred twice. greater than 6 meters occurred once"));
+        assertTrue(lap1.contains("Worst: 6 meters occurred twice. greater than 6 meters occurred once"));
         assertTrue(lap(R.id.action_test_2).contains("Moved for " + moving));
         assertTrue(lap(R.id.action_test_3).contains("Moving time was " + moving));
     }
@@ -370,8 +387,15 @@ public class ProfilesTest {
     public void profileButtonChoosesTheCurrentProfile() {
         prefs.edit().putStringSet("ProfileNames", new HashSet<>(Arrays.asList("Cycling", "Commute")))
                 .putStringSet("Profile-Cycling", new HashSet<>(Arrays.asList("Name~Cycling", "Default~true")))
-                .putStringSet("Profile-Commute", new HashSet<>(Arrays.asList("Name~Commute"))).commit();
+                .putStringSet("Profile-Commute", new HashSet<>(Arrays.asList("Name~Commute", "UnitsOfMeasure~1",
+                        "DoubleTapPass~2", "Profile~4~Covered %~1~2~0"))).commit();
         main = App.launch();
+        main.findViewById(R.id.buttonStart).performClick();
+        App.deliver();
+        for (int i = 0; i < 4; i++) { // 100 m a minute
+            TrackerService.getInstance().lastFixTime = System.currentTimeMillis() - 60000;
+            App.fix(51 + i * 0.0009, 4, 3f, 1000);
+        }
         main.findViewById(R.id.buttonProfile).performClick();
         ListView names = (ListView) shadowOf(dialog()).getView();
         int row = names.getAdapter().getItem(0).equals("Commute") ? 0 : 1;
@@ -379,5 +403,8 @@ public class ProfilesTest {
         App.idle();
         assertEquals("Profile: Commute", ((TextView) main.findViewById(R.id.textProfile)).getText().toString());
         assertTrue(prefs.getStringSet("Profile-Commute", null).contains("Default~true"));
+        main.startService(new Intent(main, TrackerService.class).putExtra("SaySummary", false));
+        App.deliver();
+        assertEquals("Covered 0.19 miles", App.spoken().get(App.spoken().size() - 1));
     }
 }

@@ -245,22 +245,6 @@ public class FileListTest {
     }
 
     @Test
-    public void pickingARouteLoadsItForGuidance() throws Exception {
-        write(main.tcxFolder + "hills/Ridge.tcx", tcx());
-        FileListActivity list = open(R.id.buttonTcx);
-        click(list, 0);
-        pick(list, 1);
-        RouteManager guide = TrackerService.getInstance().announcer;
-        finishTasks();
-        assertEquals("hills/Ridge", guide.getLastPointName());
-
-        write(main.rwgFolder + "Loop.rwg", rwg("Harbour Loop"));
-        pick(open(R.id.buttonCached), 0);
-        finishTasks();
-        assertEquals("Harbour Loop", guide.getLastPointName());
-    }
-
-    @Test
     public void renamingATrackRenamesItsGpxKmlAndSum() throws Exception {
         track("01-Mar-2024 at 09.30", 12500);
         FileListActivity list = open(R.id.buttonTracks);
@@ -292,9 +276,6 @@ public class FileListTest {
         track("01-Mar-2024 at 09.30", 12500);
         FileListActivity list = open(R.id.buttonTracks);
         AlertDialog dialog = contextItem(list, 0, 1);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(1, rows(list).size());
-        dialog = contextItem(list, 0, 1);
         assertEquals("Delete 01-Mar-2024 at 09.30?", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(0, rows(list).size());

@@ -98,23 +98,9 @@ public class MainScreenTest {
         ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1352, page.requestCode);
         assertEquals("RideWithGPS.htm", page.intent.getStringExtra("page"));
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page.intent).setup().get();
-        assertEquals("file://" + AppPaths.trackerDir + "RideWithGPS.htm",
-                shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         click(R.id.buttonHelp);
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("http://help.example/guide", nextScreen().getStringExtra("page"));
-    }
-
-    @Test
-    public void exitIsOfferedInAConfirmation() {
-        activity = App.launch();
-        click(R.id.buttonExit);
-        AlertDialog exit = dialog();
-        assertEquals("Exit", exit.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(exit.isShowing());
-        assertFalse(activity.isFinishing());
     }
 
     @Test

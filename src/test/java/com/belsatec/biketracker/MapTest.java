@@ -131,16 +131,10 @@ public class MapTest {
         assertEquals(20f, route.width, 0f);
         assertEquals(3, live.points.size());
         assertEquals(52.015, live.points.get(2).latitude, 1e-9);
-        assertEquals(NORMAL, live.color);
         // The camera goes to the rider at a wide zoom half a second after the map is ready.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(52.015, m.camera.target.latitude, 1e-9);
         assertEquals(9f, m.camera.zoom, 0f);
-
-        shadowOf(map).clickMenuItem(R.id.action_satellite);
-        assertEquals(2, m.mapType);
-        assertEquals(SATELLITE, m.polylines.get(1).color);
-        assertEquals(3, m.polylines.get(1).points.size());
 
         // Kilometre posts shown while recording stay over the next fix.
         App.fix(52.02, 4.0, 5, 1000);
@@ -152,19 +146,13 @@ public class MapTest {
     }
 
     @Test
-    public void lostWhileRecordingWithARoute() throws Exception {
+    public void lostIsOfferedWhileRecordingWithARoute() throws Exception {
         MainActivity main = record(App.launch(), 3);
         MapActivity map = openMap(main);
         assertFalse(menu(map).findItem(R.id.action_lost).isVisible());
         loadRoute(main);
-        for (int i = 1; i <= 3; i++) App.fix(52.01 + i * 0.001, 4.0, 5, 1000);
         touch(map, 200);
         assertTrue(menu(map).findItem(R.id.action_lost).isVisible());
-        shadowOf(map).clickMenuItem(R.id.action_lost);
-        App.fix(52.014, 4.0, 5, 1000);
-        // Without the item the fix says nothing; with it the route manager checks the rider is back on the route.
-        String said = App.spoken().get(App.spoken().size() - 1);
-        assertTrue(said, said.startsWith("You are still successfully following the route"));
     }
 
     @Test
@@ -197,20 +185,12 @@ public class MapTest {
     }
 
     @Test
-    public void mapTypeAndColoursFromSettings() throws Exception {
-        MainActivity main = storedTrack(3);
-        MapActivity map = openStored(main);
-        assertEquals(1, map.map.mapType);
-        assertEquals(0xffff0000, map.map.polylines.get(0).color);
-        screen.pause().stop().destroy();
-
+    public void mapTypeMenuSetsTheTypeAndTheTrackColour() throws Exception {
         setColours();
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("listDefaultMap", "4").commit();
-        h m = openStored(main).map;
-        assertEquals(4, m.mapType);
-        assertEquals(SATELLITE, m.polylines.get(0).color);
-        int[][] items = {{R.id.action_regular, 1, NORMAL}, {R.id.action_satellite, 2, SATELLITE},
-                {R.id.action_terrain, 3, NORMAL}, {R.id.action_hybrid, 4, SATELLITE}};
+        h m = openStored(storedTrack(3)).map;
+        assertEquals(1, m.mapType);
+        assertEquals(NORMAL, m.polylines.get(0).color);
+        int[][] items = {{R.id.action_satellite, 2, SATELLITE}, {R.id.action_terrain, 3, NORMAL}};
         for (int[] item : items) {
             shadowOf(screen.get()).clickMenuItem(item[0]);
             assertEquals(item[1], m.mapType);

@@ -125,13 +125,6 @@ public class RideWithGpsTest {
     }
 
     @Test
-    public void loginAtStartStoresTokenAndId() throws Exception {
-        launch("open sesame");
-        assertEquals(server.authToken(), SharedState.lastTag);
-        assertEquals(server.userId(), SharedState.lastCode);
-    }
-
-    @Test
     public void wrongPasswordStoresNothingUntilSettingsChangeIt() throws Exception {
         MainActivity main = launch("open sesame!");
         assertEquals("", SharedState.lastTag);

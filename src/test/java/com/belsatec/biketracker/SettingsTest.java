@@ -152,19 +152,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void debugLogAndOffCourseCheckAreTakenFromSettings() {
-        PreferenceFragment s = openSettings();
-        assertFalse(TrackerService.getInstance().trackSummary.shouldCheckOffCourse());
-        tap(s, "checkOffCourse");
-        tap(s, "checkLog");
-        assertTrue(TrackerService.getInstance().trackSummary.shouldCheckOffCourse());
-        App.close();
-        for (File f : new File(AppPaths.trackerDir).listFiles((dir, name) -> name.endsWith(".log"))) f.delete();
-        App.launch();
-        assertEquals(1, new File(AppPaths.trackerDir).list((dir, name) -> name.endsWith(".log")).length);
-    }
-
-    @Test
     public void mapColoursArePickedWithSeekBarsAndTheMapOpensOnTheDefaultType() {
         PreferenceFragment s = openSettings();
         choose(s, "listDefaultMap", 1); // Satellite

@@ -170,8 +170,8 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 	 * each row slides by the other row's height. Both directions flip when moving downward.
 	 */
 	protected void swapItems(int from, int to) {
-		View fChild = listView.getChildAt(from);
-		View tChild = listView.getChildAt(to);
+		View fChild = listView.getChildAt(from - listView.getFirstVisiblePosition());
+		View tChild = listView.getChildAt(to - listView.getFirstVisiblePosition());
 		int fTrans = -fChild.getHeight();
 		int tTrans = tChild.getHeight();
 		if (to > from) {

@@ -277,6 +277,21 @@ public class ProfilesTest {
         l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 475, r1.getTop() + 2, 0));
         l.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 475, r0.getTop() + 2, 0));
         l.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 475, r0.getTop() + 2, 0));
+        App.idle();
+        // With the list scrolled down two rows, drag Stopped Time above Total Time, and back.
+        int h = r0.getHeight() * 2;
+        for (String order : new String[] {"Stopped Time, Total Time", "Total Time, Stopped Time"}) {
+            for (int pass = 0; pass < 2; pass++) {
+                l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+                l.layout(0, 0, 480, h);
+                l.setSelection(2);
+            }
+            l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 475, l.getChildAt(1).getTop() + 2, 0));
+            l.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 475, l.getChildAt(0).getTop() + 2, 0));
+            l.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 475, l.getChildAt(0).getTop() + 2, 0));
+            App.idle();
+            assertEquals("[Distance, Current Time, " + order + "]", rows());
+        }
         rowMenu(3, R.id.action_delete);
         assertEquals("Delete \"Stopped Time\"", shadowOf(dialog()).getTitle());
         button(AlertDialog.BUTTON_POSITIVE);

@@ -172,8 +172,8 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 	protected void swapItems(int from, int to) {
 		View fChild = listView.getChildAt(from - listView.getFirstVisiblePosition());
 		View tChild = listView.getChildAt(to - listView.getFirstVisiblePosition());
-		int fTrans = -fChild.getHeight();
-		int tTrans = tChild.getHeight();
+		int fTrans = -tChild.getHeight();
+		int tTrans = fChild.getHeight();
 		if (to > from) {
 			fTrans = -fTrans;
 			tTrans = -tTrans;

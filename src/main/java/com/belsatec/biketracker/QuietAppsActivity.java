@@ -20,6 +20,7 @@ public class QuietAppsActivity extends Activity {
 	private QuietAppsAdapter adapter = null;
 	private ArrayList enabledApps = null;
 	private ArrayList scannedApps = null;
+	private boolean scanning = false;
 	final Handler handler = new Handler();
 	
 	private ProgressOverlay busyIndicator = null;
@@ -37,6 +38,7 @@ public class QuietAppsActivity extends Activity {
 		parent.scannedApps.clear();
 		parent.adapter.notifyDataSetChanged();
 		parent.busyIndicator.reset(false);
+		parent.scanning = false;
 		
 	}
 	
@@ -145,11 +147,15 @@ public class QuietAppsActivity extends Activity {
 	protected void onResume() {
 		
 		// Shows the busy overlay and rescans on every resume, so installs made since the last scan
-		// appear.
+		// appear. A scan still running fills the list for this resume too; a second thread would
+		// fill scannedApps alongside it.
 		busyIndicator.reset(true);
 		
-		final QuietAppsLoadThread thread = new QuietAppsLoadThread(this);
-		thread.start();
+		if (!scanning) {
+			scanning = true;
+			final QuietAppsLoadThread thread = new QuietAppsLoadThread(this);
+			thread.start();
+		}
 		
 		super.onResume();
 		

@@ -227,6 +227,7 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 		}
 		else if (TrackerService.getInstance().trackSummary.isImperial()) {
 			worstPreference.setEntries(R.array.array_worst_imperial_yards);
+			worstImperialNames = getResources().getStringArray(R.array.array_worst_imperial_yards);
 		}
 		else {
 			worstPreference.setEntries(R.array.array_worst_imprerial);

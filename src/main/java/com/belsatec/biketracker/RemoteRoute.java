@@ -10,7 +10,7 @@ public class RemoteRoute implements Comparable {
 	public int routeId = 0;
 	public String routeName = "";
 	public double distanceKm = 0;
-	public Date createdAt = null;
+	public Date createdAt = new Date(0);
 
 	/**
 	 * Any missing or bad field stops parsing, and the remaining fields keep their defaults.

@@ -43,15 +43,16 @@ public class RemoteRoute implements Comparable {
 	}
 	
 	public String toString() {
-		// Format read by the String constructor. routeName must not contain "*".
+		// Format read by the String constructor, which takes the name from between the first "*"
+		// and the last two, so routeName may contain "*".
 		return routeId + "*" + routeName + "*" + distanceKm + "*" + createdAt.getTime();
 	}
 	
 	public RemoteRoute(String encodedData) {
 		String[] parts = encodedData.split("\\*");
 		routeId = Integer.parseInt(parts[0]);
-		routeName = parts[1];
-		distanceKm = Double.parseDouble(parts[2]);
-		createdAt = new Date(Long.parseLong(parts[3]));
+		routeName = encodedData.substring(parts[0].length() + 1, encodedData.lastIndexOf('*', encodedData.lastIndexOf('*') - 1));
+		distanceKm = Double.parseDouble(parts[parts.length - 2]);
+		createdAt = new Date(Long.parseLong(parts[parts.length - 1]));
 	}
 }

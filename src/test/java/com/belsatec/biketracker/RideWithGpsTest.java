@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -174,6 +175,14 @@ public class RideWithGpsTest {
         assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("RWGRoutes.htm", help.getStringExtra("page"));
         assertTrue(new File(AppPaths.trackerDir + "RWGRoutes.htm").isFile());
+
+        // A name with a "*" in it is read back whole when the list is rebuilt, as on a rotation.
+        route(new File(tmp.getRoot(), "routes"), 3, "Loop * 2\n49.2 -123.1 10\n49.2045 -123.1 12\n", 1500000000000L);
+        ActivityController<RWGRoutesActivity> again = Robolectric.buildActivity(RWGRoutesActivity.class, routesIntent).setup();
+        waitForTasks();
+        again.recreate();
+        assertEquals("Loop * 2 0.5 km", rows(again.get()).get(2));
+        waitForTasks();
     }
 
     @Test

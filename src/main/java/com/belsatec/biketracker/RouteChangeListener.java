@@ -42,13 +42,15 @@ class RouteChangeListener implements PathListener {
 
 		String providerName = service.locationManager.getBestProvider(service.criteria, true);
 
-		Location lastLoc = service.locationManager.getLastKnownLocation(providerName);
+		// With no provider enabled, or no fix known yet, the gap to fill in ends where the track
+		// stopped.
+		Location lastLoc = (providerName != null) ? service.locationManager.getLastKnownLocation(providerName) : null;
 
 		service.gpxData.startLat = service.lastLat;
 		service.gpxData.startLng = service.lastLon;
 		service.gpxData.startTime = service.startTime;
-		service.gpxData.endLat = lastLoc.getLatitude();
-		service.gpxData.endLng = lastLoc.getLongitude();
+		service.gpxData.endLat = (lastLoc != null) ? lastLoc.getLatitude() : service.lastLat;
+		service.gpxData.endLng = (lastLoc != null) ? lastLoc.getLongitude() : service.lastLon;
 		service.gpxData.endTime = service.lastFixTime;
 
 		MainActivity.getInstance().busyIndicator.reset(false);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -337,6 +338,16 @@ public class RecordingTest {
         App.main.recreate();
         activity = App.main.get();
         App.deliver();
+        click(R.id.buttonResume);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.deliver();
+        App.waitFor(() -> service.isTracking());
+        assertEquals("Stop", text(R.id.buttonStart));
+
+        // The phone restarted and knows no fix yet: the track resumes all the same.
+        App.close();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        launch();
         click(R.id.buttonResume);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.deliver();

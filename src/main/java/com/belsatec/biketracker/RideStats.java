@@ -353,7 +353,8 @@ public class RideStats {
 		if ((session != null) && (session.unitsOfMeasure >= 0)) {
 			return session.unitsOfMeasure == 0;
 		} else {
-			SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
+			// Read through the service, which also asks this from its onCreate when no screen runs.
+			SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(TrackerService.getInstance().getApplicationContext());
 			String units = mainPrefs.getString("listUnits", "0");
 			return units.equals("0");
 		}

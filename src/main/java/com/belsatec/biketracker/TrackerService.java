@@ -382,7 +382,7 @@ public class TrackerService extends IntentService implements RequestListener {
 
         // Open log file only if preference is set
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(
-                MainActivity.getInstance().getApplicationContext() );
+                getApplicationContext() );
         // The log file is only opened when the "checkLog" preference is set.
         if ( mySharedPreferences.getBoolean( "checkLog", false ) ) {
             Date dateNow = new Date();

@@ -38,7 +38,7 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
         this.listener = listener;
 
         queryParams.append("&apikey=YOUR_RWG_API_KEY");
-        queryParams.append("&email=" + SharedState.lastAddress);
+        queryParams.append("&email=" + Uri.encode(SharedState.lastAddress));
         queryParams.append("&password=" + Uri.encode(SharedState.lastLabel.toString(), "utf-8"));
         queryParams.append("&version=2");
 

@@ -149,6 +149,14 @@ public class RideWithGpsTest {
         waitForTasks();
         assertEquals(server.authToken(), SharedState.lastTag);
         assertEquals(server.userId(), SharedState.lastCode);
+
+        // An address with an "&" in it reaches the server whole.
+        Files.writeString(new File(tmp.getRoot(), "account.txt").toPath(), "tom&jerry@test.org open sesame\n");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("textRWGEmail", "tom&jerry@test.org").commit();
+        SharedState.lastTag = "";
+        App.close();
+        launch("open sesame");
+        assertEquals(server.authToken(), SharedState.lastTag);
     }
 
     @Test

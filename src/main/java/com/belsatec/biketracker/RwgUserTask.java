@@ -72,7 +72,11 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
 
         if (result)
         {
-            httpClient.dispatcher().cancelAll();
+            // The client is built only once the request runs, so it may not be there yet.
+            if (httpClient != null)
+            {
+                httpClient.dispatcher().cancelAll();
+            }
             cancelled = true;
         }
 

@@ -183,7 +183,7 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
             TrackerService.getInstance().log.write(Util.format("Error D = %0", ioError.getMessage()));
             Util.log("Error in RequestTask = %0", ioError.getMessage());
 
-            if (ioError.getMessage().toLowerCase().contains("resolve"))
+            if (ioError.getMessage() != null && ioError.getMessage().toLowerCase().contains("resolve"))
             {
                 hostUnresolved = true;
             }

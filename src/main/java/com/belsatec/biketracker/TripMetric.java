@@ -123,7 +123,7 @@ public class TripMetric extends NamedItem {
         		if (Integer.parseInt(format.substring(format.length() - index - 1)) != 0) 
         			return Util.formatDecimals("%0 %1s", precision-index, distance, units);
         	}
-            return Util.format("%0 %1s", (int)distance, units);
+            return Util.format("%0 %1s", (int)value, units);
         }
 	}
 	

@@ -274,6 +274,10 @@ public class RecordingTest {
         }
         App.deliver();
         assertEquals(Arrays.asList("Start Tracking", "Distance is 0.34 kilometers"), App.spoken());
+        // 1.997 km at two decimals is 2.00, said as a whole number.
+        send(new Intent().putExtra("Offset", 1662f));
+        send(new Intent().putExtra("SaySummary", true));
+        assertEquals("Distance is 2 kilometers", App.spoken().get(2));
     }
 
     @Test

@@ -97,6 +97,7 @@ public class TrackerStateStore
 		{
 			prefs.putInt(Util.format(keyPrefix+"Accuracy%0",c),0);
 		}
+		prefs.putInt(keyPrefix+"TotalPoints",0);
 		prefs.commit();
 	}
 	

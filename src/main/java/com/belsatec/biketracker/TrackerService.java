@@ -225,8 +225,11 @@ public class TrackerService extends IntentService implements RequestListener {
             notificationBuilder.m(4);
             notificationBuilder.e("navigation");
 
+            Notification notify = notificationBuilder.b();
+            // A tap opens the main screen, as in the branch below.
+            notify.contentIntent = pending;
             // Both branches use id 4321, and stopForeground(true) removes that notification.
-            startForeground(4321, notificationBuilder.b() );
+            startForeground(4321, notify );
         }
         else {
             Notification.Builder builder = new Notification.Builder(this);

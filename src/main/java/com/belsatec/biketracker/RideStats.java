@@ -89,6 +89,7 @@ public class RideStats {
 		session = settings;
 		if (start == 0) {
 			startNow(settings);
+			restored = false;
 			return;
 		}
 		reset();

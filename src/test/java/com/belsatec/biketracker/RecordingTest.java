@@ -357,6 +357,12 @@ public class RecordingTest {
         App.deliver();
         App.waitFor(() -> service.isTracking());
         assertEquals("Stop", text(R.id.buttonStart));
+        // The next ride starts from zero.
+        click(R.id.buttonStart);
+        click(R.id.buttonStart);
+        ride(7);
+        ride(8);
+        assertEquals("0.34 km", text(R.id.textDistance));
     }
 
     @Test

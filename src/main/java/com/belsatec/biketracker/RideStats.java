@@ -89,6 +89,7 @@ public class RideStats {
 		session = settings;
 		if (start == 0) {
 			startNow(settings);
+			restored = false;
 			return;
 		}
 		reset();
@@ -353,7 +354,8 @@ public class RideStats {
 		if ((session != null) && (session.unitsOfMeasure >= 0)) {
 			return session.unitsOfMeasure == 0;
 		} else {
-			SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
+			// Read through the service, which also asks this from its onCreate when no screen runs.
+			SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(TrackerService.getInstance().getApplicationContext());
 			String units = mainPrefs.getString("listUnits", "0");
 			return units.equals("0");
 		}

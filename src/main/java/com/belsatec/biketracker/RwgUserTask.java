@@ -38,7 +38,7 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
         this.listener = listener;
 
         queryParams.append("&apikey=YOUR_RWG_API_KEY");
-        queryParams.append("&email=" + SharedState.lastAddress);
+        queryParams.append("&email=" + Uri.encode(SharedState.lastAddress));
         queryParams.append("&password=" + Uri.encode(SharedState.lastLabel.toString(), "utf-8"));
         queryParams.append("&version=2");
 
@@ -72,7 +72,11 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
 
         if (result)
         {
-            httpClient.dispatcher().cancelAll();
+            // The client is built only once the request runs, so it may not be there yet.
+            if (httpClient != null)
+            {
+                httpClient.dispatcher().cancelAll();
+            }
             cancelled = true;
         }
 
@@ -179,7 +183,7 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
             TrackerService.getInstance().log.write(Util.format("Error D = %0", ioError.getMessage()));
             Util.log("Error in RequestTask = %0", ioError.getMessage());
 
-            if (ioError.getMessage().toLowerCase().contains("resolve"))
+            if (ioError.getMessage() != null && ioError.getMessage().toLowerCase().contains("resolve"))
             {
                 hostUnresolved = true;
             }

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -273,6 +274,10 @@ public class RecordingTest {
         }
         App.deliver();
         assertEquals(Arrays.asList("Start Tracking", "Distance is 0.34 kilometers"), App.spoken());
+        // 1.997 km at two decimals is 2.00, said as a whole number.
+        send(new Intent().putExtra("Offset", 1662f));
+        send(new Intent().putExtra("SaySummary", true));
+        assertEquals("Distance is 2 kilometers", App.spoken().get(2));
     }
 
     @Test
@@ -342,6 +347,22 @@ public class RecordingTest {
         App.deliver();
         App.waitFor(() -> service.isTracking());
         assertEquals("Stop", text(R.id.buttonStart));
+
+        // The phone restarted and knows no fix yet: the track resumes all the same.
+        App.close();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        launch();
+        click(R.id.buttonResume);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.deliver();
+        App.waitFor(() -> service.isTracking());
+        assertEquals("Stop", text(R.id.buttonStart));
+        // The next ride starts from zero.
+        click(R.id.buttonStart);
+        click(R.id.buttonStart);
+        ride(7);
+        ride(8);
+        assertEquals("0.34 km", text(R.id.textDistance));
     }
 
     @Test

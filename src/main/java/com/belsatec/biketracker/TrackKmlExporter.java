@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -91,6 +92,7 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
                         // written from it.
                         prev.name = timeStr;
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         try {
                             prev.time = sdf.parse(timeStr);
                         } catch (ParseException exc) {

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Buffers up to seven points and drops the second-oldest point when its heading change differs too
@@ -88,6 +89,7 @@ public class TrackSmoother {
                         // Spread the missing times evenly between the known ones
                         entry.track.time = new Date( dateNow );
                         SimpleDateFormat timeCoder = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                        timeCoder.setTimeZone(TimeZone.getTimeZone("UTC"));
                         // The interpolated time with milliseconds becomes the point's name.
                         entry.track.name = timeCoder.format( entry.track.time );
                         dateNow += dateInc;

@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import rwg.RwgServer;
@@ -242,6 +243,20 @@ public class FileListTest {
         String text = new String(Files.readAllBytes(kml.toPath()));
         assertTrue(text, text.contains("<gx:coord>-123.1 49.21 10.0 0</gx:coord><when>2024-03-01T09:31:00Z</when>"));
         assertTrue(text, text.endsWith("</kml>"));
+
+        // A point without a time, on a device west of UTC: its time is filled in, in UTC.
+        write(main.gpxFolder + "01-Mar-2024 at 09.30.gpx", "<gpx><trk><trkseg><trkpt lat=\"49.2\" lon=\"-123.1\"><time>2024-03-01T09:30:00Z</time></trkpt>"
+                + "<trkpt lat=\"49.21\" lon=\"-123.1\"></trkpt><trkpt lat=\"49.22\" lon=\"-123.1\"><time>2024-03-01T09:32:00Z</time></trkpt></trkseg></trk></gpx>");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Vancouver"));
+        try {
+            pick(open(R.id.buttonTracks), 0);
+            finishTasks();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        text = new String(Files.readAllBytes(kml.toPath()));
+        assertTrue(text, text.contains("49.21 0.0 0</gx:coord><when>2024-03-01T09:31:00.000Z</when>"));
     }
 
     @Test

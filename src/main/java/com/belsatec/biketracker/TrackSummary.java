@@ -83,8 +83,8 @@ public class TrackSummary {
             Util.log("Error: %0", exc.getMessage());
         } finally {
             try {
-                // Without a raw date, build one from the date in milliseconds
-                if (rawDate.length() == 0) {
+                // Without a raw date, build one from the date in milliseconds, if there is one
+                if (rawDate.length() == 0 && date != null) {
                     GregorianCalendar gc = new GregorianCalendar(Locale.US);
                     gc.setTime(date);
                     rawDate = new SimpleDateFormat("yyyy,MM,dd,HH,mm,ss",
@@ -99,8 +99,8 @@ public class TrackSummary {
 
     public String formatSummary(String inResourceID) {
         // Needs six comma-separated parts that fill %0 to %5 as year, month, day, hour, minute,
-        // second. An empty rawDate throws here.
-        String[] pieces = rawDate.split(",");
+        // second. Parts missing from rawDate, as when the summary had no date, are left empty.
+        String[] pieces = (rawDate + ",,,,,").split(",", -1);
         return Util.format(inResourceID, pieces[0], pieces[1], pieces[2], pieces[3], pieces[4], pieces[5]);
     }
 }

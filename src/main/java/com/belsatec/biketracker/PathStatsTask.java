@@ -94,6 +94,10 @@ public class PathStatsTask extends AsyncTask<Void, Long, Void> {
                 result = false;
             }
         } catch (Exception ignore) {
+        } finally {
+            if (reader != null) {
+                try { reader.close(); } catch (Exception ignore) { }
+            }
         }
         return result;
     }

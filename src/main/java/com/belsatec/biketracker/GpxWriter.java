@@ -187,9 +187,8 @@ public class GpxWriter
 	{
 		if (this.writing)
 		{
-			try
+			try (FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().gpxFolder+this.fileName, true))
 			{
-				FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().gpxFolder+this.fileName, true);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				OutputStreamWriter osw = new OutputStreamWriter(bos); 
 				BufferedWriter writer = new BufferedWriter(osw);

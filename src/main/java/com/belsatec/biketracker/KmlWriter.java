@@ -84,11 +84,10 @@ public class KmlWriter
 	{
 		if (this.writing)
 		{
-			try
+			try (FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().kmlFolder+this.fileName, true))
 			{
 				// Opens in append mode on each call; kmlFolder is joined to fileName with no
 				// separator. Errors are logged and dropped.
-				FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().kmlFolder+this.fileName, true);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				OutputStreamWriter osw = new OutputStreamWriter(bos); 
 				BufferedWriter writer = new BufferedWriter(osw);

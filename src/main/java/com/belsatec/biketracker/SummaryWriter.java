@@ -69,9 +69,8 @@ public class SummaryWriter
 		
 		if (this.writing)
 		{
-			try
+			try (FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().sumFolder + this.fileName, true))
 			{
-				FileOutputStream fos = new FileOutputStream(MainActivity.getInstance().sumFolder + this.fileName, true);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				OutputStreamWriter osw = new OutputStreamWriter(bos); 
 				BufferedWriter writer = new BufferedWriter(osw);

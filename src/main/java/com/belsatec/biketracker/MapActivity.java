@@ -141,11 +141,12 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         Location position = m.e();
         if (position == null) {
             // getLastKnownLocation throws SecurityException without a location permission, so this
-            // check must come first.
+            // check must come first. onStart sets locationManager only with fine location.
             if (a.b.a.b.a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     a.b.a.b.a.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
+            if (activity.locationManager == null) return;
             lastLoc = activity.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
         else {
@@ -305,10 +306,11 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                 break;
             case R.id.action_km_posts:
                 // The route lines are drawn again before the toggle. When the toggle turns off,
-                // drawKmPosts adds nothing.
+                // drawKmPosts adds nothing. Before the map is ready nothing changes.
+                if (map == null) break;
                 map.d();
                 drawRoute();
-                map.b(routeLine);
+                if (routeLine != null) { map.b(routeLine); }
                 showKmPosts = !showKmPosts;
                 drawKmPosts();
                 break;
@@ -331,7 +333,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
             super.onPause();
             return;
         }
-        map.h(false);
+        if (map != null) { map.h(false); }
         super.onPause();
     }
 
@@ -502,13 +504,16 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
      * are drawn again.
      */
     private void setMapType(int type) {
+        // Before the map is ready nothing changes.
+        if (map == null) return;
         map.g(type);
         currentColor = satelliteColor;
         // Normal (1) and terrain (3) maps use the normal route color
         if (type == 1 || type == 3) { currentColor = normalColor; }
         map.d();
-        routeLine.b(currentColor);
+        // No line yet before the route is computed, or after a restart that skipped computing it.
+        if (routeLine != null) { routeLine.b(currentColor); }
         drawRoute();
-        map.b(routeLine);
+        if (routeLine != null) { map.b(routeLine); }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -157,7 +158,8 @@ public class MapTest {
 
     @Test
     public void storedTrackIsDrawnAndFitted() throws Exception {
-        MapActivity map = openStored(storedTrack(4));
+        MainActivity main = storedTrack(4);
+        MapActivity map = openStored(main);
         h m = map.map;
         assertEquals(1, m.polylines.size());
         assertEquals(3, m.polylines.get(0).points.size());
@@ -171,6 +173,13 @@ public class MapTest {
         assertEquals(52.015, m.camera.target.latitude, 1e-9);
         shadowOf(map).clickMenuItem(R.id.action_full_track);
         assertEquals(52.015, m.camera.bounds.northeast.latitude, 1e-9);
+
+        // With coarse location only, the camera stays on the track.
+        screen.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        h coarse = openStored(main).map;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(52.015, coarse.camera.bounds.northeast.latitude, 1e-9);
     }
 
     @Test
@@ -197,6 +206,10 @@ public class MapTest {
             assertEquals(1, m.polylines.size());
             assertEquals(item[2], m.polylines.get(0).color);
         }
+        // Rebuilt after the phone turns, the screen skips computing the track again.
+        screen.recreate();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_hybrid);
+        assertEquals(4, screen.get().map.mapType);
     }
 
     @Test
@@ -218,6 +231,14 @@ public class MapTest {
         shadowOf(map).clickMenuItem(R.id.action_km_posts);
         assertTrue(m.markers.isEmpty());
         assertEquals(1, m.polylines.size());
+
+        // Rebuilt after the phone turns, it has no track line until the posts compute it.
+        screen.recreate();
+        h turned = screen.get().map;
+        shadowOf(screen.get()).clickMenuItem(R.id.action_km_posts);
+        App.waitFor(() -> turned.markers.size() > 0);
+        assertEquals(2, turned.markers.size());
+        assertFalse(turned.polylines.contains(null));
     }
 
     @Test

@@ -339,6 +339,10 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                             } else if (name.equalsIgnoreCase("Time")) {
                                 parser.next();
                                 String time = parser.getText();
+                                if (time.indexOf(".") > 0) // Remove fractional seconds
+                                {
+                                    time = time.substring(0, time.indexOf(".")) + "Z";
+                                }
                                 java.util.Date stamp = dateFmt.parse(time);
                                 trackTime = stamp.getTime();
                                 // The first course point time becomes the route date unless a date
@@ -489,6 +493,14 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 } catch (Exception me) {
                     // Skip
                 }
+            } finally {
+                if (fr != null) {
+                    try {
+                        fr.close();
+                    } catch (Exception e2) {
+                        // Skip
+                    }
+                }
             }
         } else {
             // Load JSON file
@@ -529,6 +541,14 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                     TrackerService.getInstance().log.write(Util.format("loadDateOnly Error from %0 (%1)", e.getClass().getSimpleName(), e.getMessage()));
                 } catch (Exception me) {
                     // Skip
+                }
+            } finally {
+                if (fr != null) {
+                    try {
+                        fr.close();
+                    } catch (Exception e2) {
+                        // Skip
+                    }
                 }
             }
         }

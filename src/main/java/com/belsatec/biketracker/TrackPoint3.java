@@ -601,8 +601,10 @@ public class TrackPoint3 {
 				parser.next();
 				
 			    // Any failure, including a missing formatter, leaves time unchanged, which is 0 on
-			    // a fresh point.
-			    this.time = isoDateFormat.parse(parser.getText()).getTime();
+			    // a fresh point. Fractional seconds are dropped, as for course point times.
+			    String text = parser.getText();
+			    if (text.indexOf(".") > 0) { text = text.substring(0, text.indexOf(".")) + "Z"; }
+			    this.time = isoDateFormat.parse(text).getTime();
 			} catch (Exception e) {
 				
 			}

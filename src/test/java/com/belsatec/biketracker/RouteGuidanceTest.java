@@ -170,6 +170,12 @@ public class RouteGuidanceTest {
                 "In 140 meters, Turn right onto Main Street", "Turn right onto Main Street", "continue for 460 meters",
                 "In 140 meters, Turn left onto 5th Avenue", "Turn left onto 5th Avenue", "continue for 260 meters",
                 "In 140 meters, End of route", "End of route in 40 meters"), App.spoken());
+        // The same course with fractional seconds in its times.
+        write(main.tcxFolder + "Frac.tcx", route(PATH, NOTES, true).replace(":00Z<", ":00.500Z<"));
+        pick(R.id.buttonTcx, "Frac");
+        int said = App.spoken().size();
+        at(0, 0);
+        assertTrue(App.spoken().subList(said, App.spoken().size()).contains(START));
     }
 
     @Test

@@ -194,9 +194,9 @@ public class TrackPoint3 {
         if (this.previous == null) {
             return this;
         }
-        // Zero-length segments come from repeated positions and are skipped. The first point
-        // returns itself.
-        while (retVal.segmentLength == 0.0) {
+        // Zero-length segments come from repeated positions and are skipped, but the walk stops at
+        // the first point. The first point returns itself.
+        while ((retVal.segmentLength == 0.0) && (retVal.previous != null)) {
             retVal = retVal.previous;
         }
         return retVal;
@@ -241,7 +241,7 @@ public class TrackPoint3 {
 	    	while ((point != null) && (point.segmentLength == 0.0)) {
 	            point = point.next;
 	        }		
-	    	point = point.next;
+	    	if (point != null) { point = point.next; }
 	    }
 	
         if (point == null) { 
@@ -396,9 +396,9 @@ public class TrackPoint3 {
     		double radians = 0.0174532925 * bearingDiff;
     		double distanceToLocation = Math.abs(location.distanceTo(this.location));
     		double perpDistance = Math.cos(radians) * Math.abs(distanceToLocation);
-    		// Fraction of the way along the segment, with the distanceMeters gap as its length; 40
-    		// m along a 100 m gap gives 0.4, applied linearly to latitude and longitude.
-    		double pointRatio = perpDistance / this.distanceDifference(this.next); 
+    		// Fraction of the way along the segment, with segmentLength as its length; 40 m along a
+    		// 100 m segment gives 0.4, applied linearly to latitude and longitude.
+    		double pointRatio = perpDistance / this.segmentLength; 
 
     		
     		double interpolatedLatitude = this.latitude + 
@@ -446,7 +446,7 @@ public class TrackPoint3 {
 				while ((point2 != null) && (point2.segmentLength == 0.0)) {
 		            point2 = point2.next;
 		        }		
-				point2 = point2.next;
+				if (point2 != null) { point2 = point2.next; }
 
 				if (point2 == null) {
 					return false;

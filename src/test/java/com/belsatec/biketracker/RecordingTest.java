@@ -358,7 +358,7 @@ public class RecordingTest {
         ride(0);
         ride(1);
         String log = read(new File(AppPaths.trackerDir).listFiles((dir, name) -> name.endsWith(".log"))[0].getPath());
-        assertTrue(log, log.contains("Starting Log\n") && log.contains("loc = 51.0, 4.0") && log.contains("loc = 51.003, 4.0"));
+        assertTrue(log, log.contains("Starting Log\n") && log.contains("loc = 51.0, 4.0") && log.contains("| 51.003, 4.0"));
     }
 
     @Test

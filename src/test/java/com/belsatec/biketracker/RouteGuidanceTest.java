@@ -189,6 +189,12 @@ public class RouteGuidanceTest {
         assertEquals(Arrays.asList("Turn right onto Main Street",
                 "You have gone the wrong way. Turn around and return to the last instruction point",
                 "To get back to the route, turn left", "continue for 460 meters"), spokenFrom("Turn right onto Main Street"));
+        // A cached route whose points carry no distance along the route.
+        write(main.rwgFolder + "Bare.rwg", route(PATH, NOTES, false).replaceAll(",\"d\":[^}]*", ""));
+        pick(R.id.buttonCached, "Bare");
+        int said = App.spoken().size();
+        at(0, 0);
+        assertTrue(App.spoken().subList(said, App.spoken().size()).contains(START));
     }
 
     @Test
@@ -256,6 +262,14 @@ public class RouteGuidanceTest {
         at(220, 0);
         assertEquals(Arrays.asList("Right on track. Continue for 280 meters, then Turn right via Saint Clair"),
                 spokenFrom("Right on track. Continue for 280 meters, then Turn right via Saint Clair"));
+        // Lost beside the end of the route, and again past it.
+        ride(500, 0, 500, 500, 740, 500);
+        main.findViewById(R.id.buttonLost).performClick();
+        at(790, 530);
+        main.findViewById(R.id.buttonLost).performClick();
+        at(820, 500);
+        assertEquals(Arrays.asList("Right on track. Continue for 10 meters, then End of route", "Right on track. Continue for 0 meters, then End of route"),
+                spokenFrom("Right on track. Continue for 10 meters, then End of route"));
     }
 
     @Test

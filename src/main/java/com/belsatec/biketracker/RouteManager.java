@@ -306,8 +306,8 @@ public class RouteManager implements StateListener {
                 nextSpoken.currentDistance = -1;
                 nextSpoken.updateMinDistance(location);
             }
+            log("New Point: [%0] %1,  %2 | loc = %3, %4", nextSpoken.index, nextSpoken.latitude, nextSpoken.longitude, location.getLatitude(), location.getLongitude());
         }
-        log("New Point: [%0] %1,  %2 | loc = %3, %4", nextSpoken.index, nextSpoken.latitude, nextSpoken.longitude, location.getLatitude(), location.getLongitude());
     }
 
     // *************************************************************************
@@ -459,8 +459,8 @@ public class RouteManager implements StateListener {
         if (!useSegment)
             nearest = spokenPoint;
 
-        // skip any points that are within a few meters
-        for (double remaining = nearest.segmentLength - nearest.projectedDistance(location); remaining < 5; remaining = nearest.segmentLength) {
+        // skip any points that are within a few meters, but stay on the route's last segment
+        for (double remaining = nearest.segmentLength - nearest.projectedDistance(location); remaining < 5 && nearest.next != null && nearest.next.next != null; remaining = nearest.segmentLength) {
             nearest = nearest.next;
         }
 
@@ -716,7 +716,8 @@ public class RouteManager implements StateListener {
             findBestSegment(location, segment);
 
         // if the current segment is absolutely tiny, then move to the next point as it may have a road associated
-        if (nextSpoken.segmentLength < 5)
+        // (the route's last point has none after it)
+        if (nextSpoken.segmentLength < 5 && nextSpoken.next != null)
             setNextPoint(nextSpoken.next, location);
 
         // find the next point (starting from nextSpoken) that has text
@@ -733,8 +734,8 @@ public class RouteManager implements StateListener {
         // this becomes the magnetic target for wrong way checks while on the segment
         segment = nextSpoken.findPreviousSegmentStart();
 
-        // if the point has a label, use instead of segment
-        if (nextSpoken.notes.length() > 0)
+        // if the point has a label, use instead of segment, unless it is the route's last point
+        if (nextSpoken.notes.length() > 0 && nextSpoken.next != null)
             segment = nextSpoken;
 
         log("Segment of Recovery = %0", segment.index);
@@ -910,7 +911,8 @@ public class RouteManager implements StateListener {
                 // start looking for alternate route again as we could possibly have missed it if we turned around on a bend
                 setNextPoint(closestSegment.next, current);
 
-                spokenPoint = nextSpoken.findNextNamedPoint();
+                // The route's last point has no named point after it, so it is kept.
+                spokenPoint = nextSpoken.next != null ? nextSpoken.findNextNamedPoint() : nextSpoken;
 
                 spokenPoint.minDistance = -1;
                 spokenPoint.prevMinDistance = -1;

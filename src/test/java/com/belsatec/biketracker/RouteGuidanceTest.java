@@ -205,6 +205,11 @@ public class RouteGuidanceTest {
         assertEquals(Arrays.asList("You've drifted too far away from the course", "Nearest Point  is 100 meters at 7 o'clock",
                 "Nearest Point  is 100 meters to your left", "To get back to the route, turn right",
                 "continue for 150 meters, then Turn right onto Main Street"), spokenFrom("You've drifted too far away from the course"));
+        // Drifting off again beside the last stretch, and back onto it.
+        ride(500, 0, 500, 500, 740, 500, 780, 600, 800, 540, 800, 500, 760, 500, 790, 500, 800, 500);
+        List<String> said = App.spoken();
+        assertEquals(Arrays.asList("You've drifted too far away from the course", "Nearest Point  is 100 meters at 7 o'clock",
+                "To get back to the route, turn right", "End of route in 0 meters"), said.subList(said.size() - 4, said.size()));
     }
 
     @Test

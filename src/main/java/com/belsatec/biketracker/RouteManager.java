@@ -859,7 +859,7 @@ public class RouteManager implements StateListener {
             if (nextSpoken.notes.length() > 0)
                 spokenPoint = nextSpoken;
             else
-                spokenPoint = nextSpoken.findPrevNamedPoint();
+                spokenPoint = nextSpoken.findNextNamedPoint();
             spokenPoint.minDistance = -1;
             spokenPoint.prevMinDistance = -1;
             spokenPoint.currentDistance = -1;

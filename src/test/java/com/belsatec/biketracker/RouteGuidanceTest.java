@@ -170,6 +170,12 @@ public class RouteGuidanceTest {
                 "In 140 meters, Turn right onto Main Street", "Turn right onto Main Street", "continue for 460 meters",
                 "In 140 meters, Turn left onto 5th Avenue", "Turn left onto 5th Avenue", "continue for 260 meters",
                 "In 140 meters, End of route", "End of route in 40 meters"), App.spoken());
+        // The same course with fractional seconds in its times.
+        write(main.tcxFolder + "Frac.tcx", route(PATH, NOTES, true).replace(":00Z<", ":00.500Z<"));
+        pick(R.id.buttonTcx, "Frac");
+        int said = App.spoken().size();
+        at(0, 0);
+        assertTrue(App.spoken().subList(said, App.spoken().size()).contains(START));
     }
 
     @Test
@@ -183,6 +189,12 @@ public class RouteGuidanceTest {
         assertEquals(Arrays.asList("Turn right onto Main Street",
                 "You have gone the wrong way. Turn around and return to the last instruction point",
                 "To get back to the route, turn left", "continue for 460 meters"), spokenFrom("Turn right onto Main Street"));
+        // A cached route whose points carry no distance along the route.
+        write(main.rwgFolder + "Bare.rwg", route(PATH, NOTES, false).replaceAll(",\"d\":[^}]*", ""));
+        pick(R.id.buttonCached, "Bare");
+        int said = App.spoken().size();
+        at(0, 0);
+        assertTrue(App.spoken().subList(said, App.spoken().size()).contains(START));
     }
 
     @Test
@@ -193,6 +205,11 @@ public class RouteGuidanceTest {
         assertEquals(Arrays.asList("You've drifted too far away from the course", "Nearest Point  is 100 meters at 7 o'clock",
                 "Nearest Point  is 100 meters to your left", "To get back to the route, turn right",
                 "continue for 150 meters, then Turn right onto Main Street"), spokenFrom("You've drifted too far away from the course"));
+        // Drifting off again beside the last stretch, and back onto it.
+        ride(500, 0, 500, 500, 740, 500, 780, 600, 800, 540, 800, 500, 760, 500, 790, 500, 800, 500);
+        List<String> said = App.spoken();
+        assertEquals(Arrays.asList("You've drifted too far away from the course", "Nearest Point  is 100 meters at 7 o'clock",
+                "To get back to the route, turn right", "End of route in 0 meters"), said.subList(said.size() - 4, said.size()));
     }
 
     @Test
@@ -250,6 +267,14 @@ public class RouteGuidanceTest {
         at(220, 0);
         assertEquals(Arrays.asList("Right on track. Continue for 280 meters, then Turn right via Saint Clair"),
                 spokenFrom("Right on track. Continue for 280 meters, then Turn right via Saint Clair"));
+        // Lost beside the end of the route, and again past it.
+        ride(500, 0, 500, 500, 740, 500);
+        main.findViewById(R.id.buttonLost).performClick();
+        at(790, 530);
+        main.findViewById(R.id.buttonLost).performClick();
+        at(820, 500);
+        assertEquals(Arrays.asList("Right on track. Continue for 10 meters, then End of route", "Right on track. Continue for 0 meters, then End of route"),
+                spokenFrom("Right on track. Continue for 10 meters, then End of route"));
     }
 
     @Test

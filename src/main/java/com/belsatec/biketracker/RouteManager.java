@@ -97,7 +97,8 @@ public class RouteManager implements StateListener {
         arrived = false;
         m_state = RouteState.JUST_STARTED;
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
+        // Read through the service, which also stops tracking at its destroy when no screen runs.
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(TrackerService.getInstance().getApplicationContext());
         tweakAhead = sharedPref.getString("textTweakAhead", "");
         tweakBehind = sharedPref.getString("textTweakBehind", "");
         tweakLeft = sharedPref.getString("textTweakLeft", "");

@@ -20,12 +20,12 @@ class AnimationEndHandler implements Animation.AnimationListener {
      * other animation ending first. Either way the flag is left set.
      */
     public void onAnimationEnd(Animation animation) {
-        if (owner.animating) {
+        if (owner.animationDone) {
             owner.adapter.notifyDataSetChanged();
             firstView.clearAnimation();
             secondView.clearAnimation();
         }
-        owner.animating = true;
+        owner.animationDone = true;
     }
 
     public void onAnimationRepeat(Animation animation) {

@@ -33,20 +33,20 @@ public class FeedbackActivity extends ListActivityBase
 	}
 
 	@Override
-	protected void onItemAdded(int index)
+	protected void onDragEnded(int index)
 	{
-		// Column 2 is cleared on add and set to "1" on remove.
+		// Column 2 is cleared when a drag ends and set to "1" when it starts.
 		items.get(index).set(2, "");
 	}
 	
 	@Override
-	protected void onItemRemoved(int index)
+	protected void onDragStarted(int index)
 	{
 		items.get(index).set(2, "1");
 	}
 
 	@Override
-	protected void onItemDeleted(int index)
+	protected void onItemClicked(int index)
 	{
 		// selectedIndex records where onActivityResult writes the edited metric back.
 		this.selectedIndex = index;

@@ -6,18 +6,18 @@ import android.widget.AdapterView;
 @SuppressWarnings("Convert2Lambda")
 class ItemClickListener implements AdapterView.OnItemClickListener
 {
-    final ListActivityBase adapter;
+    final ListActivityBase owner;
 
 
-    ItemClickListener(ListActivityBase adapter)
+    ItemClickListener(ListActivityBase owner)
     {
-        this.adapter = adapter;
+        this.owner = owner;
     }
 
 
     public void onItemClick(AdapterView parent, View view, int position, long rowId)
     {
-        adapter.myFlag = position;
-        adapter.onItemDeleted(position);
+        owner.clickedPosition = position;
+        owner.onItemClicked(position);
     }
 }

@@ -37,9 +37,9 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 	protected String itemName = "xxx";
 	protected int menuResId = 0;
 	protected int contextResId = 0;
-	protected boolean animating = true;
-	int result = -2;
-	protected int myFlag = 0;
+	protected boolean animationDone = true;
+	int dragIndex = -2;
+	protected int clickedPosition = 0;
 	protected boolean ending = false;
 	protected Menu allMenu = null;
 
@@ -55,14 +55,14 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 	}
 	
 	// sub-class must override
-	protected abstract void onItemDeleted(int position);
+	protected abstract void onItemClicked(int position);
 	
 	// sub-class may override
-	protected void onItemAdded(int position) {		
+	protected void onDragEnded(int position) {		
 	}
 
 	// sub-class may override
-	protected void onItemRemoved(int position) {		
+	protected void onDragStarted(int position) {		
 	}
 	
 	// sub-class may override
@@ -183,7 +183,7 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
     	items.set(to, tmp);
     	Animation fAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, fTrans);
         fAnim.setDuration(40);
-        animating = false;
+        animationDone = false;
         fAnim.setAnimationListener(new RowAnimationListener(this, fChild, tChild));
         Animation tAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, tTrans);
         tAnim.setDuration(40);

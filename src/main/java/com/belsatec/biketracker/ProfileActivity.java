@@ -66,7 +66,7 @@ public class ProfileActivity extends ListActivityBase {
 	}
 	
 	@Override
-	protected void onItemDeleted(int index) {
+	protected void onItemClicked(int index) {
 		editProfile(index);
 	}
 	

@@ -5,13 +5,13 @@ import android.view.View;
 
 class ReorderTouchListener implements View.OnTouchListener
 {
-    final ListActivityBase adapter;
+    final ListActivityBase owner;
     final int handleFraction;
 
 
-    ReorderTouchListener(ListActivityBase adapter, int handleFraction)
+    ReorderTouchListener(ListActivityBase owner, int handleFraction)
     {
-        this.adapter = adapter;
+        this.owner = owner;
         this.handleFraction = handleFraction;
     }
 
@@ -26,38 +26,38 @@ class ReorderTouchListener implements View.OnTouchListener
         {
             case MotionEvent.ACTION_DOWN:
             {
-                int touchScreenX = adapter.listView.getWidth() - (adapter.listView.getWidth() / handleFraction);
+                int touchScreenX = owner.listView.getWidth() - (owner.listView.getWidth() / handleFraction);
 
                 if (((int)event.getRawX()) >= touchScreenX)
                 {
-                    int itemIndex = ListActivityBase.findItemAt(adapter, (int)event.getX(), (int)event.getY());
-                    adapter.result = itemIndex;
-                    adapter.onItemRemoved(adapter.result);
-                    adapter.adapter.notifyDataSetChanged();
+                    int itemIndex = ListActivityBase.findItemAt(owner, (int)event.getX(), (int)event.getY());
+                    owner.dragIndex = itemIndex;
+                    owner.onDragStarted(owner.dragIndex);
+                    owner.adapter.notifyDataSetChanged();
                 }
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             {
-                if (adapter.result >= 0)
+                if (owner.dragIndex >= 0)
                 {
-                    adapter.onItemAdded(adapter.result);
-                    adapter.adapter.notifyDataSetChanged();
-                    adapter.result = -1;
+                    owner.onDragEnded(owner.dragIndex);
+                    owner.adapter.notifyDataSetChanged();
+                    owner.dragIndex = -1;
                 }
                 break;
             }
             case MotionEvent.ACTION_MOVE:
             {
-                if (adapter.result >= 0)
+                if (owner.dragIndex >= 0)
                 {
-                    int itemIndex = ListActivityBase.findItemAt(adapter, (int)event.getX(), (int)event.getY());
+                    int itemIndex = ListActivityBase.findItemAt(owner, (int)event.getX(), (int)event.getY());
 
-                    if ((adapter.animating) && (itemIndex != adapter.result) && (itemIndex >= 0))
+                    if ((owner.animationDone) && (itemIndex != owner.dragIndex) && (itemIndex >= 0))
                     {
-                        adapter.swapItems(adapter.result, itemIndex);
-                        adapter.result = itemIndex;
+                        owner.swapItems(owner.dragIndex, itemIndex);
+                        owner.dragIndex = itemIndex;
                     }
 
                     result = true;

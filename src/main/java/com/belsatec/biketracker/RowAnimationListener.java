@@ -4,12 +4,12 @@ import android.view.View;
 import android.view.animation.Animation;
 
 class RowAnimationListener implements Animation.AnimationListener {
-	final ListActivityBase adapter;
+	final ListActivityBase owner;
 	final View firstView;
 	final View secondView;
 	
-	RowAnimationListener(ListActivityBase adapter, View firstView, View secondView) {
-		this.adapter = adapter;
+	RowAnimationListener(ListActivityBase owner, View firstView, View secondView) {
+		this.owner = owner;
 		this.firstView = firstView;
 		this.secondView = secondView;
 	}
@@ -17,12 +17,12 @@ class RowAnimationListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         // The list is refreshed only once the second animation has ended.
-        if (adapter.animating) {
-        	adapter.adapter.notifyDataSetChanged();
+        if (owner.animationDone) {
+        	owner.adapter.notifyDataSetChanged();
         	firstView.clearAnimation();
         	secondView.clearAnimation();
         }
-        adapter.animating = true;
+        owner.animationDone = true;
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class FeedbackActivity extends ListActivityBase
 {
-	public static ProfileList feedbackList;
+	public static MetricList feedbackList;
 	private int selectedIndex = 0;
 	private int minimumCount = 3;
 	private int units = -1;
@@ -62,14 +62,14 @@ public class FeedbackActivity extends ListActivityBase
 	{
 		super.swapItems(pos1, pos2);
 		
-		ProfileList list_ = feedbackList;
+		MetricList list_ = feedbackList;
 		TripMetric item = (TripMetric) list_.items.get(pos1);
 		list_.items.set(pos1, list_.items.get(pos2));
 		list_.items.set(pos2, item);
 		// Order is renumbered to match positions, so after any swap it runs 0, 1, 2 and so on.
 		for (int i=0; i<list_.items.size(); ++i)
 		{
-			list_.getProfile(i).order = i;
+			list_.getMetric(i).order = i;
 		}
 		
 		this.setEditing(true);
@@ -80,7 +80,7 @@ public class FeedbackActivity extends ListActivityBase
 		this.items.clear();
 		for (int i=0; i<this.feedbackList.size(); ++i)
 		{
-			TripMetric m = this.feedbackList.getProfile(i);
+			TripMetric m = this.feedbackList.getMetric(i);
 			ArrayList<String> thisItem = new ArrayList<>();
 			thisItem.add(m.getTitle());
 			String text = "<Unassigned>";
@@ -206,14 +206,14 @@ public class FeedbackActivity extends ListActivityBase
 		switch (id)
 		{
 			case R.id.action_add:
-				ProfileList list_ = feedbackList;
+				MetricList list_ = feedbackList;
 				// The new metric's order is one past the highest, so an empty list gives 0.
 				int maxId = -1;
 				for (int i=0; i<list_.items.size(); ++i)
 				{
-					if (list_.getProfile(i).order > maxId)
+					if (list_.getMetric(i).order > maxId)
 					{
-						maxId = list_.getProfile(i).order;
+						maxId = list_.getMetric(i).order;
 					}
 				}
 				SpokenPreferencesFragment.settings = new TripMetric(maxId+1);
@@ -313,9 +313,9 @@ public class FeedbackActivity extends ListActivityBase
 	private void runTest(int laps, int units)
 	{
         TrackerService.getInstance().setSpeakEnabled(true);
-        ProfileList ls = FeedbackActivity.feedbackList;
+        MetricList ls = FeedbackActivity.feedbackList;
 		RideStats ts = new RideStats(units);
-	  	ls.resetProfiles();
+	  	ls.resetMetrics();
 		ts.loadDemo();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance());
 		ts.updateUnits();

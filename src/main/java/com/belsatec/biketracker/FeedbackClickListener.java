@@ -14,7 +14,7 @@ class FeedbackClickListener implements Preference.OnPreferenceClickListener {
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 
-		FeedbackActivity.feedbackList = new ProfileList(ProfileEditorFragment.profile.details);
+		FeedbackActivity.feedbackList = new MetricList(ProfileEditorFragment.profile.details);
 		Intent intent = new Intent(owner.getActivity().getApplicationContext(), FeedbackActivity.class);
 		intent.putExtra("Units", owner.unitsPref.getValue());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

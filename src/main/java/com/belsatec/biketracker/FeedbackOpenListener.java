@@ -25,14 +25,14 @@ class FeedbackOpenListener implements Preference.OnPreferenceClickListener
 		if (service.specialSettings.size() == 0)
 		{
 			profile = new ProfileSettings(true);
-			profile.configureDisplay(service.getApplicationContext());
+			profile.loadDefaults(service.getApplicationContext());
 		}
 		else
 		{
 			profile = service.specialSettings.getProfile(0);
 		}
 		owner.pendingFeedback = profile;
-		FeedbackActivity.feedbackList = new ProfileList(owner.pendingFeedback.details);
+		FeedbackActivity.feedbackList = new MetricList(owner.pendingFeedback.details);
 		Intent i = new Intent(owner.getActivity().getApplicationContext(), FeedbackActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("Ending", true);

@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /** Lists the profiles; a tap selects one. */
     static void showProfileDialog(MainActivity activity) {
-        ProfileList2 settings = TrackerService.getInstance().settings;
+        ProfileList settings = TrackerService.getInstance().settings;
         String[] names = new String[settings.size()];
         for (int c = 0; c < names.length; c++) {
             names[c] = settings.getProfile(c).name;

@@ -16,7 +16,7 @@ import app.base.core.util.Util;
 public class ProfileActivity extends ListActivityBase {
 
 	private static ProfileActivity instance;
-	public ProfileList2 profiles = null;
+	public ProfileList profiles = null;
 	private int editIndex = 0;
 	
 	/**

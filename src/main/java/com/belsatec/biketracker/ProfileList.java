@@ -1,467 +1,182 @@
 package com.belsatec.biketracker;
 
-import java.util.Collections;
-import java.util.Date;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
-import app.base.core.util.Util;
-
-@SuppressWarnings("WeakerAccess")
-public class ProfileList extends EntryList<TripMetric>
+/**
+ * Profiles are kept in the default SharedPreferences. The set of names is stored under prefsKey
+ * and each profile as "Key~value" strings under "Profile-<name>". In endings mode a single
+ * "Endings" set is used instead.
+ */
+public class ProfileList extends EntryList<ProfileSettings>
 {
-    public ProfileList()
-    {
-        super();
-    }
-
-
-    public ProfileList(ProfileList source)
-    {
-        super();
-
-        for (int scanner = 0; scanner < source.size(); scanner++)
-        {
-            TripMetric profile = new TripMetric(source.getProfile(scanner));
-
-            items.add(profile);
-        }
-    }
-
-
-    @Override
-    public int size()
-    {
-        return items.size();
-    }
-
-
-    @SuppressWarnings("unused")
-    public TripMetric addProfile(int pinNumber, String label, int metricType, int limit, int interval, int stepSize)
-    {
-        TripMetric result = new TripMetric(pinNumber, label, metricType, limit, interval, stepSize);
-
-        items.add(result);
-
-        return result;
-    }
-
-
-    @SuppressWarnings("WeakerAccess")
-    public ProfileList(Set<String> blobs)
-    {
-        super();
-
-        for (String blob : blobs)
-        {
-            if (blob.startsWith("Profile~"))
-            {
-                TripMetric profile = new TripMetric(blob.substring(8));
-                items.add(profile);
-            }
-        }
-
-        Collections.sort(items);
-    }
-
-
-    public void resetProfiles()
-    {
-        for (int scanner = 0; scanner < items.size(); scanner++)
-        {
-            getProfile(scanner).reset();
-        }
-    }
-
-
-    public TripMetric getProfile(int index)
-    {
-        return (TripMetric)items.get(index);
-    }
-
-
-    public void updateAlerts(RideStats stats, int srcType, boolean skipTimer, int interval, boolean sensorConnected)
-    {
-        if (TrackerService.getInstance() != null)
-        {
-            boolean applyNotes = stats.flashState;
-
-            if (!skipTimer)
-            {
-                applyNotes = ((interval % 2) == 0);
-            }
-
-            int showCommute = 0, showZones = 0, showMax = 0, showAverage = 0;
-
-            for (int scanner = 0; scanner < items.size(); scanner++)
-            {
-                if (getProfile(scanner).shouldReport(skipTimer, interval))
-                {
-                    TripMetric item = getProfile(scanner);
-                    String label = item.label;
-
-                    if (applyNotes && item.notes.length() > 0)
-                    {
-                        label = item.notes;
-                    }
-
-                    String text = "";
-
-                    if (label.length() != 0)
-                    {
-                        label = label.replace("%%", "```");
-                        label = label.replace("%", "%0");
-                        label = label.replace("```", "%%");
-
-                        switch (item.metricType)
-                        {
-                            case 1: // Current time
-                            {
-                                Date now = new Date();
-
-                                text = Util.format(label, item.formatClock(now));
-                                break;
-                            }
-                            case 2: // Elapsed time
-                            {
-                                text = Util.format(label, TripMetric.formatDuration(stats.getElapsedMillis(), item.stepSize));
-                                break;
-                            }
-                            case 3: // Stopped time
-                            {
-                                long diff = 0;
-
-                                if (stats.isStarted())
-                                {
-                                    diff = stats.getElapsedMillis() - stats.movingTime;
-                                }
-
-                                if (diff > 2500)
-                                {
-                                    text = Util.format(label, TripMetric.formatDuration(diff, item.stepSize));
-                                }
-                                break;
-                            }
-                            case 5: // Moving time
-                            {
-                                long activeTime = 0;
-
-                                if (stats.isStarted())
-                                {
-                                    activeTime = stats.movingTime;
-                                }
-
-                                text = Util.format(label, TripMetric.formatDuration(activeTime, item.stepSize));
-                                break;
-                            }
-                            case 6: // Start time
-                            {
-                                long startTime = 0;
-
-                                if (stats.isStarted())
-                                {
-                                    startTime = stats.startTime;
-                                }
-
-                                if (startTime > 0)
-                                {
-                                    Date timestamp = new Date(startTime);
-
-                                    text = Util.format(label, item.formatClock(timestamp));
-                                }
-                                else
-                                {
-                                    // Without a start time the stopped time is reported instead.
-                                    long diff = 0;
-
-                                    if (stats.isStarted())
-                                    {
-                                        diff = stats.getElapsedMillis() - stats.movingTime;
-                                    }
-
-                                    if (diff > 2500)
-                                    {
-                                        text = Util.format(label, TripMetric.formatDuration(diff, item.stepSize));
-                                    }
-                                }
-                                break;
-                            }
-                            case 4: // Distance
-                            {
-                                if (srcType <= 0)
-                                {
-                                    String distanceValue;
-                                    int dist = stats.getRoundedDistance();
-                                    String units = "kilometer";
-
-                                    if (!stats.isMetric())
-                                    {
-                                        units = "mile";
-                                    }
-
-                                    if (dist == 1)
-                                    {
-                                        distanceValue = Util.format("1 %0", units);
-                                    }
-                                    else
-                                    {
-                                        distanceValue = Util.format("%0 %1s", dist, units);
-                                    }
-
-                                    text = Util.format(label, distanceValue);
-                                }
-                                else
-                                {
-                                    text = Util.format(label, item.formatDistance(stats.getDistanceUnits(), srcType, stats.isMetric()));
-                                }
-                                break;
-                            }
-                            case 7:
-                            {
-                                double distance = stats.getAverageSpeed();
-                                String distValue;
-
-                                if (distance == 0)
-                                {
-                                    distValue = "Not Yet Valid";
-                                }
-                                else
-                                {
-                                    distValue = Util.formatDecimals("%0", 1, distance);
-
-                                    if (stats.isMetric())
-                                    {
-                                        distValue = distValue + " meters";
-                                    }
-                                    else if (stats.isImperial())
-                                    {
-                                        distValue = distValue + " yards";
-                                    }
-                                    else
-                                    {
-                                        distValue = distValue + " feet";
-                                    }
-                                }
-
-                                text = Util.format(label, distValue);
-                                break;
-                            }
-                            case 8: // Counts per distance zone
-                            {
-                                StringBuilder output = new StringBuilder();
-
-                                for (int zoneScanner = item.mode; zoneScanner < 4; zoneScanner++)
-                                {
-                                    int count = stats.getZoneCount(zoneScanner);
-
-                                    if (count > 0)
-                                    {
-                                        if (output.length() > 0)
-                                        {
-                                            output.append(". ");
-                                        }
-
-                                        String zoneName;
-                                        boolean metric = stats.isMetric(), imperial = stats.isImperial();
-
-                                        switch (zoneScanner)
-                                        {
-                                            case 0:
-                                                zoneName = metric ? "4 meters" : (imperial ? "4 yards" : "9 feet");
-                                                break;
-                                            case 1:
-                                                zoneName = metric ? "5 meters" : (imperial ? "5 yards" : "12 feet");
-                                                break;
-                                            case 2:
-                                                zoneName = metric ? "6 meters" : (imperial ? "6 yards" : "15 feet");
-                                                break;
-                                            default:
-                                                zoneName = metric ? "greater than 6 meters" : (imperial ? "greater than 6 yards" : "greater than 15 feet");
-                                                break;
-                                        }
-
-                                        output.append(zoneName);
-                                        output.append(" occurred ");
-
-                                        String quantity;
-
-                                        switch (count)
-                                        {
-                                            case 1:
-                                                quantity = "once";
-                                                break;
-                                            case 2:
-                                                quantity = "twice";
-                                                break;
-                                            default:
-                                                quantity = Util.format("%0 times", count);
-                                        }
-
-                                        output.append(quantity);
-                                    }
-                                }
-
-                                String closeOutput = output.toString();
-
-                                if (closeOutput.length() > 0)
-                                {
-                                    text = Util.format(label, closeOutput);
-                                }
-                                break;
-                            }
-                            case 9:
-                            {
-                                text = Util.format(label, item.formatSpeed(stats.getMaxSpeedValue(), stats.isMetric()));
-                                break;
-                            }
-                            case 10:
-                            {
-                                text = Util.format(label, item.formatSpeed(stats.getAvgSpeed(), stats.isMetric()));
-                                break;
-                            }
-                            case 11:
-                            {
-                                text = Util.format(label, item.formatSpeed(stats.getAvgMovingSpeed(), stats.isMetric()));
-                                break;
-                            }
-                            case 12:
-                            {
-                                text = Util.format(label, item.formatSpeed(stats.getOverallMaxSpeed(), stats.isMetric()));
-                                break;
-                            }
-                            case 13:
-                            {
-                                text = Util.format(label, item.formatSpeed(stats.getOverallSpeed(), stats.isMetric()));
-                                break;
-                            }
-                            case 14:
-                            {
-                                text = Util.format(label, item.formatSpeed(stats.getOverallMovingSpeed(), stats.isMetric()));
-                                break;
-                            }
-                            // Cases 15 to 18 fall through to the next case when they have nothing to report.
-                            case 15:
-                            {
-                                if (TrackerService.getInstance().announcer != null)
-                                {
-                                    float remaining = (float) TrackerService.getInstance().announcer.getRemainingDistance();
-
-                                    if (remaining > 0)
-                                    {
-                                        String distText = item.formatDistance(remaining, 1, stats.isMetric());
-
-                                        text = Util.format(label, distText);
-                                        break;
-                                    }
-                                }
-                            }
-                            case 16:
-                            {
-                                long timeLeft = TripMetric.estimateTimeMillis(stats, false, sensorConnected);
-
-                                if (timeLeft > 0)
-                                {
-                                    String timeText = TripMetric.formatDuration(timeLeft, item.stepSize);
-
-                                    text = Util.format(label, timeText);
-                                    break;
-                                }
-                            }
-                            case 17:
-                            {
-                                long timeLeft = TripMetric.estimateTimeMillis(stats, true, sensorConnected);
-
-                                if (timeLeft > 0)
-                                {
-                                    String timeText = TripMetric.formatDuration(timeLeft, item.stepSize);
-
-                                    text = Util.format(label, timeText);
-                                    break;
-                                }
-                            }
-                            case 18:
-                            {
-                                long timeLeft = TripMetric.estimateTimeMillis(stats, false, sensorConnected);
-
-                                if (timeLeft > 0)
-                                {
-                                    Date current = new Date();
-                                    Date finish = new Date(current.getTime() + timeLeft);
-                                    String finishTime = item.formatClock(finish);
-
-                                    text = Util.format(label, finishTime);
-                                    break;
-                                }
-                            }
-                            case 19:
-                            {
-                                long timeLeft = TripMetric.estimateTimeMillis(stats, true, sensorConnected);
-
-                                if (timeLeft > 0)
-                                {
-                                    Date current = new Date();
-                                    Date finish = new Date(current.getTime() + timeLeft);
-                                    String finishTime = item.formatClock(finish);
-
-                                    text = Util.format(label, finishTime);
-                                }
-                                break;
-                            }
-                        } // End of switch statement.
-                    }
-
-                    if (text.length() > 0)
-                    {
-                        TrackerService.getInstance().announce(text, 0);
-
-                        if (getProfile(scanner).metricType == 7)
-                        {
-                            showCommute = 1;
-                        }
-
-                        if (getProfile(scanner).metricType == 8)
-                        {
-                            showZones = 1;
-                        }
-
-                        if (getProfile(scanner).metricType == 9)
-                        {
-                            showMax = 1;
-                        }
-
-                        if (getProfile(scanner).metricType == 10)
-                        {
-                            showAverage = 1;
-                        }
-
-                        if (getProfile(scanner).metricType == 11)
-                        {
-                            showAverage = 1;
-                        }
-                    }
-                }
-            }
-
-            if (showCommute != 0)
-            {
-                stats.resetSpeedSum();
-            }
-
-            if (showZones != 0)
-            {
-                stats.resetZones();
-            }
-
-            if (showMax != 0)
-            {
-                stats.maxSpeed = 0;
-            }
-
-            if (showAverage != 0)
-            {
-                stats.avgSpeedDistance = 0;
-                stats.avgSpeedTime = 0;
-                stats.avgMovingSpeedTime = 0;
-            }
-        }
-    }
+	private ProfileSettings selectedProfile=null;
+	private String prefsKey="ProfileNames";
+	private boolean endingsMode=false;
+	
+	public ProfileList()
+	{
+	}
+
+	/**
+	 * Endings mode never creates a default profile when nothing is stored.
+	 */
+	public ProfileList(String prefsKey)
+	{
+		this.prefsKey=prefsKey;
+		endingsMode=true;
+	}
+	
+	public ProfileSettings getSelected()
+	{
+		return selectedProfile;
+	}
+
+	/**
+	 * True when the selected profile suppresses the reminders; -1 (not set) and 0 do not.
+	 */
+	public boolean isQuiet()
+	{
+		return (selectedProfile!=null) && (selectedProfile.suppressReminders>0);
+	}
+
+	public String getSelectedName()
+	{
+		if (selectedProfile==null) 
+			return "<Not Set>";
+		else
+			return selectedProfile.name;
+	}
+		
+	public ProfileSettings getProfile(int index)
+	{
+		return (ProfileSettings) items.get(index);
+	}
+	
+	/**
+	 * items is not cleared here, so this expects an empty list.
+	 */
+	public void loadProfiles(Context context)
+	{
+		selectedProfile=null;
+		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+		Set<String> profiles=prefs.getStringSet(prefsKey,null);
+		if (profiles!=null)
+		{
+			Iterator<String> it=profiles.iterator();
+			while (it.hasNext())
+			{
+				Set<String> settings;
+				if (endingsMode)
+				{
+					settings=prefs.getStringSet("Endings",null);
+					// Every name maps to the same "Endings" set, but next() is still needed to
+					// advance the iterator.
+					it.next();
+				}
+				else
+					settings=prefs.getStringSet("Profile-"+it.next(),null);
+				if (settings!=null)
+				{
+					ProfileSettings newSettings=new ProfileSettings(settings);
+					items.add(newSettings);
+					// If several profiles are marked default, the last one read wins. The order of
+					// a preference string set is not defined.
+					if (newSettings.defaultEnabled) selectedProfile=newSettings;
+				}
+			}
+		}
+		// An empty normal list gets one new profile, which is selected and stored at once.
+		if ((items.size()==0) && (!endingsMode))
+		{
+			selectedProfile=new ProfileSettings(false);
+			selectedProfile.assignNewId();
+			selectedProfile.loadDefaults(context);
+			items.add(selectedProfile);
+			saveProfiles(context);
+		}
+	}
+	
+	public void saveProfiles(Context context)
+	{
+		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+		Set<String> profiles=prefs.getStringSet(prefsKey,null);
+		// Wipe any existing profiles if they exist
+		if (profiles!=null)
+		{
+			SharedPreferences.Editor delPrefs=prefs.edit();
+			if (endingsMode)
+				delPrefs.remove("Endings");
+			else
+			{
+				Iterator<String> it=profiles.iterator();
+				while (it.hasNext())
+					delPrefs.remove("Profile-"+it.next());
+			}
+			delPrefs.commit();
+		}
+		profiles=new HashSet<String>();
+		// Profiles with the same name collapse to one key; the last one written wins.
+		for (int c=0;c<items.size();c++) profiles.add(((NamedItem) items.get(c)).name);
+		SharedPreferences.Editor editors=prefs.edit();
+		
+		if (items.size()>0)
+		{
+			editors.putStringSet(prefsKey,profiles);
+			for (int c=0;c<items.size();c++)
+			{
+				ProfileSettings profile=(ProfileSettings) getProfile(c);
+				EntryList entryList=profile.details;
+				Set<String> settings=new HashSet<String>();
+				for (int d=0;d<entryList.items.size();d++)
+				{
+					settings.add("Profile~"+entryList.items.get(d).toString());
+				}
+				settings.add("Name~"+profile.name);
+				settings.add("Default~"+Boolean.toString(profile.defaultEnabled));
+				settings.add("MinimumSpeed~"+Integer.toString(profile.minimumSpeed));
+				settings.add("Type~"+Integer.toString(profile.type));
+				settings.add("Value~"+Integer.toString(profile.value));
+				settings.add("DoubleTapPass~"+Integer.toString(profile.doubleTapPass));
+				settings.add("DoubleTapSecondary~"+Boolean.toString(profile.doubleTapSecondary));
+				settings.add("SpeakLostGPS~"+Boolean.toString(profile.speakLostGps));
+				settings.add("UnitsOfMeasure~"+Integer.toString(profile.unitsOfMeasure));
+				settings.add("SuppressReminders~"+Integer.toString(profile.suppressReminders));
+				if (endingsMode)
+					editors.putStringSet("Endings",settings);
+				else
+					editors.putStringSet("Profile-"+profile.name,settings);
+				// Re-points the selection to the list entry with the same id.
+				if ((selectedProfile!=null) && (selectedProfile.id==profile.id)) selectedProfile=profile;
+			}
+		}
+		else
+			editors.remove(prefsKey);
+		editors.commit();		
+	}
+	
+	public void selectProfile(int index,Context context)
+	{
+		// Exactly one profile ends up marked default; index must be within items.
+		for (int c=0;c<items.size();c++) getProfile(c).defaultEnabled=(c==index);
+		selectedProfile=(ProfileSettings) items.get(index);
+		selectedProfile.details.resetMetrics();
+		saveProfiles(context);
+	}
+	
+	public void applyProfile(RideStats rideStats,int precision,boolean onLap,int tapPass)
+	{
+		if (selectedProfile!=null) 
+		{
+			selectedProfile.details.updateAlerts(rideStats,precision,
+				onLap,tapPass,false);
+			// flashState flips on every call that passes onLap.
+			if (onLap) rideStats.flashState=!rideStats.flashState;
+		}
+	}
 }

@@ -9,7 +9,7 @@ import java.util.Set;
  * A spoken feedback profile. details holds the phrase entries.
  */
 public class ProfileSettings extends NamedItem {
-    public ProfileList details = null;
+    public MetricList details = null;
     public int minimumSpeed = 8;
     public int type = 0;
     public int value = 1;
@@ -33,24 +33,24 @@ public class ProfileSettings extends NamedItem {
      * Fills details with the built-in phrases at positions 0 upward and resets the name and tap
      * options. tracking picks the seven ride-summary entries, otherwise the four in-ride entries.
      */
-    public void configureDisplay(Context context) {
-        ProfileList profile = details;
+    public void loadDefaults(Context context) {
+        MetricList metrics = details;
         if (tracking) {
             int position = 0;
-            profile.addProfile(6, "Start time was %", 0, 0, position++, 0);
-            profile.addProfile(1, "Current time is %", 0, 0, position++, 0);
-            profile.addProfile(2, "Total riding time was %", 0, 1, position++, 0);
-            profile.addProfile(5, "Moving time was %", 0, 1, position++, 0);
-            profile.addProfile(4, "Distance ridden was %", 0, 0, position++, 0);
-            profile.addProfile(13, "Average Speed was %", 0, 0, position++, 0);
-            profile.addProfile(12, "Maximum Speed was %", 0, 0, position++, 0);
+            metrics.addMetric(6, "Start time was %", 0, 0, position++, 0);
+            metrics.addMetric(1, "Current time is %", 0, 0, position++, 0);
+            metrics.addMetric(2, "Total riding time was %", 0, 1, position++, 0);
+            metrics.addMetric(5, "Moving time was %", 0, 1, position++, 0);
+            metrics.addMetric(4, "Distance ridden was %", 0, 0, position++, 0);
+            metrics.addMetric(13, "Average Speed was %", 0, 0, position++, 0);
+            metrics.addMetric(12, "Maximum Speed was %", 0, 0, position++, 0);
         }
         else {
             int thisDetail = 0;
-            profile.addProfile(1, "Current time is %", 0, 0, thisDetail++, 0);
-            profile.addProfile(4, "Distance is %", 0, 0, thisDetail++, 0);
-            profile.addProfile(2, "Riding time is %", 0, 1, thisDetail++, 0);
-            profile.addProfile(3, "Stopped for %", 0, 1, thisDetail++, 0);
+            metrics.addMetric(1, "Current time is %", 0, 0, thisDetail++, 0);
+            metrics.addMetric(4, "Distance is %", 0, 0, thisDetail++, 0);
+            metrics.addMetric(2, "Riding time is %", 0, 1, thisDetail++, 0);
+            metrics.addMetric(3, "Stopped for %", 0, 1, thisDetail++, 0);
         }
         name = "Cycling";
         defaultEnabled = true;
@@ -62,7 +62,7 @@ public class ProfileSettings extends NamedItem {
     public ProfileSettings(boolean fromTracking) {
         super(false);
         tracking = fromTracking;
-        details = new ProfileList();
+        details = new MetricList();
     }
 
     /**
@@ -70,7 +70,7 @@ public class ProfileSettings extends NamedItem {
      */
     public ProfileSettings(ProfileSettings existing) {
         super(existing);
-        details = new ProfileList(existing.details);
+        details = new MetricList(existing.details);
         name = existing.name;
         minimumSpeed = existing.minimumSpeed;
         type = existing.type;
@@ -84,14 +84,14 @@ public class ProfileSettings extends NamedItem {
     }
 
     /**
-     * Parses "key~value" strings, ignores unknown keys, and ProfileList reads the same set. For
+     * Parses "key~value" strings, ignores unknown keys, and MetricList reads the same set. For
      * example, "Name~a~b" sets name to "a". A known key with no value, like "Name" or "Name~",
      * throws ArrayIndexOutOfBoundsException, and a bad number throws NumberFormatException.
      */
     public ProfileSettings(Set<String> properties) {
         super(true);
 
-        details = new ProfileList(properties);
+        details = new MetricList(properties);
         Iterator<String> i = properties.iterator();
         unitsOfMeasure = -1;
         suppressReminders = -1;

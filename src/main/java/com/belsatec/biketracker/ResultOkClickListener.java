@@ -18,8 +18,8 @@ class ResultOkClickListener implements View.OnClickListener {
 	 */
 	public void onClick(View v) { 
 		dialog.dismiss();
-		ProfileList list = FeedbackActivity.feedbackList;
-		list.resetProfiles();
+		MetricList list = FeedbackActivity.feedbackList;
+		list.resetMetrics();
 		list.items.clear();
 		activity.setResult(6666);
 		activity.dirty = false;

@@ -97,7 +97,7 @@ public class RideStats {
 			startTime = start;
 		}
 		restored = false;
-		settings.details.resetProfiles();
+		settings.details.resetMetrics();
 		updateUnits();
 	}
 
@@ -108,14 +108,14 @@ public class RideStats {
 			startTime = System.currentTimeMillis();
 
 		}
-		settings.details.resetProfiles();
+		settings.details.resetMetrics();
 		updateUnits();
 	}
 
 	public void pulse(ProfileSettings settings) {
 		session = settings;
 		updateUnits();
-		settings.details.resetProfiles();
+		settings.details.resetMetrics();
 		flashState = false;
 		int laps;
 		if (settings.type == 1) {
@@ -129,7 +129,7 @@ public class RideStats {
 		// match the ride's progress. An odd lap count leaves flashState true.
 		for (int ii = 0; ii < laps; ii++) {
 			for (int jj = 0; jj < settings.details.size(); jj++) {
-				TripMetric profile = settings.details.getProfile(jj);
+				TripMetric profile = settings.details.getMetric(jj);
 				profile.shouldReport(true, 0);
 			}
 			flashState = !flashState;

@@ -95,8 +95,8 @@ public class TrackerService extends IntentService implements RequestListener {
 
     MockLocationSource gpxData = new MockLocationSource();
 
-    public ProfileList2 settings = null;
-    public ProfileList2 specialSettings = null;
+    public ProfileList settings = null;
+    public ProfileList specialSettings = null;
     public TrackerStateStore sessionLog = null;
     public RouteManager announcer = null;
     /**
@@ -356,7 +356,7 @@ public class TrackerService extends IntentService implements RequestListener {
      */
     private void beginSummary() {
         // Starts the summary statistics and the route tracking
-        settings.getSelected().details.resetProfiles();
+        settings.getSelected().details.resetMetrics();
         trackSummary.startWith( lastFixTime, settings.getSelected() );
         sessionLog.resetState();
     }
@@ -370,9 +370,9 @@ public class TrackerService extends IntentService implements RequestListener {
         // Set location listener
         locationListener = new ServiceLocationListener( this );
         super.onCreate();
-        settings = new ProfileList2();
+        settings = new ProfileList();
         settings.loadProfiles(getApplicationContext());
-        specialSettings = new ProfileList2( "SpecialProfiles" );
+        specialSettings = new ProfileList( "SpecialProfiles" );
         specialSettings.loadProfiles(getApplicationContext());
         // MainActivity may not be running, so this failure is ignored.
         try {

@@ -64,16 +64,16 @@ public class TripMetric extends NamedItem {
      * Returns time left in ms: distance / speed, times 3,600,000. For example, 15 at 30 per hour
      * is 1,800,000. Returns 0 when the distance or speed is not positive.
      */
-    public static long estimateTimeMillis(RideStats stats, boolean includeStopTime, boolean calcWholeRoute) {
+    public static long estimateTimeMillis(RideStats stats, boolean movingOnly, boolean testRun) {
     	long result = 0;
-    	if (TrackerService.getInstance().announcer != null || calcWholeRoute) {
+    	if (TrackerService.getInstance().announcer != null || testRun) {
     		double remainingDist = 10;
-    		if (!calcWholeRoute)
+    		if (!testRun)
     			remainingDist = TrackerService.getInstance().announcer.getRemainingDistance();
     		if (remainingDist > 0) {
-    			double v2 = (includeStopTime) ? stats.getOverallMovingSpeed() : stats.getOverallSpeed();
-	    		if (v2 > 0)
-    		    	result = (long)(remainingDist / v2 * 3600000);
+    			double speed = (movingOnly) ? stats.getOverallMovingSpeed() : stats.getOverallSpeed();
+	    		if (speed > 0)
+    		    	result = (long)(remainingDist / speed * 3600000);
     		}
     	}
     	return result;
@@ -177,14 +177,14 @@ public class TripMetric extends NamedItem {
 
 	
 	/**
-	 * A limit of 0 always reports. For distance, it reports every (limit+1)th call and resets the
-	 * count; for example, limit 3 reports every fourth call. Otherwise it reports when metric is
-	 * above limit.
+	 * A limit of 0 always reports. On a lap, it reports every (limit+1)th call and resets the
+	 * count; for example, limit 3 reports every fourth call. On a double tap it reports when tapPass
+	 * is above limit.
 	 */
-	public boolean shouldReport(boolean isDistance, int metric) {
+	public boolean shouldReport(boolean onLap, int tapPass) {
 		if (limit == 0)
 			return true;
-		if (isDistance) {
+		if (onLap) {
 		    ++count;
 			if (count > limit) {
 				count = 0;
@@ -192,7 +192,7 @@ public class TripMetric extends NamedItem {
 			}
 		}
 		else {
-			if (metric > limit) 
+			if (tapPass > limit) 
 				return true;
 		}
 		return false;

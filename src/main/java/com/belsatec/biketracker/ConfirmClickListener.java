@@ -15,11 +15,11 @@ class ConfirmClickListener implements View.OnClickListener {
     public void onClick(View v) {
         dialog.dismiss();
         PreferenceEditorActivity.singleBack = true;
-        final int totalPhotos = PreferenceEditorActivity.pendingCount - 1;
+        final int lastIndex = PreferenceEditorActivity.pendingCount - 1;
         // A pendingIndex outside 0..pendingCount-1 is set to the last index; with pendingCount 0
         // this gives -1.
-        if (PreferenceEditorActivity.pendingIndex < 0 || PreferenceEditorActivity.pendingIndex > totalPhotos) {
-            PreferenceEditorActivity.pendingIndex = totalPhotos;
+        if (PreferenceEditorActivity.pendingIndex < 0 || PreferenceEditorActivity.pendingIndex > lastIndex) {
+            PreferenceEditorActivity.pendingIndex = lastIndex;
         }
         owner.superBackPressed();
     }

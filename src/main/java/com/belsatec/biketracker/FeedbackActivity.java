@@ -23,7 +23,7 @@ public class FeedbackActivity extends ListActivityBase
 {
 	public static MetricList feedbackList;
 	private int selectedIndex = 0;
-	private int minimumCount = 3;
+	private int editorDepth = 3;
 	private int units = -1;
 	
 	@Override
@@ -175,7 +175,7 @@ public class FeedbackActivity extends ListActivityBase
 		
 		this.reloadList();
 		// Set to 3 here and to 2 in onDestroy.
-		PreferenceEditorActivity.pendingCount = this.minimumCount;
+		PreferenceEditorActivity.pendingCount = this.editorDepth;
 	}
 	
 	@Override
@@ -195,7 +195,7 @@ public class FeedbackActivity extends ListActivityBase
 	@Override
 	protected void onDestroy()
 	{
-		PreferenceEditorActivity.pendingCount = minimumCount-1;
+		PreferenceEditorActivity.pendingCount = editorDepth-1;
 		super.onDestroy();
 	}	
 	

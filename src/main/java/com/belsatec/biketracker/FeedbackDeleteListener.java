@@ -6,12 +6,12 @@ import android.view.View;
 class FeedbackDeleteListener implements View.OnClickListener {
 	final FeedbackActivity activity;
 	final AlertDialog dialog;
-	final int position;
+	final int id;
 
-	FeedbackDeleteListener(FeedbackActivity activity, AlertDialog dialog, int position) {
+	FeedbackDeleteListener(FeedbackActivity activity, AlertDialog dialog, int id) {
 		this.activity = activity;
 		this.dialog = dialog;
-		this.position = position;
+		this.id = id;
 	}
 	
 	/**
@@ -20,7 +20,7 @@ class FeedbackDeleteListener implements View.OnClickListener {
 	 */
 	public void onClick(View v) { 
 		dialog.dismiss();
-		FeedbackActivity.feedbackList.removeById(position);
+		FeedbackActivity.feedbackList.removeById(id);
 	    activity.items.remove(activity.sel);
 	    activity.adapter.notifyDataSetChanged();
 	    activity.setEditing(true);

@@ -71,7 +71,7 @@ public class PreferenceEditorActivity extends PreferenceActivity implements Dial
         if (which == DialogInterface.BUTTON_POSITIVE && fragment.enabled) {
             if (fragment.canSave()) {
                 // Edits are copied into the item only after canSave has passed.
-                fragment.clearState();
+                fragment.saveEdits();
                 setResult(6666);
                 // The edits are already copied here. This activity stays open until a button on
                 // the choice dialog is picked.

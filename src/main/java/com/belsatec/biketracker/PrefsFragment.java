@@ -51,7 +51,7 @@ public class PrefsFragment extends PreferenceFragment {
 	}
 
 
-	protected void clearState() {
+	protected void saveEdits() {
 	}
 
 

@@ -170,7 +170,7 @@ public class ProfileActivity extends ListActivityBase {
 			ProfileEditorFragment.profile = new ProfileSettings(profiles.getProfile(sel));
 			ProfileEditorFragment.profile.name = ProfileEditorFragment.profile.name + " - Copy";
 			ProfileEditorFragment.profile.id = -1;
-			ProfileEditorFragment.profile.reserved = true;
+			ProfileEditorFragment.profile.isCopy = true;
 			ProfileEditorFragment.profile.defaultEnabled = false;
 			
 			intent = new Intent(getApplicationContext(), ProfilePreferencesActivity.class);

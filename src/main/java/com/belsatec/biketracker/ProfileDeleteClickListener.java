@@ -7,21 +7,21 @@ class ProfileDeleteClickListener implements View.OnClickListener {
 
     final ProfileActivity activity;
     final AlertDialog dialog;
-    final int position;
+    final int id;
 
-    ProfileDeleteClickListener(ProfileActivity act, AlertDialog d, int pos) {
+    ProfileDeleteClickListener(ProfileActivity act, AlertDialog d, int profileId) {
         activity = act;
         dialog = d;
-        position = pos;
+        id = profileId;
     }
 
     @Override
     public void onClick(View v) {
-        // The dialog closes first. The store entry is removed by the given position, and the list
-        // row at selectedPosition, before the adapter is notified.
+        // The dialog closes first. The store entry is removed by the given id, and the list
+        // row at sel, before the adapter is notified.
         dialog.dismiss();
 
-        activity.profiles.removeById(position);
+        activity.profiles.removeById(id);
         activity.items.remove(activity.sel);
         activity.adapter.notifyDataSetChanged();
         activity.setEditing(true);

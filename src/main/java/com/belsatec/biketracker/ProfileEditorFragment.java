@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 public class ProfileEditorFragment extends PrefsFragment {
     
     /**
-     * Must be set before this fragment is created; onCreate reads it straight away and clearState
+     * Must be set before this fragment is created; onCreate reads it straight away and saveEdits
      * writes the edits back into the same object.
      */
     public static ProfileSettings profile = null; // settings directly edited
@@ -125,7 +125,7 @@ public class ProfileEditorFragment extends PrefsFragment {
     }
 
     @Override
-    protected void clearState() {
+    protected void saveEdits() {
         // handleExit calls this only after canSave returns true. Every list value must parse as an
         // integer, or NumberFormatException is thrown.
         profile.name = profileNamePref.getText();
@@ -192,7 +192,7 @@ public class ProfileEditorFragment extends PrefsFragment {
         profileNamePref.setOnPreferenceChangeListener(new SummaryUpdateListener(this));
         minimumSpeedPref.setOnPreferenceChangeListener(new PrefChangeListener(this));
         
-        typePref.setOnPreferenceChangeListener(new UnitPrefChangeListener(this));
+        typePref.setOnPreferenceChangeListener(new TypePrefChangeListener(this));
         doubleTapPref.setOnPreferenceChangeListener(new DoubleTapPrefListener(this));
         unitsPref.setOnPreferenceChangeListener(new UnitsPreferenceListener(this));
         remindersPref.setOnPreferenceChangeListener(new SuppressPreferenceListener(this));

@@ -9,10 +9,10 @@ import java.util.HashMap;
 public class ProfilePreferencesActivity extends PreferenceEditorActivity {
 
 	/**
-	 * While the editor is open, pendingCount is editingState (2); on destroy it drops to 1, the
+	 * While the editor is open, pendingCount is editorDepth (2); on destroy it drops to 1, the
 	 * value the profile list sets.
 	 */
-	private int editingState = 2;
+	private int editorDepth = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class ProfilePreferencesActivity extends PreferenceEditorActivity {
 
 		showFragment(new ProfileEditorFragment());
 		
-		PreferenceEditorActivity.pendingCount = editingState;
+		PreferenceEditorActivity.pendingCount = editorDepth;
 		
 	}
 	
@@ -34,9 +34,9 @@ public class ProfilePreferencesActivity extends PreferenceEditorActivity {
 		
 		super.onCreateOptionsMenu(menu);
 		
-		// reserved is set only by the duplicate action. A copy is enabled and redrawn as soon as the
+		// isCopy is set only by the duplicate action. A copy is enabled and redrawn as soon as the
 		// menu is built.
-		if (ProfileEditorFragment.profile.reserved) {
+		if (ProfileEditorFragment.profile.isCopy) {
 			fragment.enabled = true;
 			fragment.refresh();
 		}
@@ -47,7 +47,7 @@ public class ProfilePreferencesActivity extends PreferenceEditorActivity {
 	
 	@Override
 	protected void onDestroy() {
-		PreferenceEditorActivity.pendingCount = editingState - 1;
+		PreferenceEditorActivity.pendingCount = editorDepth - 1;
 		super.onDestroy();
 	}
 

@@ -17,7 +17,7 @@ public class ProfileSettings extends NamedItem {
     public int doubleTapPass = 1;
     public boolean doubleTapSecondary = false;
     public boolean speakLostGps = false;
-    public boolean reserved = false;
+    public boolean isCopy = false;
     public boolean tracking = false;
     /**
      * -1 means not set. The set-based constructor resets both to -1 before parsing.
@@ -66,7 +66,7 @@ public class ProfileSettings extends NamedItem {
     }
 
     /**
-     * Copies every option except tracking and reserved, which keep their defaults.
+     * Copies every option except tracking and isCopy, which keep their defaults.
      */
     public ProfileSettings(ProfileSettings existing) {
         super(existing);

@@ -74,7 +74,7 @@ public class QuietAppsManager {
     }
    
     /** Returns false only when usage stats access is granted, true otherwise */
-    public boolean hasUsageAccess(Context context) {
+    public boolean needsUsageAccess(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             AppOpsManager appOpsMan = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);

@@ -47,7 +47,7 @@ public class SettingsFragment extends PrefsFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 7890) {
-            if (!QuietAppsManager.getInstance().hasUsageAccess(getActivity())) {
+            if (!QuietAppsManager.getInstance().needsUsageAccess(getActivity())) {
                 openQuietApps();
             }
         }

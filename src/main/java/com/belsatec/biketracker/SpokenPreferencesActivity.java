@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 public class SpokenPreferencesActivity extends PreferenceEditorActivity
 {
-	private int pageCount=4;
+	private int editorDepth=4;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -18,14 +18,14 @@ public class SpokenPreferencesActivity extends PreferenceEditorActivity
 		menuResId=R.menu.standard_editor_with_help;
         SpokenPreferencesFragment fragment=new SpokenPreferencesFragment();
         showFragment(fragment);
-        // pendingCount starts at pageCount (4) on create and is left at 3 by onDestroy.
-        pendingCount=pageCount;
+        // pendingCount starts at editorDepth (4) on create and is left at 3 by onDestroy.
+        pendingCount=editorDepth;
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		pendingCount=(pageCount-1);
+		pendingCount=(editorDepth-1);
 		super.onDestroy();
 	}
 

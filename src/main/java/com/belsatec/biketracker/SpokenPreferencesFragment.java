@@ -152,7 +152,7 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 	}
 	
 	@Override
-	protected void clearState() {
+	protected void saveEdits() {
 		settings.metricType = Integer.parseInt(spokenTypePreference.getValue());
 		settings.label = phrasePreference.getText().toString();
 		settings.notes = phrase2Preference.getText().toString();
@@ -248,8 +248,8 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 		phrasePreference.setOnPreferenceChangeListener(new SpokenTextChangeListener(this));
 		phrase2Preference.setOnPreferenceChangeListener(new SpokenTextChangeListener(this));
 		spokenTypePreference.setOnPreferenceChangeListener(new SpokenDefaultsChangeListener(this));
-		frequencyPreference.setOnPreferenceChangeListener(new DistanceSummaryListener(this));
-		secondsPreference.setOnPreferenceChangeListener(new SpeedSummaryListener(this));
+		frequencyPreference.setOnPreferenceChangeListener(new FrequencySummaryListener(this));
+		secondsPreference.setOnPreferenceChangeListener(new SecondsSummaryListener(this));
 		worstPreference.setOnPreferenceChangeListener(new SpokenWorstChangeListener(this));
 		
 		// Runs in init mode so the stored seconds and mode are not overwritten.

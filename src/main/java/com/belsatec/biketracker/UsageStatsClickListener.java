@@ -20,7 +20,7 @@ class UsageStatsClickListener implements Preference.OnPreferenceClickListener
 		boolean permissionRequested = false;
 		// Without usage access the feature is not enabled here; the Grant button's listener takes
 		// over. Otherwise Quiet Apps is enabled at once.
-		if (QuietAppsManager.getInstance().hasUsageAccess(owner.getActivity()))
+		if (QuietAppsManager.getInstance().needsUsageAccess(owner.getActivity()))
 		{
 			android.app.AlertDialog dialog = Util.showMessageBox(
 					"In order to use the QUIET APPS feature, you MUST grant Bike Tracker the right to access USAGE STATS on your device. "+

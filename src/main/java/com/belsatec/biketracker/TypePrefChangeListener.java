@@ -7,10 +7,10 @@ import android.preference.Preference;
  * speed choices, metric when the profile's units are metric and imperial otherwise, with default "4".
  * The default value is reset on every change, replacing the earlier choice.
  */
-class UnitPrefChangeListener implements Preference.OnPreferenceChangeListener {
+class TypePrefChangeListener implements Preference.OnPreferenceChangeListener {
     final ProfileEditorFragment owner;
 
-    UnitPrefChangeListener( ProfileEditorFragment owner ) {
+    TypePrefChangeListener( ProfileEditorFragment owner ) {
         this.owner = owner;
     }
 
@@ -19,12 +19,12 @@ class UnitPrefChangeListener implements Preference.OnPreferenceChangeListener {
         owner.updateSummary( owner.typePref, newValue, owner.feedbackEntries );
 
         int newEntries, newValues;
-        String humanTime;
+        String defaultValue;
         if ( newValue.toString().equals( "0" ) ) {
             // Human readable options change to time
             newEntries = owner.timeEntries = R.array.array_time_human;
             newValues = owner.timeEntryValues = R.array.array_time;
-            humanTime = "1";
+            defaultValue = "1";
         }
         else {
             // Human readable options change to speed
@@ -36,11 +36,11 @@ class UnitPrefChangeListener implements Preference.OnPreferenceChangeListener {
                 newEntries = owner.timeEntries = R.array.array_speed_imperial;
                 newValues = owner.timeEntryValues = R.array.array_speed;
             }
-            humanTime = "4";
+            defaultValue = "4";
         }
         owner.defaultPref.setEntries( newEntries );
         owner.defaultPref.setEntryValues( newValues );
-        owner.defaultPref.setValue( humanTime );
+        owner.defaultPref.setValue( defaultValue );
         // The summary is refreshed from the newly chosen arrays.
         owner.updateSummary( owner.defaultPref, owner.defaultPref.getValue(), owner.timeEntries );
 

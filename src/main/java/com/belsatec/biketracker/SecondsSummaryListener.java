@@ -2,10 +2,10 @@ package com.belsatec.biketracker;
 
 import android.preference.Preference;
 
-class SpeedSummaryListener implements Preference.OnPreferenceChangeListener {
+class SecondsSummaryListener implements Preference.OnPreferenceChangeListener {
     final SpokenPreferencesFragment fragment;
 
-    SpeedSummaryListener(SpokenPreferencesFragment f) {
+    SecondsSummaryListener(SpokenPreferencesFragment f) {
         fragment = f;
     }
 

@@ -2,10 +2,10 @@ package com.belsatec.biketracker;
 
 import android.preference.Preference;
 
-class DistanceSummaryListener implements Preference.OnPreferenceChangeListener {
+class FrequencySummaryListener implements Preference.OnPreferenceChangeListener {
     final SpokenPreferencesFragment fragment;
 
-    DistanceSummaryListener(SpokenPreferencesFragment f) {
+    FrequencySummaryListener(SpokenPreferencesFragment f) {
         fragment = f;
     }
 

@@ -57,9 +57,9 @@ public class ColorPreference extends DialogPreference
 		colorBox = (TextView) view.findViewById(R.id.textColorBox);
 		// Must run only after all three bars and the box are assigned, since it reads all of them.
 		updateColorBox();
-		redSeekBar.setOnSeekBarChangeListener(new ColorSeekBarListener(this));
+		redSeekBar.setOnSeekBarChangeListener(new ColorSeekListener(this));
 		greenSeekBar.setOnSeekBarChangeListener(new ColorSeekListener(this));
-		blueSeekBar.setOnSeekBarChangeListener(new ColorSeekListenerAlt(this));
+		blueSeekBar.setOnSeekBarChangeListener(new ColorSeekListener(this));
 	    
 	    return view;
 	}
@@ -70,8 +70,7 @@ public class ColorPreference extends DialogPreference
 	    // The positive button exists only once the dialog is shown, so its listener is swapped in
 	    // after super.showDialog, replacing the default handler.
 	    super.showDialog(state);
-	    android.app.AlertDialog d = (android.app.AlertDialog) getDialog();
-		Button b = ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE);
+		Button b = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 	    b.setOnClickListener(new ColorPickerConfirmListener(this));
 	}
 

@@ -21,15 +21,15 @@ public class AboutActivity extends Activity {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        AboutActivity.this.setTitle("Bike Tracker");
+        setTitle("Bike Tracker");
     }
 
     @Override
     protected void onResume() {
         // Filled on every resume. If the package lookup throws, the build date line is skipped as
         // well.
-        TextView version = (TextView) AboutActivity.this.findViewById(R.id.textVersion);
-        TextView builddate = (TextView) AboutActivity.this.findViewById(R.id.textBuildDate);
+        TextView version = (TextView) findViewById(R.id.textVersion);
+        TextView builddate = (TextView) findViewById(R.id.textBuildDate);
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             version.setText(Util.format("Version %0", versionName));

@@ -3,9 +3,7 @@ package com.belsatec.biketracker;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.BaseAdapter;
@@ -50,7 +48,7 @@ public class FeedbackActivity extends ListActivityBase
 	{
 		// selectedIndex records where onActivityResult writes the edited metric back.
 		this.selectedIndex = index;
-		TripMetric m = (TripMetric) feedbackList.items.get(index);
+		TripMetric m = feedbackList.items.get(index);
 		SpokenPreferencesFragment.settings = new TripMetric(m);
 		Intent i = new Intent(this.getApplicationContext(), SpokenPreferencesActivity.class);
 		i.putExtra("Ending", this.ending);
@@ -63,7 +61,7 @@ public class FeedbackActivity extends ListActivityBase
 		super.swapItems(pos1, pos2);
 		
 		MetricList list_ = feedbackList;
-		TripMetric item = (TripMetric) list_.items.get(pos1);
+		TripMetric item = list_.items.get(pos1);
 		list_.items.set(pos1, list_.items.get(pos2));
 		list_.items.set(pos2, item);
 		// Order is renumbered to match positions, so after any swap it runs 0, 1, 2 and so on.
@@ -317,7 +315,6 @@ public class FeedbackActivity extends ListActivityBase
 		RideStats ts = new RideStats(units);
 	  	ls.resetMetrics();
 		ts.loadDemo();
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance());
 		ts.updateUnits();
 		ls.updateAlerts(ts, 2, false, laps, true);
 		TrackerService.getInstance().setSpeakEnabled(false);

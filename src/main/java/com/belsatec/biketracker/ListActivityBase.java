@@ -178,7 +178,7 @@ public abstract class ListActivityBase extends Activity implements DialogInterfa
 			fTrans = -fTrans;
 			tTrans = -tTrans;
 		}
-		ArrayList tmp = (ArrayList)items.get(from);
+		ArrayList<String> tmp = items.get(from);
     	items.set(from, items.get(to));
     	items.set(to, tmp);
     	Animation fAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, fTrans);

@@ -75,7 +75,7 @@ public class MetricList extends EntryList<TripMetric>
 
     public TripMetric getMetric(int index)
     {
-        return (TripMetric)items.get(index);
+        return items.get(index);
     }
 
 

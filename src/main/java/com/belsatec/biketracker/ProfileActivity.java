@@ -61,7 +61,7 @@ public class ProfileActivity extends ListActivityBase {
 	
 	@Override
 	protected String getItemTitle(int position) {
-		ArrayList<String> item = (ArrayList<String>) items.get(position);
+		ArrayList<String> item = items.get(position);
 		return item.get(0);
 	}
 	
@@ -101,7 +101,7 @@ public class ProfileActivity extends ListActivityBase {
 			}
 			else {
 				// saved
-				((ArrayList) items.get(editIndex)).set(0, ProfileEditorFragment.profile.name);
+				items.get(editIndex).set(0, ProfileEditorFragment.profile.name);
 				profiles.items.set(editIndex, ProfileEditorFragment.profile);
 				adapter.notifyDataSetChanged();
 			}
@@ -183,8 +183,8 @@ public class ProfileActivity extends ListActivityBase {
 			
 			// Name and id are read from the row before the dialog opens, so the confirm listener
 			// deletes by id.
-			final String name = (String) ((ArrayList) items.get(this.sel)).get(0);
-			final int id = Integer.parseInt((String) ((ArrayList) items.get(sel)).get(2));
+			final String name = items.get(this.sel).get(0);
+			final int id = Integer.parseInt(items.get(sel).get(2));
 			
 			final AlertDialog ad = Util.showMessageBox(
 					"Are you sure you want to delete this Profile?",

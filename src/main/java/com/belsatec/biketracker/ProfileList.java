@@ -55,7 +55,7 @@ public class ProfileList extends EntryList<ProfileSettings>
 		
 	public ProfileSettings getProfile(int index)
 	{
-		return (ProfileSettings) items.get(index);
+		return items.get(index);
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class ProfileList extends EntryList<ProfileSettings>
 		}
 		profiles=new HashSet<String>();
 		// Profiles with the same name collapse to one key; the last one written wins.
-		for (int c=0;c<items.size();c++) profiles.add(((NamedItem) items.get(c)).name);
+		for (int c=0;c<items.size();c++) profiles.add(items.get(c).name);
 		SharedPreferences.Editor editors=prefs.edit();
 		
 		if (items.size()>0)
@@ -130,7 +130,7 @@ public class ProfileList extends EntryList<ProfileSettings>
 			editors.putStringSet(prefsKey,profiles);
 			for (int c=0;c<items.size();c++)
 			{
-				ProfileSettings profile=(ProfileSettings) getProfile(c);
+				ProfileSettings profile=getProfile(c);
 				EntryList entryList=profile.details;
 				Set<String> settings=new HashSet<String>();
 				for (int d=0;d<entryList.items.size();d++)
@@ -164,7 +164,7 @@ public class ProfileList extends EntryList<ProfileSettings>
 	{
 		// Exactly one profile ends up marked default; index must be within items.
 		for (int c=0;c<items.size();c++) getProfile(c).defaultEnabled=(c==index);
-		selectedProfile=(ProfileSettings) items.get(index);
+		selectedProfile=items.get(index);
 		selectedProfile.details.resetMetrics();
 		saveProfiles(context);
 	}

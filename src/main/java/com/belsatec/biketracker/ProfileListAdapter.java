@@ -60,7 +60,7 @@ public class ProfileListAdapter extends BaseAdapter {
 		
 		ArrayList<String> item = (ArrayList<String>) items.get(i);
 		
-		holder.nameView.setText((CharSequence)item.get(0));
+		holder.nameView.setText(item.get(0));
 		// A non-empty column 1 marks the default profile. INVISIBLE keeps the icon's space so rows
 		// stay aligned.
 		if (item.get(1).length() > 0) {

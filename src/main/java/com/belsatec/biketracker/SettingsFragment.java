@@ -95,10 +95,10 @@ public class SettingsFragment extends PrefsFragment {
         getArguments();
 
         unitsPref = (ListPreference)findPreference("listUnits");
-        profilesPref = (Preference)findPreference("prefProfiles");
-        specialProfilesPref = (Preference)findPreference("prefSpecialProfiles");
-        quietAppsPref = (Preference)findPreference("prefQuietApps");
-        rwgTweaksPref = (Preference)findPreference("prefRWGTweaks");
+        profilesPref = findPreference("prefProfiles");
+        specialProfilesPref = findPreference("prefSpecialProfiles");
+        quietAppsPref = findPreference("prefQuietApps");
+        rwgTweaksPref = findPreference("prefRWGTweaks");
         startPhrasePref = (EditTextPreference)findPreference("textStartPhrase");
         endPhrasePref = (EditTextPreference)findPreference("textEndPhrase");
         rwgEmailPref = (EditTextPreference)findPreference("textRWGEmail");

@@ -99,7 +99,7 @@ public class TweaksPreferenceFragment extends PrefsFragment {
         this.tightTurnDistancePref = (EditTextPreference) findPreference("textTweakTightTurnDistance");
         this.turnFactorPref = (EditTextPreference) findPreference("textTweakTurnFactor");
 
-    	this.resetPref = (Preference) this.findPreference("prefTweakReset");
+    	this.resetPref = this.findPreference("prefTweakReset");
     	this.resetPref.setOnPreferenceClickListener(new ResetTweaksClickListener(this));
     }
 }

@@ -126,8 +126,8 @@ public class PreferenceEditorActivity extends PreferenceActivity implements Dial
     public void onBackPressed() {
         // No prompt is shown when skipPrompt is set, the fragment is disabled or the item name is
         // empty.
-        boolean fail = skipPrompt || !fragment.enabled || itemName.length()==0;
-        if (!fail) {
+        boolean noPrompt = skipPrompt || !fragment.enabled || itemName.length()==0;
+        if (!noPrompt) {
             // The prompt's buttons come back through onClick into handleExit.
             Util.showMessageBox(
                     "Save changes to " + itemName + "?",
@@ -137,7 +137,7 @@ public class PreferenceEditorActivity extends PreferenceActivity implements Dial
                     "No", this,
                     "Cancel", this);
         }
-        if (fail) {
+        if (noPrompt) {
             // return the item, saving first if enabled
             if (fragment.enabled) {
                 handleExit(DialogInterface.BUTTON_POSITIVE, false);

@@ -17,8 +17,8 @@ class SpokenDefaultsChangeListener implements Preference.OnPreferenceChangeListe
             int index = Integer.parseInt(newValue.toString());
             preference.setSummary(fragment.spokenTypeNames[index]);
 
-            // Set phrases to default only if it has already been initialized and the index is not the default index.
-            if (index > 0 && fragment.initialized) {
+            // Set phrases to default only while no phrase has been typed and the index is not the default index.
+            if (index > 0 && fragment.useDefaultPhrases) {
                 String[] defaults = fragment.getResources().getStringArray(R.array.array_spoken_defaults);
                 fragment.phrasePreference.setText(defaults[index]);
                 fragment.phrasePreference.setSummary(fragment.displayOrUnassigned(defaults[index]));

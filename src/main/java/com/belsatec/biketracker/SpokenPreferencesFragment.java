@@ -17,7 +17,7 @@ public class SpokenPreferencesFragment extends PrefsFragment {
 	String[] secondsNames = null;
 	String[] worstMetricNames = null;
 	String[] worstImperialNames = null;
-	boolean initialized = true;
+	boolean useDefaultPhrases = true;
 	/**
 	 * Static; it must be assigned before this fragment is created, because onCreate reads it at
 	 * once.

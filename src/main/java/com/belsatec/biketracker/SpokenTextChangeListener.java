@@ -12,9 +12,9 @@ class SpokenTextChangeListener implements Preference.OnPreferenceChangeListener 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         preference.setSummary(fragment.displayOrUnassigned(newValue.toString()));
-        // While initialized is false, a type change keeps the typed phrase and does not replace it
+        // Once useDefaultPhrases is false, a type change keeps the typed phrase and does not replace it
         // with a default.
-        fragment.initialized = false;
+        fragment.useDefaultPhrases = false;
         fragment.setEnabled(true);
         return true;
     }

@@ -137,9 +137,9 @@ public class TripMetric extends NamedItem {
 	/**
 	 * Uses a 12-hour hour. 7:00 gives "7 o'clock", 7:05 gives "7 oh 5" and 7:45 gives "7:45".
 	 */
-	public String formatClock(Date D1) {
-		int hour = Integer.parseInt(DateFormat.format("hh", D1).toString());
-		int minute = Integer.parseInt(DateFormat.format("mm", D1).toString());
+	public String formatClock(Date date) {
+		int hour = Integer.parseInt(DateFormat.format("hh", date).toString());
+		int minute = Integer.parseInt(DateFormat.format("mm", date).toString());
 		if (minute == 0)
 		    return Util.format("%0 o'clock", hour);
 		else if (minute < 10)

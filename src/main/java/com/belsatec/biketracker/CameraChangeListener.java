@@ -1,15 +1,15 @@
 package com.belsatec.biketracker;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
-class CameraChangeListener implements c_2 {
+class CameraChangeListener implements GoogleMap.OnCameraChangeListener {
 	/**
 	 * Keeps no reference to the activity and ignores camera changes.
 	 */
 	CameraChangeListener(MapActivity activity) {	}
 
 	@Override
-	public void g(CameraPosition position) {
+	public void onCameraChange(CameraPosition position) {
 	}
 }

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Brings the screen in line with the service (the "Init" extra). Resuming the previous track
      * is offered while not recording and the last fix is recent.
      */
-    public void restoreState(boolean recording, boolean gpsOn, k routePath, k summaryPath) {
+    public void restoreState(boolean recording, boolean gpsOn, PolylineOptions routePath, PolylineOptions summaryPath) {
         updateControls(!recording && TrackerService.getInstance().sessionLog.hasRecentFix(), recording);
         refreshView();
     }
@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /** Shows the values of the latest fix. */
     public void updateStatus(float distance, int points, int[] accuracyCounts, int accuracy, long elapsedMs,
-                             long movingMs, int altitude, k routePath, k summaryPath) {
+                             long movingMs, int altitude, PolylineOptions routePath, PolylineOptions summaryPath) {
         updateDistance(distance);
         show(R.id.textPoints, Util.format("Points: %0", points));
         show(R.id.textAccuracyCounts, "Accuracy 1-7 m: " + Arrays.toString(accuracyCounts));

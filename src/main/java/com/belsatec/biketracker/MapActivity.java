@@ -18,8 +18,16 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.List;
 import app.base.core.util.Util;
@@ -27,13 +35,13 @@ import app.base.core.util.Util;
 /**
  * Map screen showing the route lines, optional numbered distance markers and the user's location.
  */
-public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListener, LocationListener, com.google.android.gms.maps.j {
-    com.google.android.gms.maps.h map;
+public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListener, LocationListener, OnMapReadyCallback {
+    GoogleMap map;
     private LocationManager locationManager = null;
     boolean gpxFinished = false;
     boolean trackingStarted = false;
-    private com.google.android.gms.maps.model.k routeLine = null;
-    private com.google.android.gms.maps.model.k altRouteLine = null;
+    private PolylineOptions routeLine = null;
+    private PolylineOptions altRouteLine = null;
     private LatLngBounds fullBounds = null;
     private boolean showKmPosts = false;
     private ProgressOverlay kmPostHelper = null;
@@ -62,7 +70,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     public static MapActivity getInstance() { return instance; }
 
     @Override
-    public void onPathComputed(com.google.android.gms.maps.model.k route, com.google.android.gms.maps.model.k altRoute) {
+    public void onPathComputed(PolylineOptions route, PolylineOptions altRoute) {
         LatLngBounds.Builder builder = null;
         kmPostHelper.reset(false);
         gpxFinished = true;
@@ -71,12 +79,12 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         // When true, drawKmPosts places markers from altRouteLine instead of starting another
         // computation.
         routeFetched = trackingStarted;
-        route.b(currentColor);
+        route.color(currentColor);
         List<LatLng> points;
         drawRoute();
-        map.b(route);
+        map.addPolyline(route);
         builder = new LatLngBounds.Builder();
-        points = route.c();
+        points = route.getPoints();
         // An empty route gives no bounds, so the fallbacks below are used instead.
         if (points.size() > 0) {
             for (int i = 0; i < points.size(); ++i) {
@@ -85,8 +93,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
             }
             fullBounds = builder.build();
             try {
-                com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.a(fullBounds, 60);
-                map.c(zCam);
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(fullBounds, 60));
             }
             catch (Exception ex) {
                 // Camera errors are logged and ignored, and the route stays drawn.
@@ -96,20 +103,18 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         else if (TrackerService.getInstance().hasRoute()) {
             fullBounds = TrackerService.getInstance().announcer.getBounds();
             try {
-                com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.a(fullBounds, 60);
-                map.c(zCam);
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(fullBounds, 60));
             }
             catch (Exception ex) {
                 Util.log("Error = %0", ex.getMessage());
             }
         }
         else {
-            Location lastLoc = map.e();
+            Location lastLoc = map.getMyLocation();
             if (lastLoc != null) {
                 LatLng coord = new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude());
                 try {
-                    com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.b(coord, 16.0f);
-                    map.c(zCam);
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(coord, 16.0f));
                 }
                 catch (Exception ex) {
                     Util.log("Error = %0", ex.getMessage());
@@ -137,8 +142,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
      */
     static void centerOnLocation(MapActivity activity, boolean widerAngle) {
         Location lastLoc = null;
-        com.google.android.gms.maps.h m = activity.map;
-        Location position = m.e();
+        Location position = activity.map.getMyLocation();
         if (position == null) {
             // getLastKnownLocation throws SecurityException without a location permission, so this
             // check must come first. onStart sets locationManager only with fine location.
@@ -150,21 +154,20 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
             lastLoc = activity.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
         else {
-            lastLoc = activity.map.e();
+            lastLoc = activity.map.getMyLocation();
         }
         if (lastLoc == null) return;
         LatLng coord = new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude());
         int zoom = 9;
         if (!widerAngle) { zoom = 15; }
-        com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.b(coord, zoom);
-        activity.map.c(zCam);
+        activity.map.animateCamera(CameraUpdateFactory.newLatLngZoom(coord, zoom));
     }
 
     /**
      * Centres the camera on the point at zoom 15.
      */
     void moveTo(double lat, double lon) {
-        map.c(com.google.android.gms.maps.b_2.b(new LatLng(lat, lon), 15.0f));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 15.0f));
     }
 
     /**
@@ -182,9 +185,9 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     @Override
     public void onProviderDisabled(String provider) {}
     @Override
-    public void d(com.google.android.gms.maps.h googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.g(defaultMapType);
+        map.setMapType(defaultMapType);
         if (!gpxFinished) {
             PathStatsTask computerRoute = MainActivity.getInstance().routeData;
             computerRoute.setListener(this);
@@ -193,24 +196,24 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         }
         MapRefreshTimer refresher = new MapRefreshTimer(this, 500L, 500L);
         refresher.start();
-        map.f().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
         MapMarkerClickListener markerListener = new MapMarkerClickListener(this);
         MarkerEventListener eventListener = new MarkerEventListener(this);
         CameraChangeListener changeListener = new CameraChangeListener(this);
         MyLocationButtonListener locationButtonListener = new MyLocationButtonListener(this);
         MyLocationChangeListener locationChangeListener = new MyLocationChangeListener(this);
-        map.k(markerListener);
-        map.j(eventListener);
-        map.i(changeListener);
-        map.l(locationButtonListener);
-        map.m(locationChangeListener);
+        map.setOnMarkerClickListener(markerListener);
+        map.setOnInfoWindowClickListener(eventListener);
+        map.setOnCameraChangeListener(changeListener);
+        map.setOnMyLocationButtonClickListener(locationButtonListener);
+        map.setOnMyLocationChangeListener(locationChangeListener);
         // Listeners are registered before this check, so they are attached even without location
         // permission. Only the final call depends on it.
         if (a.b.a.b.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 a.b.a.b.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        map.h(true);
+        map.setMyLocationEnabled(true);
     }
 
     @Override
@@ -271,10 +274,10 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
             simulation.stop();
         }
         if (map != null) {
-            map.d();
-            map.i(null);
-            map.l(null);
-            map.m(null);
+            map.clear();
+            map.setOnCameraChangeListener(null);
+            map.setOnMyLocationButtonClickListener(null);
+            map.setOnMyLocationChangeListener(null);
         }
         map = null;
         instance = null;
@@ -300,17 +303,16 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                 break;
             case R.id.action_full_track:
                 if (fullBounds != null) {
-                    com.google.android.gms.maps.a_2 zCam = com.google.android.gms.maps.b_2.a(fullBounds, 60);
-                    map.c(zCam);
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(fullBounds, 60));
                 }
                 break;
             case R.id.action_km_posts:
                 // The route lines are drawn again before the toggle. When the toggle turns off,
                 // drawKmPosts adds nothing. Before the map is ready nothing changes.
                 if (map == null) break;
-                map.d();
+                map.clear();
                 drawRoute();
-                if (routeLine != null) { map.b(routeLine); }
+                if (routeLine != null) { map.addPolyline(routeLine); }
                 showKmPosts = !showKmPosts;
                 drawKmPosts();
                 break;
@@ -333,7 +335,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
             super.onPause();
             return;
         }
-        if (map != null) { map.h(false); }
+        if (map != null) { map.setMyLocationEnabled(false); }
         super.onPause();
     }
 
@@ -374,8 +376,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         super.onResume();
         // The ready callback stores the map, so once it is set, later resumes skip this request.
         if (map == null) {
-            com.google.android.gms.maps.n mapFrag = (com.google.android.gms.maps.n) g().b(R.id.map);
-            mapFrag.o0(this);
+            MapFragment mapFrag = (MapFragment) g().b(R.id.map);
+            mapFrag.getMapAsync(this);
         }
     }
 
@@ -412,12 +414,12 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
      * Errors go to the tracker log. Any failure while logging, including a missing service, is
      * swallowed.
      */
-    public void addRouteOverlay(com.google.android.gms.maps.model.k route) {
+    public void addRouteOverlay(PolylineOptions route) {
         try {
-            route.b(currentColor);
-            map.d();
+            route.color(currentColor);
+            map.clear();
             drawRoute();
-            map.b(route);
+            map.addPolyline(route);
             drawKmPosts();
         }
         catch (Exception ex) {
@@ -446,7 +448,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                 kmPostHelper.reset(true);
             }
             else {
-                com.google.android.gms.maps.model.a_2 markerImage;
+                BitmapDescriptor markerImage;
                 LatLng coord = null;
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.marker);
                 Paint textPainter = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -457,9 +459,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                 // before writing its number.
                 Bitmap iconWithText = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(iconWithText);
-                com.google.android.gms.maps.model.h marker;
-                com.google.android.gms.maps.h googleMap;
-                List<LatLng> points = altRouteLine.c();
+                MarkerOptions marker;
+                List<LatLng> points = altRouteLine.getPoints();
                 for (int i = 0; i < points.size(); ++i) {
                     String number = Util.format("%0", i + 1);
                     canvas.drawBitmap(icon, 0.0f, 0.0f, null);
@@ -471,14 +472,13 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
                     int y = (iconWithText.getHeight() + textBounds.height()) / 2;
                     canvas.drawText(number, x, y - icon.getHeight() / 6, textPainter);
 
-                    markerImage = com.google.android.gms.maps.model.b_2.a(iconWithText);
-                    googleMap = map;
-                    marker = new com.google.android.gms.maps.model.h();
-                    marker.a(markerImage);
+                    markerImage = BitmapDescriptorFactory.fromBitmap(iconWithText);
+                    marker = new MarkerOptions();
+                    marker.icon(markerImage);
                     coord = points.get(i);
-                    marker.b(coord);
-                    marker.c(Util.format(TrackerService.getInstance().trackSummary.isMetric() ? "%0 km" : "%0 mi", i + 1));
-                    googleMap.a(marker);
+                    marker.position(coord);
+                    marker.title(Util.format(TrackerService.getInstance().trackSummary.isMetric() ? "%0 km" : "%0 mi", i + 1));
+                    map.addMarker(marker);
                 }
             }
         }
@@ -491,11 +491,11 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     private void drawRoute() {
         TrackerService track = TrackerService.getInstance();
         if (track.hasRoute()) {
-            com.google.android.gms.maps.model.k tickLine = new com.google.android.gms.maps.model.k();
+            PolylineOptions tickLine = new PolylineOptions();
             track.announcer.drawRoute(tickLine);
-            tickLine.b(routeColor);
-            tickLine.d(20.0f);
-            map.b(tickLine);
+            tickLine.color(routeColor);
+            tickLine.width(20.0f);
+            map.addPolyline(tickLine);
         }
     }
 
@@ -506,14 +506,14 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     private void setMapType(int type) {
         // Before the map is ready nothing changes.
         if (map == null) return;
-        map.g(type);
+        map.setMapType(type);
         currentColor = satelliteColor;
         // Normal (1) and terrain (3) maps use the normal route color
         if (type == 1 || type == 3) { currentColor = normalColor; }
-        map.d();
+        map.clear();
         // No line yet before the route is computed, or after a restart that skipped computing it.
-        if (routeLine != null) { routeLine.b(currentColor); }
+        if (routeLine != null) { routeLine.color(currentColor); }
         drawRoute();
-        if (routeLine != null) { map.b(routeLine); }
+        if (routeLine != null) { map.addPolyline(routeLine); }
     }
 }

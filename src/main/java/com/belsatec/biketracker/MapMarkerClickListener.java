@@ -1,14 +1,14 @@
 package com.belsatec.biketracker;
 
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
-class MapMarkerClickListener implements e {
+class MapMarkerClickListener implements GoogleMap.OnMarkerClickListener {
 	/**
 	 * Keeps no reference to the activity.
 	 */
 	MapMarkerClickListener(MapActivity activity) { }
 	@Override
-	public boolean a(g marker) { 
+	public boolean onMarkerClick(Marker marker) { 
 		return false; }
 }

@@ -12,7 +12,7 @@ public class MapTouchLayout extends FrameLayout
 {
 
 	private long lastTouchTime = 0;
-	private MarkerInterface mapActivity;
+	private MapActivity mapActivity;
 	
 	public MapTouchLayout(Context ctx)
 	{
@@ -44,7 +44,7 @@ public class MapTouchLayout extends FrameLayout
 				// affected by wall-clock changes.
 				if (currentTime - lastTouchTime > 50)
 				{
-					((MapActivity) mapActivity).invalidateOptionsMenu();
+					mapActivity.invalidateOptionsMenu();
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:

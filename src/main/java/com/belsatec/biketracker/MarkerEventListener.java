@@ -1,15 +1,15 @@
 package com.belsatec.biketracker;
 
-import com.google.android.gms.maps.d_2;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
-class MarkerEventListener implements d_2 {
+class MarkerEventListener implements GoogleMap.OnInfoWindowClickListener {
 	/**
 	 * Keeps no reference to the activity and ignores all callbacks.
 	 */
 	MarkerEventListener(MapActivity activity) { }
 
 	@Override
-	public void a(g marker) {
+	public void onInfoWindowClick(Marker marker) {
 	}
 }

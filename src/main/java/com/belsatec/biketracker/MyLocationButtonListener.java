@@ -1,8 +1,8 @@
 package com.belsatec.biketracker;
 
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.GoogleMap;
 
-class MyLocationButtonListener implements f {
+class MyLocationButtonListener implements GoogleMap.OnMyLocationButtonClickListener {
 	final MapActivity activity;
 
 	MyLocationButtonListener(MapActivity activity) {
@@ -13,7 +13,7 @@ class MyLocationButtonListener implements f {
 	 * Turns off auto-follow on the activity and returns true.
 	 */
 	@Override
-	public boolean f() {
+	public boolean onMyLocationButtonClick() {
 		MapActivity.setAutoFollow(activity, false);
 		return true;
 	}

@@ -2,15 +2,15 @@ package com.belsatec.biketracker;
 
 import android.location.Location;
 
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.GoogleMap;
 
-class MyLocationChangeListener implements g {
+class MyLocationChangeListener implements GoogleMap.OnMyLocationChangeListener {
 	/**
 	 * Keeps no reference to the activity and ignores location updates.
 	 */
 	MyLocationChangeListener(MapActivity activity) { }
 
 	@Override
-	public void a(Location location)  {
+	public void onMyLocationChange(Location location)  {
 	}
 }

@@ -5,7 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class MySupportMapFragment extends com.google.android.gms.maps.n {
+import com.google.android.gms.maps.MapFragment;
+
+public class MySupportMapFragment extends MapFragment {
     public View mapView;
     public MapTouchLayout mapContainer;
 
@@ -13,19 +15,19 @@ public class MySupportMapFragment extends com.google.android.gms.maps.n {
      * Wraps the map view in a MapTouchLayout and returns the wrapper as the fragment's view.
      */
     @Override
-    public View F(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mapView = super.F(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mapView = super.onCreateView(inflater, container, savedInstanceState);
 
-        mapContainer = new MapTouchLayout(e());
+        mapContainer = new MapTouchLayout(getActivity());
         mapContainer.addView(mapView);
         return mapContainer;
     }
 
     /**
-     * Returns the inner map view, not the MapTouchLayout that F returned.
+     * Returns the inner map view, not the MapTouchLayout that onCreateView returned.
      */
     @Override
-    public View q() {
+    public View getView() {
         return mapView;
     }
 }

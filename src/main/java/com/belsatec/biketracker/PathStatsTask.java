@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Xml;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,8 +25,8 @@ import app.base.core.util.Util;
  * the moving distance passes another whole kilometre or mile.
  */
 public class PathStatsTask extends AsyncTask<Void, Long, Void> {
-    public k movingPoints = new k();
-    public k distancePoints = new k();
+    public PolylineOptions movingPoints = new PolylineOptions();
+    public PolylineOptions distancePoints = new PolylineOptions();
     public String trackName = "";
     private PathListener listener = null;
     private boolean collectPoints = false;
@@ -208,13 +208,13 @@ public class PathStatsTask extends AsyncTask<Void, Long, Void> {
                                 if ((int)(totalDistance / unitMetres)
                                         > milestoneCount) {
                                     milestoneCount = (int)(totalDistance / unitMetres);
-                                    distancePoints.a(new LatLng(lat,lng));
+                                    distancePoints.add(new LatLng(lat,lng));
                                 }
                             }
                             lastTime = newTime;
                         }
                         // Every point is added, whatever its speed.
-                        movingPoints.a(new LatLng(lat, lng));
+                        movingPoints.add(new LatLng(lat, lng));
                     }
                 }
             }

@@ -3,6 +3,8 @@ package com.belsatec.biketracker;
 import android.location.Location;
 import android.os.Handler;
 
+import com.google.android.gms.maps.model.PolylineOptions;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -27,7 +29,7 @@ public class RideSimulator implements StateListener {
 	float lastDistance = 0;
 	Location location = new Location("");
 	boolean active = true;
-	com.google.android.gms.maps.model.k overlay = new com.google.android.gms.maps.model.k();
+	PolylineOptions overlay = new PolylineOptions();
 	int intervalSec = 5;
 	private double mphSpeed = 30.0;
 	private double kphSpeed = 30.0;

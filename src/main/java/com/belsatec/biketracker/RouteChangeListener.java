@@ -4,7 +4,7 @@ import android.location.Criteria;
 import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.List;
 
@@ -20,11 +20,11 @@ class RouteChangeListener implements PathListener {
 	final TrackerService service;
 
 	@Override
-	public void onPathComputed(k routePath, k summaryPath) {
+	public void onPathComputed(PolylineOptions routePath, PolylineOptions summaryPath) {
 		service.routePath = routePath;
 		service.summaryPath = summaryPath;
 				
-		List<LatLng> newPoints = routePath.c();
+		List<LatLng> newPoints = routePath.getPoints();
         int size = newPoints.size();
         if (size > 0)
         {

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.base.core.util.Util;
 
@@ -244,11 +245,11 @@ public class RouteManager implements StateListener {
         return routes.getPointCount() > 0 ? routes.getPoint(routes.getPointCount() - 1).distanceMeters / 1000 : 0;
     }
 
-    public void drawRoute(com.google.android.gms.maps.model.k p)
+    public void drawRoute(PolylineOptions p)
     {
         TrackPoint3 pp = routes.getPoint(0);
         while (pp != null) {
-            p.a(new LatLng(pp.latitude, pp.longitude));
+            p.add(new LatLng(pp.latitude, pp.longitude));
             pp = pp.next;
         }
     }

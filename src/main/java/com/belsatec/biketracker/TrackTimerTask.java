@@ -23,12 +23,12 @@ class TrackTimerTask extends TimerTask {
             owner.tracker.onLocationUpdate(owner.location, 0.0, 0.0f);
             return;
         }
-        owner.overlay.a(new LatLng(owner.location.getLatitude(), owner.location.getLongitude()));
+        owner.overlay.add(new LatLng(owner.location.getLatitude(), owner.location.getLongitude()));
         if (MapActivity.getInstance() == null) {
             owner.stop();
             return;
         }
-        if (owner.overlay.c().size() > 1) {
+        if (owner.overlay.getPoints().size() > 1) {
             owner.handler.post(owner.tickRunnable);
         }
         owner.tracker.onLocationUpdate(owner.location, owner.speedKph, owner.lastDistance);

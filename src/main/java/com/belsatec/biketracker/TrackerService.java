@@ -25,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -78,8 +79,8 @@ public class TrackerService extends IntentService implements RequestListener {
     public String trackName = "";
     private boolean speakEnabled = false;
     private boolean forceSpeak = false;
-    com.google.android.gms.maps.model.k routePath = new com.google.android.gms.maps.model.k();
-    com.google.android.gms.maps.model.k summaryPath = new com.google.android.gms.maps.model.k();
+    PolylineOptions routePath = new PolylineOptions();
+    PolylineOptions summaryPath = new PolylineOptions();
     private float                 currentSpeed = 0;
     private boolean               segmentPending = false;
     public boolean                online = false;
@@ -329,8 +330,8 @@ public class TrackerService extends IntentService implements RequestListener {
                 // Disable tracking mode
                 recording = false;
                 // Fresh paths so the next track's map doesn't carry the old points.
-                routePath = new com.google.android.gms.maps.model.k();
-                summaryPath = new com.google.android.gms.maps.model.k();
+                routePath = new PolylineOptions();
+                summaryPath = new PolylineOptions();
             }
         } catch (Exception ex) {
             // Closing errors are shown to the user, and the cleanup below still runs.
@@ -656,7 +657,7 @@ public class TrackerService extends IntentService implements RequestListener {
 
                     gpxWriter.formatPoint(loc, true);
                     LatLng newPoint = new LatLng(loc.getLatitude(), loc.getLongitude());
-                    routePath.a(newPoint);
+                    routePath.add(newPoint);
 
                     // While a sub-summary runs, its laps are spoken and laps of the main summary
                     // only mark the summary path.
@@ -666,13 +667,13 @@ public class TrackerService extends IntentService implements RequestListener {
                             settings.applyProfile(subSummary, 2, true, 0);
 
                         if (trackSummary.checkLap(settings.getSelected())) {
-                            summaryPath.a(new LatLng(loc.getLatitude(), loc.getLongitude()));
+                            summaryPath.add(new LatLng(loc.getLatitude(), loc.getLongitude()));
                         }
                     } else {
                         // Say changes to the master summary
                         if (trackSummary.checkLap(settings.getSelected())) {
                             settings.applyProfile(trackSummary, 2, true, 0);
-                            summaryPath.a(new LatLng(loc.getLatitude(), loc.getLongitude()));
+                            summaryPath.add(new LatLng(loc.getLatitude(), loc.getLongitude()));
                         }
                     }
 

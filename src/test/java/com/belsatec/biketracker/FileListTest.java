@@ -236,7 +236,7 @@ public class FileListTest {
         ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, shown).setup();
         finishTasks();
         assertFalse(overlayShown());
-        List<LatLng> line = map.get().map.polylines.get(0).c();
+        List<LatLng> line = map.get().map.polylines.get(0).getPoints();
         assertEquals(3, line.size());
         assertEquals(49.21, line.get(1).latitude, 1e-9);
         map.pause().stop().destroy();

@@ -17,8 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
-import com.google.android.gms.maps.h;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,12 +121,12 @@ public class MapTest {
         loadRoute(main);
         record(main, 3);
         MapActivity map = openMap(main);
-        h m = map.map;
+        GoogleMap m = map.map;
         assertTrue(m.polylines.isEmpty());
         App.fix(52.015, 4.0, 5, 0);
         assertNull(m.camera);
         assertEquals(2, m.polylines.size());
-        k route = m.polylines.get(0), live = m.polylines.get(1);
+        PolylineOptions route = m.polylines.get(0), live = m.polylines.get(1);
         assertEquals(5, route.points.size());
         assertEquals(ROUTE, route.color);
         assertEquals(20f, route.width, 0f);
@@ -160,7 +160,7 @@ public class MapTest {
     public void storedTrackIsDrawnAndFitted() throws Exception {
         MainActivity main = storedTrack(4);
         MapActivity map = openStored(main);
-        h m = map.map;
+        GoogleMap m = map.map;
         assertEquals(1, m.polylines.size());
         assertEquals(3, m.polylines.get(0).points.size());
         assertEquals(52.005, m.camera.bounds.southwest.latitude, 1e-9);
@@ -177,7 +177,7 @@ public class MapTest {
         // With coarse location only, the camera stays on the track.
         screen.pause().stop().destroy();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        h coarse = openStored(main).map;
+        GoogleMap coarse = openStored(main).map;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(52.015, coarse.camera.bounds.northeast.latitude, 1e-9);
     }
@@ -186,7 +186,7 @@ public class MapTest {
     public void routeAloneIsFittedWhenThereIsNoTrack() throws Exception {
         MainActivity main = App.launch();
         loadRoute(main);
-        h m = openStored(main).map;
+        GoogleMap m = openStored(main).map;
         assertEquals(2, m.polylines.size());
         assertTrue(m.polylines.get(1).points.isEmpty());
         assertEquals(52.0, m.camera.bounds.southwest.latitude, 1e-9);
@@ -196,7 +196,7 @@ public class MapTest {
     @Test
     public void mapTypeMenuSetsTheTypeAndTheTrackColour() throws Exception {
         setColours();
-        h m = openStored(storedTrack(3)).map;
+        GoogleMap m = openStored(storedTrack(3)).map;
         assertEquals(1, m.mapType);
         assertEquals(NORMAL, m.polylines.get(0).color);
         int[][] items = {{R.id.action_satellite, 2, SATELLITE}, {R.id.action_terrain, 3, NORMAL}};
@@ -215,7 +215,7 @@ public class MapTest {
     @Test
     public void kilometrePostsShowAndHide() throws Exception {
         MapActivity map = openStored(storedTrack(7));
-        h m = map.map;
+        GoogleMap m = map.map;
         shadowOf(map).clickMenuItem(R.id.action_km_posts);
         App.waitFor(() -> m.markers.size() > 0);
         assertEquals(2, m.markers.size());
@@ -234,7 +234,7 @@ public class MapTest {
 
         // Rebuilt after the phone turns, it has no track line until the posts compute it.
         screen.recreate();
-        h turned = screen.get().map;
+        GoogleMap turned = screen.get().map;
         shadowOf(screen.get()).clickMenuItem(R.id.action_km_posts);
         App.waitFor(() -> turned.markers.size() > 0);
         assertEquals(2, turned.markers.size());

@@ -15,7 +15,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.junit.After;
 import org.junit.Test;
@@ -334,8 +334,8 @@ public class RouteGuidanceTest {
         assertEquals(Arrays.asList("Start Tracking", START, "Ride 30 meters to the North", "Keep on"), spokenFrom("Start Tracking").subList(0, 4));
         // The tick that moved on posted the ridden line to the map before it spoke.
         App.idle();
-        List<k> lines = map.get().map.polylines;
-        List<com.google.android.gms.maps.model.LatLng> ridden = lines.get(lines.size() - 1).c();
+        List<PolylineOptions> lines = map.get().map.polylines;
+        List<com.google.android.gms.maps.model.LatLng> ridden = lines.get(lines.size() - 1).getPoints();
         assertTrue(ridden.size() > 1 && ridden.get(1).latitude > lat(0) && ridden.get(1).latitude < lat(30));
     }
 }

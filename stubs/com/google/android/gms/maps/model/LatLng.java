@@ -1,4 +1,4 @@
-/* Stand-in for the Google Maps SDK (a renderer, not served here): only the members this app calls, under the names it calls. */
+/* Stand-in for the Google Maps SDK (a renderer, not served here): only the members this app calls, under the SDK's own names. */
 package com.google.android.gms.maps.model;
 
 /** A point in degrees. */

@@ -1,7 +1,0 @@
-/* Stand-in for the Google Maps SDK (a renderer, not served here): only the members this app calls, under the names it calls. */
-package com.google.android.gms.maps;
-
-/** Told when a marker is clicked; true means the click is consumed. */
-public interface e {
-    boolean a(com.google.android.gms.maps.model.g marker);
-}

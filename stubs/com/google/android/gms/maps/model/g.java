@@ -1,6 +1,0 @@
-/* Stand-in for the Google Maps SDK (a renderer, not served here): only the members this app calls, under the names it calls. */
-package com.google.android.gms.maps.model;
-
-/** A marker on the map, as handed to the marker listeners. */
-public final class g {
-}

@@ -21,7 +21,7 @@ public class RideSimulator implements StateListener {
 	private Timer simTimer = null;
 	private TimerTask simTask = null;
 
-	private TrackPoint3 currentPoint = null;
+	private RoutePoint currentPoint = null;
 	private int stepsLeft = 0;
 	private double latDiff = 0.0;
 	private double lonDiff = 0.0;
@@ -102,7 +102,7 @@ public class RideSimulator implements StateListener {
 			stepsLeft--;
 		}
 		float bearing = location.bearingTo(newLoc);
-		newLoc.setBearing((float)TrackPoint3.normalizeAngle(bearing));
+		newLoc.setBearing((float)RoutePoint.normalizeAngle(bearing));
 		lastDistance = location.distanceTo(newLoc);
 		location = newLoc;
 		// Metres per one-second tick times 3.6 gives km/h, e.g. 5 m becomes 18 km/h.

@@ -32,17 +32,17 @@ public class RouteManager implements StateListener {
     private RunningAverage m_speedMeter  = new RunningAverage(); // used to calculate average speed
 
     private TrackLoader routes = null;
-    private TrackPoint3 spokenPoint = null, upcomingPoint = null;
-    private TrackPoint3 nextSpoken = null;
-    private TrackPoint3 lastSpokenSegment = null;
+    private RoutePoint spokenPoint = null, upcomingPoint = null;
+    private RoutePoint nextSpoken = null;
+    private RoutePoint lastSpokenSegment = null;
     private Location lastLocation = null; // last location update received
     private int lastSpokenDistance = 9999, lastTargetDistance = 9999;
     private int targetDistance = 9999;  // instruction will be said when we are this close
     private float distanceSinceSpoken = 0;
 
-    private TrackPoint3 targetPoint = null; // this is the point used to say continue just before turn
-    private TrackPoint3 m_wrongWaySegment = null;
-    private TrackPoint3 closestSegment = null;
+    private RoutePoint targetPoint = null; // this is the point used to say continue just before turn
+    private RoutePoint m_wrongWaySegment = null;
+    private RoutePoint closestSegment = null;
 
     private boolean targetObtained = false;         // used when closing in on the target point
     private int repeatDistance = 0;
@@ -226,7 +226,7 @@ public class RouteManager implements StateListener {
 
         // LatLngBounds.Builder.build needs at least one included point, so this is meant for when
         // hasRoute is true.
-        TrackPoint3 p = routes.getPoint(0);
+        RoutePoint p = routes.getPoint(0);
         while (p != null){
             boundsBuilder.include(new LatLng(p.latitude, p.longitude));
             p = p.next;
@@ -247,7 +247,7 @@ public class RouteManager implements StateListener {
 
     public void drawRoute(PolylineOptions p)
     {
-        TrackPoint3 pp = routes.getPoint(0);
+        RoutePoint pp = routes.getPoint(0);
         while (pp != null) {
             p.add(new LatLng(pp.latitude, pp.longitude));
             pp = pp.next;
@@ -294,7 +294,7 @@ public class RouteManager implements StateListener {
             speak("Still Backtracking", 1);
     }
 
-    private void setNextPoint(TrackPoint3 nextPoint, Location location)
+    private void setNextPoint(RoutePoint nextPoint, Location location)
     {
         // skip points without length or notes
         nextSpoken = skipZeroLength(nextPoint);
@@ -451,13 +451,13 @@ public class RouteManager implements StateListener {
     }
 
     // handles internal values for back on course
-    private boolean announceBackOnCourse(Location location, TrackPoint3 segment, String upcoming,
+    private boolean announceBackOnCourse(Location location, RoutePoint segment, String upcoming,
                                          boolean speakLong, boolean useSegment, boolean suppressTurnAround)
     {
         boolean turnAround = false;
         String direction = "";
 
-        TrackPoint3 nearest = segment;
+        RoutePoint nearest = segment;
         if (!useSegment)
             nearest = spokenPoint;
 
@@ -466,7 +466,7 @@ public class RouteManager implements StateListener {
             nearest = nearest.next;
         }
 
-        double targetBearing = TrackPoint3.normalizeAngle(nearest.bearing - location.getBearing());
+        double targetBearing = RoutePoint.normalizeAngle(nearest.bearing - location.getBearing());
 
         log("Back on Course Spoken = [%0], segment = [%1]", spokenPoint.index, segment.index);
         if (targetBearing > 0) { //right
@@ -522,7 +522,7 @@ public class RouteManager implements StateListener {
      * Rejoins at the point after the given segment start, then restarts tracking of spokenPoint
      * and the upcoming marker from this fix.
      */
-    public void findBestSegment(Location location, TrackPoint3 point)
+    public void findBestSegment(Location location, RoutePoint point)
     {
         // rejoin at the segment that is closest
         setNextPoint(point.next, location);
@@ -548,11 +548,11 @@ public class RouteManager implements StateListener {
 
     // closeTogetherSegment, if set, is the curve segment point we are closer on the other side of.
     // We won't use the curve unless we are on it
-    public void rejoinRoute(Location location, TrackPoint3 closeTogetherSegment, boolean scanForward,
+    public void rejoinRoute(Location location, RoutePoint closeTogetherSegment, boolean scanForward,
                             double minDistance, double extraCostForForwardJump)
     {
         try {
-            TrackPoint3 segment = routes.findNearest(location, closeTogetherSegment, scanForward,
+            RoutePoint segment = routes.findNearest(location, closeTogetherSegment, scanForward,
                     minDistance, extraCostForForwardJump, false);
 
             // A minDistance of 0 widens the search when the first pass finds nothing.
@@ -578,7 +578,7 @@ public class RouteManager implements StateListener {
     }
 
     // get the name of the point we are closest to, and voice it through the rider's headset
-    public void announceNearest(TrackPoint3 segment, Location location, String note, boolean speakLong)
+    public void announceNearest(RoutePoint segment, Location location, String note, boolean speakLong)
     {
         // announce the location and bearing that we are at
         int distance = segment.distanceFromPath(location, false);
@@ -598,7 +598,7 @@ public class RouteManager implements StateListener {
 
     }
 
-    private boolean reallyMissed(Location location, TrackPoint3 nearest)
+    private boolean reallyMissed(Location location, RoutePoint nearest)
     {
         log("******** ReallyMissed: closest [%0] | nextSpoken [%1] | gettingCloser = %2", nearest.index, spokenPoint.index, spokenPoint.isWithinRange(location));
 
@@ -621,7 +621,7 @@ public class RouteManager implements StateListener {
         // is the next point "really" passed by? Or is this just a curve in the road?
         if (nextSpoken.isPassedBy(location)){
             // Used only for the log; setNextPoint applies the same skip.
-            TrackPoint3 next = skipZeroLength(nextSpoken.next);
+            RoutePoint next = skipZeroLength(nextSpoken.next);
             if (next != null)
                 log("........... Decided to move on to [%0] from [%1] | Min = %2 | Last = %3", next.index, nextSpoken.index, spokenPoint.minDistance, spokenPoint.prevMinDistance);
             setNextPoint(nextSpoken.next, location);
@@ -632,7 +632,7 @@ public class RouteManager implements StateListener {
         if (nextSpoken != null) {
 
             // sets lastClosest and currentDistance
-            TrackPoint3 nearest = routes.findNearest(location, nextSpoken, false, 1000, nextSpoken.getWeightedCost(m_speedMeter), false);
+            RoutePoint nearest = routes.findNearest(location, nextSpoken, false, 1000, nextSpoken.getWeightedCost(m_speedMeter), false);
 
             // has rider passed this point (ie. has a closer segment walking from nextSpoken)? Or has rider walked backwards by a connecting segment?
             if (nearest.isDeeperThan(spokenPoint) && Math.abs(location.distanceTo(spokenPoint.location)) > missRange) {
@@ -643,7 +643,7 @@ public class RouteManager implements StateListener {
                     ret = MissResult.INSTRUCTION;
             } else if (nearest.index > nextSpoken.index + 2 - 1){
                 // if closer point is not coming from nextPoint, then rider may have jumped to another segment of the route
-                TrackPoint3 start = nextSpoken.findPreviousSegmentStart();
+                RoutePoint start = nextSpoken.findPreviousSegmentStart();
                 double d1 = start.distanceFromPath(location, false);
                 double d2 = nearest.distanceFromPath(location, false);
                 // A jump counts only when the new segment is within its weighted cost and the old
@@ -658,7 +658,7 @@ public class RouteManager implements StateListener {
         return ret;
     }
 
-    private TrackPoint3 skipZeroLength(TrackPoint3 candidate)
+    private RoutePoint skipZeroLength(RoutePoint candidate)
     {
         // Returns null when every remaining point has zero length and no notes.
         while (candidate != null && candidate.segmentLength == 0 && candidate.notes.length() == 0)
@@ -696,7 +696,7 @@ public class RouteManager implements StateListener {
         }
 
         // find a route point that is near this point on the route
-        TrackPoint3 segment = routes.findNearest(location, null, false, 0, 0, false);
+        RoutePoint segment = routes.findNearest(location, null, false, 0, 0, false);
 
         // try to stick with segment of the point we were just on
         rejoinRoute(location, lastSpokenSegment, false, 2000,  backInRange / 2.0);
@@ -847,7 +847,7 @@ public class RouteManager implements StateListener {
             return;
         }
         // else check to see if we are on an alternate route
-        TrackPoint3 p = routes.findNearest(location, m_wrongWaySegment, false, 2000, 0, true);
+        RoutePoint p = routes.findNearest(location, m_wrongWaySegment, false, 2000, 0, true);
 
         // maybe we are on alternate route, but is it associated with the route?
         if (p != null && Math.abs(location.distanceTo(p.location)) < nextSpoken.getWeightedCost(m_speedMeter)) {
@@ -868,7 +868,7 @@ public class RouteManager implements StateListener {
             spokenPoint.updateMinDistance(location);
 
             // special command that just tells rider the turn to get back on course and is talked about preset distance
-            TrackPoint3 start = nextSpoken.findPreviousSegmentStart();
+            RoutePoint start = nextSpoken.findPreviousSegmentStart();
             announceBackOnCourse(location, start, tweakPostWrongWay + ", ", false, true, false);
 
             // create a virtual waypoint so we can base direction on true location of rider, not a point ahead
@@ -984,7 +984,7 @@ public class RouteManager implements StateListener {
                 boolean aboutActive = AboutActivity.aboutActive;
 
                 // obtain next "spoken" destination
-                TrackPoint3 np = spokenPoint.findNextNamedPoint();
+                RoutePoint np = spokenPoint.findNextNamedPoint();
                 if (np != null) {
                     // Route distance from spokenPoint to np, less the straight-line distance
                     // already ridden past spokenPoint, e.g. 800 - 30 = 770.
@@ -1002,7 +1002,7 @@ public class RouteManager implements StateListener {
                 }
 
                 // find next point
-                TrackPoint3 p = spokenPoint.next;
+                RoutePoint p = spokenPoint.next;
 
                 // skip passed points, they may exist by the rejoin logic, and setNextPoint will start search for alternate route at old instruction point, if not passed
                 while (p.isPassedBy(location))
@@ -1055,7 +1055,7 @@ public class RouteManager implements StateListener {
 
     private void handleRejoin(Location location)
     {
-        TrackPoint3 start = nextSpoken.findPreviousSegmentStart();
+        RoutePoint start = nextSpoken.findPreviousSegmentStart();
         if (start.distanceFromPath(location, false) < backInRange)
         {
             int dt = (int) spokenPoint.remainingDistance(location, nextSpoken);
@@ -1077,7 +1077,7 @@ public class RouteManager implements StateListener {
         // we can be on route even if we are between segments due to curves
         updateCurrentPoints(location);
 
-        TrackPoint3 lastSegment = nextSpoken.findPreviousSegmentStart();
+        RoutePoint lastSegment = nextSpoken.findPreviousSegmentStart();
         // Compared below against average speed * m_turnFactor + m_turnDistance. With defaults and
         // an average of 15, that is 15 * 1.1 + 20 = 36.5.
         double distance = lastSegment.distanceFromPath(location, false);
@@ -1133,7 +1133,7 @@ public class RouteManager implements StateListener {
     {
         updateCurrentPoints(location);
 
-        TrackPoint3 start = nextSpoken.findPreviousSegmentStart();
+        RoutePoint start = nextSpoken.findPreviousSegmentStart();
         double distance = start.distanceFromPath(location, false);
         // Re-announces every 250 of travel when more than 350 from the start, otherwise every 100.
         float distanceBetween = distance > 350 ? 250 : 100;
@@ -1213,11 +1213,11 @@ public class RouteManager implements StateListener {
         else {
 
             // look up to 500m ahead and behind the current segment for a part of the route within drift distance
-            TrackPoint3 ahead = nextSpoken.findPreviousSegmentStart();
+            RoutePoint ahead = nextSpoken.findPreviousSegmentStart();
             // Ahead and behind are tried in turn on each pass. Zero-length points are stepped over
             // and do not add to the 500 m. offRoute is set only when both sides run out without a
             // segment within driftDistance.
-            TrackPoint3 behind = ahead.previous;
+            RoutePoint behind = ahead.previous;
             int closest = 9999999;
             double aheadLength = 0;
             double behindLength = 0;
@@ -1358,7 +1358,7 @@ public class RouteManager implements StateListener {
         // search backwards for a rejoin segment
         rejoinRoute(location, null, false, 0, 0);
         // Saved before the forward search, which replaces nextSpoken and spokenPoint.
-        TrackPoint3 closest = nextSpoken;
+        RoutePoint closest = nextSpoken;
 
         // if point has length, get previous segment
         if (closest.index > 0)
@@ -1366,7 +1366,7 @@ public class RouteManager implements StateListener {
 
         // then search forwards
         rejoinRoute(location, null, true, 0, 0);
-        TrackPoint3 closest2 = nextSpoken;
+        RoutePoint closest2 = nextSpoken;
 
         // if point has length, get previous segment
         if (closest2.index > 0)

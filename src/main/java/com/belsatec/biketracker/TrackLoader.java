@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParser;
 import app.base.core.util.Util;
 
 /**
- * Loads a route on a background thread into a doubly linked list of TrackPoint3, then thins it
+ * Loads a route on a background thread into a doubly linked list of RoutePoint, then thins it
  * with simplifyPoints. The source is JSON (an object or text) or a TCX file named by baseName. The
  * Boolean result tells the listener whether the route is kept.
  */
@@ -37,7 +37,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
     private boolean jsonMode = false, keepRwg = false, started = false;
     private Date date = null;
     private JSONObject jObj = null;
-    private ArrayList<TrackPoint3> points = new ArrayList<TrackPoint3>();
+    private ArrayList<RoutePoint> points = new ArrayList<RoutePoint>();
     private StateListener listener = null;
     /**
      * SimpleDateFormat is not thread-safe, so each loader keeps its own pair and they must not be
@@ -123,9 +123,9 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
      * past the middle index, and exactRange ends early once a segment is that close. Returns null
      * if no segment of positive length is checked.
      */
-    public TrackPoint3 findNearest(Location cLoc, TrackPoint3 lastClosest, boolean limit, double checkRange, double exactRange, boolean forwardOnly) {
+    public RoutePoint findNearest(Location cLoc, RoutePoint lastClosest, boolean limit, double checkRange, double exactRange, boolean forwardOnly) {
         // Search outward from the last closest point, or from the middle of the route
-        TrackPoint3 closest = null;
+        RoutePoint closest = null;
         if (lastClosest == null) {
             // An empty list makes this get(0) and throw.
             lastClosest = points.get(points.size() / 2);
@@ -133,7 +133,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
         // Starting value; the first checked segment closer than this becomes the candidate.
         int shortestDistance = 8888888;
         // lastClosest itself is checked by the backward walk, so forwardOnly also skips it.
-        TrackPoint3 before = forwardOnly ? null : lastClosest, after = lastClosest.next;
+        RoutePoint before = forwardOnly ? null : lastClosest, after = lastClosest.next;
         while ((before != null) || (after != null)) {
 
             // Check before
@@ -188,10 +188,10 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
      * Linear search by exact equality of latitude, longitude and time. Coordinates must therefore
      * parse to identical doubles. Returns the first match or null.
      */
-    TrackPoint3 findPoint(double latitude, double longitude, long time) {
+    RoutePoint findPoint(double latitude, double longitude, long time) {
         int i = 0;
         while (i < points.size()) {
-            TrackPoint3 point = points.get(i);
+            RoutePoint point = points.get(i);
             boolean eq = point.latitude == latitude && point.longitude == longitude;
             if (eq && point.time == time) {
                 return points.get(i);
@@ -201,7 +201,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
         return null;
     }
 
-    public TrackPoint3 getPoint(int i) {
+    public RoutePoint getPoint(int i) {
         return points.get(i);
     }
 
@@ -235,9 +235,9 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 // Loop through and create coordinates
                 JSONArray trackPoints = route.getJSONArray("track_points");
                 int ptCt = trackPoints.length();
-                TrackPoint3 point3 = null;
+                RoutePoint point3 = null;
                 for (int i = 0; i < ptCt; i++) {
-                    point3 = new TrackPoint3(point3);
+                    point3 = new RoutePoint(point3);
                     points.add(point3);
                     JSONObject point = trackPoints.getJSONObject(i);
                     point3.loadFromJson(point);
@@ -261,7 +261,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                     if (coursePoints.getJSONObject(i).has("n") && coursePoints.getJSONObject(i).has("i")) {
                         int coursePointIndex = coursePoints.getJSONObject(i).getInt("i");
                         if (coursePointIndex < points.size()) {
-                            TrackPoint3 pt = points.get(coursePointIndex);
+                            RoutePoint pt = points.get(coursePointIndex);
                             // Moves the note forward past segments shorter than 2 m, which
                             // simplifyPoints drops. The last point always takes it.
                             while (pt.next != null && pt.segmentLength < 2) {
@@ -306,7 +306,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 // still depends on courseCount.
                 fr = new FileReader(MainActivity.getInstance().tcxFolder + baseName + ".tcx");
                 XmlPullParser parser = Xml.newPullParser();
-                TrackPoint3 cPoint = null;
+                RoutePoint cPoint = null;
                 parser.setInput(fr);
                 // Moves onto the root element before the loop.
                 parser.nextTag();
@@ -318,7 +318,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                         // on end tags, later elements go to the current point until the next
                         // Trackpoint or CoursePoint.
                         if (name.equalsIgnoreCase("trackpoint")) {
-                            cPoint = new TrackPoint3(cPoint);
+                            cPoint = new RoutePoint(cPoint);
                             points.add(cPoint);
                             inTrkpt = true;
                             inCourse = false;
@@ -411,12 +411,12 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
      * ways from lastClosest, or from the middle point. It has no distance limit, so a far location
      * walks the whole route. An empty list throws.
      */
-    public boolean isFarFromTrack(Location cLoc, TrackPoint3 lastClosest, double range) {
+    public boolean isFarFromTrack(Location cLoc, RoutePoint lastClosest, double range) {
         // Search outward from the last closest point, or from the middle of the route
         if (lastClosest == null) {
             lastClosest = points.get(points.size() / 2);
         }
-        TrackPoint3 before = lastClosest, after = lastClosest.next;
+        RoutePoint before = lastClosest, after = lastClosest.next;
         boolean close = false;
         while ((before != null || after != null) && !close) {
             // Check before
@@ -568,10 +568,10 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
 
             // ** Simplify route **
             double cAngle;
-            TrackPoint3 point = points.get(0), lastPoint = null;
+            RoutePoint point = points.get(0), lastPoint = null;
 
             // Simplify routes for quicker processing
-            ArrayList<TrackPoint3> points2 = new ArrayList<TrackPoint3>();
+            ArrayList<RoutePoint> points2 = new ArrayList<RoutePoint>();
 
             // Keep path clear of excessively close points
             int count2 = 0;
@@ -580,7 +580,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 // Direction change from the previous point
                 if (lastPoint != null) {
                     // lastPoint is the previously visited point, even if it was dropped.
-                    cAngle = Math.abs(TrackPoint3.normalizeAngle(lastPoint.bearing - point.bearing));
+                    cAngle = Math.abs(RoutePoint.normalizeAngle(lastPoint.bearing - point.bearing));
                 } else {
                     cAngle = 0;
                 }
@@ -610,7 +610,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                 // Clear notes unless another noted point follows within 4m
                 else if (point.notes.length() > 0 && point.segmentLength < 4) {
                     double d2 = point.segmentLength;
-                    TrackPoint3 next = point.next;
+                    RoutePoint next = point.next;
                     // Notes are cleared when, within 4 m ahead, the end of the route or a noted
                     // point other than the last is reached; otherwise they stay.
                     while (next != null && d2 < 4 && (next.next == null || next.notes.length() <= 0)) {
@@ -627,7 +627,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
                     // For a noted point that is neither the first kept point nor the last, a
                     // zero-length copy without notes is linked in just before it.
                     if (point.notes.length() > 0 && count2 > 0 && point.next != null) {
-                        TrackPoint3 extra = new TrackPoint3(null);
+                        RoutePoint extra = new RoutePoint(null);
                         extra.latitude = point.latitude;
                         extra.longitude = point.longitude;
                         extra.location.setLatitude(extra.latitude);

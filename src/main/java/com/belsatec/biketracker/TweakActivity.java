@@ -33,7 +33,7 @@ public class TweakActivity extends Activity {
     @Override
     public void onBackPressed() {
         // The tweaks are reloaded here before leaving, so edits take effect.
-        TrackPoint3.loadTweakExceptions();
+        RoutePoint.loadTweakExceptions();
         super.onBackPressed();
     }
 

@@ -20,7 +20,7 @@ import app.base.core.util.Util;
  * Represents one point from the track, as well as methods to calculate
  * geographic information.
  */
-public class TrackPoint3 {
+public class RoutePoint {
 
     public double latitude = 0;
     public double longitude = 0;
@@ -33,8 +33,8 @@ public class TrackPoint3 {
     public int index = 0;
     public String notes = "";
     public String label = "";
-    public TrackPoint3 previous = null;
-    public TrackPoint3 next = null;
+    public RoutePoint previous = null;
+    public RoutePoint next = null;
     
     public int minDistance = -1;
     public int prevMinDistance = -1;
@@ -58,7 +58,7 @@ public class TrackPoint3 {
      * point's bearing and segment length are filled in only when this point's coordinates are
      * loaded.
      */
-    public TrackPoint3(TrackPoint3 previous) {
+    public RoutePoint(RoutePoint previous) {
         this.previous = previous;
         if (previous != null) { 
         	previous.next = this;
@@ -189,8 +189,8 @@ public class TrackPoint3 {
     /** Traverses back up the way-point list until a way-point with a non-zero
      * segment length is found.
      */
-    public TrackPoint3 findPreviousSegmentStart() {
-        TrackPoint3 retVal = this.previous;
+    public RoutePoint findPreviousSegmentStart() {
+        RoutePoint retVal = this.previous;
         if (this.previous == null) {
             return this;
         }
@@ -212,7 +212,7 @@ public class TrackPoint3 {
 		
 		int ret = this.index;
 		
-		TrackPoint3 point = this;
+		RoutePoint point = this;
 		double searchDistance = 0.0;
 		// Walks back until the segments passed add up to at least 100 m or the start is reached,
 		// returning the index of the earliest point reached.
@@ -233,7 +233,7 @@ public class TrackPoint3 {
         /** Returns the remaining distance from the location to the specified
          * way-point, skipping ahead if that way-point has already been passed.
          */
-        public double remainingDistance(Location location, TrackPoint3 point) {
+        public double remainingDistance(Location location, RoutePoint point) {
 	
 	    // Once the target is passed, aim at the point after the next non-zero segment, so repeated
 	    // positions are skipped.
@@ -259,7 +259,7 @@ public class TrackPoint3 {
     
     /** Returns the distance between the specified way-point and this way-point.
      */
-    public double distanceDifference(TrackPoint3 point) {
+    public double distanceDifference(RoutePoint point) {
     	if (point == null) { 
     		return 0.0; 
     	}
@@ -281,8 +281,8 @@ public class TrackPoint3 {
     /** Retrieve the next way-point that is a user-defined way-point (which is
      * marked with "~").
      */
-    public TrackPoint3 findNextMarker() {
-        TrackPoint3 point = this;
+    public RoutePoint findNextMarker() {
+        RoutePoint point = this;
         while ((point.next != null) && (!(point.next.isMarker()))) {
             point = point.next;
         }
@@ -292,8 +292,8 @@ public class TrackPoint3 {
     
     /** Retrieve the next way-point that has text notes and is not a marker.
      */
-    public TrackPoint3 findNextNamedPoint() {
-        TrackPoint3 point = this;
+    public RoutePoint findNextNamedPoint() {
+        RoutePoint point = this;
         while ((point.next != null) && ((point.next.notes.length() == 0)
         		|| (point.next.isMarker())) 
         	   ) {
@@ -306,8 +306,8 @@ public class TrackPoint3 {
     /** Retrieve the next way-point that has text notes, searching no further
      * than about 50 meters.
      */
-    public TrackPoint3 findNextNearbyPoint() {
-        TrackPoint3 point = this;
+    public RoutePoint findNextNearbyPoint() {
+        RoutePoint point = this;
 		// The 50 m budget includes this point's own segment.
 		double searchDistance = this.segmentLength;
 
@@ -324,8 +324,8 @@ public class TrackPoint3 {
     
     /** Retrieve the previous way-point that has text notes and is not a marker.
      */
-    public TrackPoint3 findPrevNamedPoint() {
-        TrackPoint3 point = this;
+    public RoutePoint findPrevNamedPoint() {
+        RoutePoint point = this;
         while ((point.previous != null) && 
         		((point.previous.notes.length() == 0)
         		|| (point.previous.isMarker()))
@@ -438,11 +438,11 @@ public class TrackPoint3 {
 			
 			double thisDistance = this.findPreviousSegmentStart().distanceFromPath(location, false);
 			
-			TrackPoint3 point = this;
+			RoutePoint point = this;
 			
 			while (true) {
 				
-				TrackPoint3 point2 = point;
+				RoutePoint point2 = point;
 				while ((point2 != null) && (point2.segmentLength == 0.0)) {
 		            point2 = point2.next;
 		        }		
@@ -479,7 +479,7 @@ public class TrackPoint3 {
     }
     
     
-    public boolean isDeeperThan(TrackPoint3 point) {
+    public boolean isDeeperThan(RoutePoint point) {
         return this.index > point.index;
     }
     
@@ -783,10 +783,10 @@ public class TrackPoint3 {
     /** Creates a new way-point at the interpolated location between this
      * way-point and this.next, linked to both.
      */
-	public TrackPoint3 insertBetween(Location location) {
+	public RoutePoint insertBetween(Location location) {
 		// Built unlinked, then pointed at this and next; this.next and next.previous are left
 		// unchanged, so splicing it into the chain is up to the caller. Requires a non-null next.
-		TrackPoint3 newPoint = new TrackPoint3(null);
+		RoutePoint newPoint = new RoutePoint(null);
 		Location pointLocation = getInterpolatedLocation(location);
 		newPoint.latitude = pointLocation.getLatitude();
 		newPoint.longitude = pointLocation.getLongitude();

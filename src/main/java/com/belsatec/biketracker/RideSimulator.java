@@ -15,7 +15,7 @@ import java.util.TimerTask;
 public class RideSimulator implements StateListener {
 	public static boolean metric = true;
 	
-	private TrackLoader mapController = null;
+	private TrackLoader loader = null;
 	RouteManager tracker = null;
 
 	private Timer simTimer = null;
@@ -39,7 +39,7 @@ public class RideSimulator implements StateListener {
 	final Runnable tickRunnable = new UpdateRunnable(this);
 	
 	private void stopTimer() {
-		tracker.hasFix = false;;
+		tracker.hasFix = false;
 		if (simTask != null) {
 			simTask.cancel();
 			simTask = null;
@@ -53,9 +53,9 @@ public class RideSimulator implements StateListener {
 	
 	
 	@Override
-	public void onPauseChanged(boolean pause) {
-		// Whatever the pause value, the ride restarts from the first track point.
-		currentPoint = mapController.getPoint(0);
+	public void onRouteLoaded(boolean loaded) {
+		// Whatever the load result, the ride restarts from the first track point.
+		currentPoint = loader.getPoint(0);
 		location.setLatitude(currentPoint.latitude);
 		location.setLongitude(currentPoint.longitude);
 		nextSegment();
@@ -76,8 +76,8 @@ public class RideSimulator implements StateListener {
 	public RideSimulator(RouteManager route, String fileName) {
 		super();
 		tracker = route;
-        mapController = new TrackLoader(this, true);
-        mapController.loadFromFile(fileName, "");
+        loader = new TrackLoader(this, true);
+        loader.loadFromFile(fileName, "");
 	}
 	
 	static void updateMap(RideSimulator sim) {

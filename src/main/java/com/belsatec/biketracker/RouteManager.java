@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Turns location updates into spoken route instructions through a state machine driven by
- * onLocationUpdate. Pause changes are passed on to the registered listener.
+ * onLocationUpdate. Route load results are passed on to the registered listener.
  */
 public class RouteManager implements StateListener {
 
@@ -28,7 +28,7 @@ public class RouteManager implements StateListener {
     private RouteState m_state = RouteState.JUST_STARTED;
     private RouteState m_previousState = RouteState.JUST_STARTED;
 
-    private StateListener m_listener = null; // used to pass pause changes on
+    private StateListener m_listener = null; // used to pass route load results on
     private RunningAverage m_speedMeter  = new RunningAverage(); // used to calculate average speed
 
     private TrackLoader routes = null;
@@ -157,13 +157,12 @@ public class RouteManager implements StateListener {
     // ***************************************************************
 
     @Override
-    public void onPauseChanged(boolean paused) {
+    public void onRouteLoaded(boolean loaded) {
 
-        // Every pause change reloads preferences, so resuming restarts route following from
-        // JUST_STARTED.
+        // Every load result reloads preferences, so route following restarts from JUST_STARTED.
         loadPreferences();
         if (m_listener != null)
-            m_listener.onPauseChanged(paused);
+            m_listener.onRouteLoaded(loaded);
     }
 
     public void stop()
@@ -1426,7 +1425,7 @@ public class RouteManager implements StateListener {
 
     /**
      * Called on the loader's worker thread after each load attempt; the result reaches the UI
-     * thread through onPauseChanged, so nothing is done here.
+     * thread through onRouteLoaded, so nothing is done here.
      */
     public void routeLoaded()
     {

@@ -3,7 +3,7 @@ package com.belsatec.biketracker;
 public interface	StateListener
 {
 	/**
-	 * Receives the new pause state.
+	 * Receives whether a route was loaded.
 	 */
-	void onPauseChanged(boolean isPaused);
+	void onRouteLoaded(boolean loaded);
 }

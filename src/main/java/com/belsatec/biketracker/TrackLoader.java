@@ -673,7 +673,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Runs on the UI thread. A false result discards the points; the listener gets the result
-     * through onPauseChanged.
+     * through onRouteLoaded.
      */
     @Override
     protected void onPostExecute(Boolean result) {
@@ -688,7 +688,7 @@ public class TrackLoader extends AsyncTask<Void, Void, Boolean> {
 
         // Announce completion
         if (listener != null) {
-            listener.onPauseChanged(result);
+            listener.onRouteLoaded(result);
         }
     }
 

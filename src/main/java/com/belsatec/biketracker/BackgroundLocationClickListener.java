@@ -20,7 +20,7 @@ class BackgroundLocationClickListener implements View.OnClickListener {
         dialog.dismiss();
         // The dialog is dismissed first. Code 3 keeps this apart from codes 1 and 2, which the
         // storage and fine location listeners use.
-        a.b.a.a.d_2.b(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 3);
+        activity.requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 3);
     }
 
 }

@@ -18,6 +18,6 @@ class LocationPermissionClickListener implements View.OnClickListener {
         this.dialog.dismiss();
         // Code 2 keeps this apart from codes 1 and 3, which the storage and background location
         // listeners use.
-        a.b.a.a.d_2.b(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 2);
+        this.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 2);
     }
 }

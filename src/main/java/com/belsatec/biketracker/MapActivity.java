@@ -1,6 +1,7 @@
 package com.belsatec.biketracker;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -35,7 +36,7 @@ import app.base.core.util.Util;
 /**
  * Map screen showing the route lines, optional numbered distance markers and the user's location.
  */
-public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListener, LocationListener, OnMapReadyCallback {
+public class MapActivity extends Activity implements MarkerInterface, PathListener, LocationListener, OnMapReadyCallback {
     GoogleMap map;
     private LocationManager locationManager = null;
     boolean gpxFinished = false;
@@ -146,8 +147,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         if (position == null) {
             // getLastKnownLocation throws SecurityException without a location permission, so this
             // check must come first. onStart sets locationManager only with fine location.
-            if (a.b.a.b.a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    a.b.a.b.a.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             if (activity.locationManager == null) return;
@@ -209,8 +210,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         map.setOnMyLocationChangeListener(locationChangeListener);
         // Listeners are registered before this check, so they are attached even without location
         // permission. Only the final call depends on it.
-        if (a.b.a.b.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a.b.a.b.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         map.setMyLocationEnabled(true);
@@ -330,8 +331,8 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
     @Override
     protected void onPause() {
         Util.log("onPause");
-        if (a.b.a.b.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a.b.a.b.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             super.onPause();
             return;
         }
@@ -376,7 +377,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         super.onResume();
         // The ready callback stores the map, so once it is set, later resumes skip this request.
         if (map == null) {
-            MapFragment mapFrag = (MapFragment) g().b(R.id.map);
+            MapFragment mapFrag = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
             mapFrag.getMapAsync(this);
         }
     }
@@ -393,7 +394,7 @@ public class MapActivity extends a.b.a.a.u implements MarkerInterface, PathListe
         super.onStart();
         // Only fine location is checked, because GPS_PROVIDER updates require it. Updates use 0 ms
         // and 0 m, so every fix is delivered.
-        if (a.b.a.b.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);

@@ -20,7 +20,7 @@ class StoragePermissionClickListener implements View.OnClickListener {
         dialog.dismiss();
         // Code 1 keeps this apart from codes 2 and 3, which the fine and background location
         // listeners use.
-        a.b.a.a.d_2.b(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 
 }

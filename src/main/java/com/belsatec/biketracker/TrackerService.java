@@ -33,8 +33,6 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import a.b.a.a.q0;
-import a.b.a.b.a;
 import app.base.core.util.Util;
 
 /**
@@ -119,8 +117,8 @@ public class TrackerService extends IntentService implements RequestListener {
      */
     private void startLocationUpdates() {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if ( a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-             a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if ( checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+             checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -219,14 +217,14 @@ public class TrackerService extends IntentService implements RequestListener {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(channel);
 
-            q0 notificationBuilder = new q0(this, CHANNEL_ID);
-            notificationBuilder.l(true);
-            notificationBuilder.p.icon = R.drawable.common_icon_launcher;
-            notificationBuilder.i("Bike Tracker");
-            notificationBuilder.m(4);
-            notificationBuilder.e("navigation");
+            Notification.Builder notificationBuilder = new Notification.Builder(this, CHANNEL_ID);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.drawable.common_icon_launcher);
+            notificationBuilder.setContentTitle("Bike Tracker");
+            notificationBuilder.setPriority(4);
+            notificationBuilder.setCategory(Notification.CATEGORY_NAVIGATION);
 
-            Notification notify = notificationBuilder.b();
+            Notification notify = notificationBuilder.build();
             // A tap opens the main screen, as in the branch below.
             notify.contentIntent = pending;
             // Both branches use id 4321, and stopForeground(true) removes that notification.

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.view.View;
 
 class DismissAndShowListener implements View.OnClickListener {
-	DismissAndShowListener(MainActivity activity, AlertDialog destinationDialog) {
+	DismissAndShowListener(MainActivity activity, AlertDialog profileDialog) {
 		this.activity = activity;
-		this.dialog = destinationDialog;
+		this.dialog = profileDialog;
 	}
 	
 	final MainActivity activity;

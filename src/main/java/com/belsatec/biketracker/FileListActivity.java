@@ -132,7 +132,7 @@ public class FileListActivity extends Activity {
         if (item.getItemId() == R.id.action_delete) {
             dialog = Util.showMessageBox("Delete " + name + "?", "Delete", this, true, "Delete", null, "Cancel", null, "", null);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(extension.equals("sum")
-                    ? new FileDeleteListener(this, name, dialog) : new ReportDeleteListener(this, dialog, name));
+                    ? new FileDeleteListener(this, name, dialog) : new RouteDeleteListener(this, dialog, name));
         } else {
             EditText edit = new EditText(this);
             edit.setText(name);

@@ -101,7 +101,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names));
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Profile").setView(list)
                 .setPositiveButton("OK", null).setNegativeButton("Cancel", null).show();
-        list.setOnItemClickListener(new DestinationItemClickListener(activity, dialog));
+        list.setOnItemClickListener(new ProfileItemClickListener(activity, dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DismissAndShowListener(activity, dialog));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DialogCancelListener(activity, dialog));
     }
@@ -168,13 +168,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         findViewById(R.id.panelDisplay).setOnTouchListener(new MainTouchListener(this));
-        findViewById(R.id.buttonStart).setOnClickListener(new MainActivityClickListener2(this));
-        findViewById(R.id.buttonForce).setOnClickListener(new MainActivityClickListener3(this));
+        findViewById(R.id.buttonStart).setOnClickListener(new StartClickListener(this));
+        findViewById(R.id.buttonForce).setOnClickListener(new ForceStartClickListener(this));
         findViewById(R.id.buttonMinus).setOnClickListener(new OffsetDownClickListener(this));
         findViewById(R.id.buttonPlus).setOnClickListener(new OffsetUpClickListener(this));
-        findViewById(R.id.buttonLost).setOnClickListener(new StopClickListener(this));
-        findViewById(R.id.buttonProfile).setOnClickListener(new TrackingStopClickListener(this));
-        findViewById(R.id.buttonMap).setOnClickListener(new ActivityClickListener(this));
+        findViewById(R.id.buttonLost).setOnClickListener(new LostClickListener(this));
+        findViewById(R.id.buttonProfile).setOnClickListener(new ProfileClickListener(this));
+        findViewById(R.id.buttonMap).setOnClickListener(new MapClickListener(this));
         for (int id : new int[] {R.id.buttonResume, R.id.buttonSettings, R.id.buttonTracks, R.id.buttonTcx,
                 R.id.buttonCached, R.id.buttonRwg, R.id.buttonHelp, R.id.buttonAbout, R.id.buttonExit}) {
             findViewById(id).setOnClickListener(this);

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click opens the map view through MainActivity.viewMap.
  */
-class ActivityClickListener implements View.OnClickListener {
+class MapClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    ActivityClickListener(MainActivity activity) {
+    MapClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

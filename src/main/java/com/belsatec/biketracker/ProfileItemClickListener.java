@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 
-class DestinationItemClickListener implements AdapterView.OnItemClickListener {
-    DestinationItemClickListener(MainActivity activity, AlertDialog destinationDialog) {
+class ProfileItemClickListener implements AdapterView.OnItemClickListener {
+    ProfileItemClickListener(MainActivity activity, AlertDialog profileDialog) {
         this.activity = activity;
-        this.dialog = destinationDialog;
+        this.dialog = profileDialog;
     }
 
     final MainActivity activity;

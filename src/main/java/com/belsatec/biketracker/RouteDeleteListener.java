@@ -9,13 +9,13 @@ import java.io.File;
  * Deletes one RWG or TCX report under the list's sub-path. Any extension other than "rwg" is
  * treated as TCX.
  */
-class ReportDeleteListener implements android.view.View.OnClickListener {
+class RouteDeleteListener implements android.view.View.OnClickListener {
 
 	final FileListActivity activity;
 	final AlertDialog dialog;
 	final String fileName;
 
-	ReportDeleteListener(FileListActivity act, AlertDialog dlg, String name) {
+	RouteDeleteListener(FileListActivity act, AlertDialog dlg, String name) {
 		activity = act;
 		dialog = dlg;
 		fileName = name;

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * When the service is running and a route is loaded, the route is marked as lost.
  */
-class StopClickListener implements View.OnClickListener {
+class LostClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    StopClickListener(MainActivity activity) {
+    LostClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -2,11 +2,11 @@ package com.belsatec.biketracker;
 
 import android.view.View;
 
-class TrackingStopClickListener implements View.OnClickListener {
+class ProfileClickListener implements View.OnClickListener {
 
     final MainActivity activity;
 
-    TrackingStopClickListener(MainActivity act) {
+    ProfileClickListener(MainActivity act) {
         activity = act;
     }
 

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Calls MainActivity.forceStart on the held activity; the clicked view is ignored.
  */
-class MainActivityClickListener3 implements View.OnClickListener
+class ForceStartClickListener implements View.OnClickListener
 {
 
 	final MainActivity activity;
 	
-	MainActivityClickListener3(MainActivity activity)
+	ForceStartClickListener(MainActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards every click to the static MainActivity.handleClick with the activity captured here.
  */
-class MainActivityClickListener2  implements View.OnClickListener {
+class StartClickListener implements View.OnClickListener {
 	
 	final MainActivity activity;
 	
-	MainActivityClickListener2(MainActivity mainActivity) {
+	StartClickListener(MainActivity mainActivity) {
 		activity = mainActivity;
 	}
 

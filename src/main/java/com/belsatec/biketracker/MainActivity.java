@@ -303,8 +303,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /** RwgUserTask logs in with the RideWithGPS email and password it finds in SharedState. */
     private void copyCredentials() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedState.lastAddress = prefs.getString("textRWGEmail", "");
-        SharedState.lastLabel = prefs.getString("textRWGPassword", "");
+        SharedState.email = prefs.getString("textRWGEmail", "");
+        SharedState.password = prefs.getString("textRWGPassword", "");
     }
 
     /** Creates the data folders and installs the help pages shipped in the assets. */

@@ -79,7 +79,7 @@ implements RequestListener
 	}
 	
 	@Override
-	public void onRequestFinished(RwgUserTask task,String name,boolean withChanges,String changeData)
+	public void onRequestFinished(RwgUserTask task,String content,boolean hostUnresolved,String rootKey)
 	{
 		progress.reset(false);
 		// Cleared so that onDestroy does not cancel a request that has already finished.
@@ -87,7 +87,7 @@ implements RequestListener
 	}
 	
 	@Override
-	public void onRequestParsed(JSONObject json,RwgUserTask task,String name,NamedItem newData)
+	public void onRequestParsed(JSONObject json,RwgUserTask task,String name,NamedItem request)
 	{
 		progress.reset(false);
 		// Only the "results" array fills the list; any other name just ends the request.
@@ -140,7 +140,7 @@ implements RequestListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// selectedIndex was set by onCreateContextMenu for the row that was long-pressed.
-		ArrayList<String> data=(ArrayList<String>) rows.get(selectedIndex);				
+		ArrayList<String> data=rows.get(selectedIndex);				
 		String name=data.get(0);
 		switch (item.getItemId())
 		{
@@ -152,7 +152,7 @@ implements RequestListener
 				if (file.exists())
 				{
 					file.delete();
-					((ArrayList<String>) rows.get(selectedIndex)).set(3,"0");
+					rows.get(selectedIndex).set(3,"0");
 					adapter.notifyDataSetChanged();
 				}
 				break;
@@ -221,7 +221,7 @@ implements RequestListener
 		
 		// A fresh request is sent on every create, including after rotation. Its result replaces
 		// any restored routes.
-		routeRequest=new RwgUserTask(this,Util.format("users/%0/routes.json",SharedState.lastCode),"route");
+		routeRequest=new RwgUserTask(this,Util.format("users/%0/routes.json",SharedState.userId),"route");
 		routeRequest.addParam("offset","0");
 		routeRequest.execute();
 		Util.log("Create New Task");
@@ -236,7 +236,7 @@ implements RequestListener
 			selectedIndex=info.position;
 			MenuInflater inflater=getMenuInflater();
 			inflater.inflate(R.menu.popup_rwg,menu);
-			ArrayList<String> data=(ArrayList<String>) rows.get(selectedIndex);				
+			ArrayList<String> data=rows.get(selectedIndex);				
 			String name=data.get(0);
 			menu.setHeaderTitle(name);
 			File file=new File(MainActivity.getInstance().rwgFolder+name+".rwg");

@@ -1451,7 +1451,7 @@ public class RouteManager implements StateListener {
                 nextSpoken.updateMinDistance(location);
 
             // stay in drifted state while the speech engine is connected
-            if (m_drifted && TrackerService.getInstance().isConnected())
+            if (m_drifted && TrackerService.getInstance().isSpeaking())
                 return;
 
             // Cleared only when not connected, so that update runs the DRIFTED handler.

@@ -38,8 +38,8 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
         this.listener = listener;
 
         queryParams.append("&apikey=YOUR_RWG_API_KEY");
-        queryParams.append("&email=" + Uri.encode(SharedState.lastAddress));
-        queryParams.append("&password=" + Uri.encode(SharedState.lastLabel.toString(), "utf-8"));
+        queryParams.append("&email=" + Uri.encode(SharedState.email));
+        queryParams.append("&password=" + Uri.encode(SharedState.password, "utf-8"));
         queryParams.append("&version=2");
 
         endpoint = "users/current.json";
@@ -56,7 +56,7 @@ public class RwgUserTask extends AsyncTask<Void, Integer, String>
 
         queryParams.append("apikey=YOUR_RWG_API_KEY");
         queryParams.append("&version=2");
-        queryParams.append("&auth_token=" + SharedState.lastTag);
+        queryParams.append("&auth_token=" + SharedState.authToken);
     }
 
 

@@ -6,8 +6,8 @@ public class SharedState {
     /**
      * Process-wide statics, shared by all components and lost when the process ends.
      */
-    static public String lastTag = "";
-    static public String lastAddress = "";
-    static public String lastLabel = "";
-    public static int lastCode = 0;
+    static public String authToken = "";
+    static public String email = "";
+    static public String password = "";
+    public static int userId = 0;
 }

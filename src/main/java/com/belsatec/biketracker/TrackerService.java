@@ -178,7 +178,7 @@ public class TrackerService extends IntentService implements RequestListener {
     /**
      * Reports the voice announcer's speaking state.
      */
-    public boolean isConnected() {
+    public boolean isSpeaking() {
         return notifier.isSpeaking();
     }
 
@@ -407,17 +407,17 @@ public class TrackerService extends IntentService implements RequestListener {
     }
 
     @Override
-    public void onRequestParsed( JSONObject takesNoParams, RwgUserTask receiver,
-                                 String message, NamedItem item ) {
+    public void onRequestParsed( JSONObject response, RwgUserTask task,
+                                 String key, NamedItem request ) {
         try {
             // The login reply keeps the token and user id for the later route requests.
-            if ( message.equals( "user" ) ) {
-                JSONObject user = takesNoParams.getJSONObject( "user" );
-                SharedState.lastTag = user.getString( "auth_token" );
-                SharedState.lastCode = user.getInt( "id" );
+            if ( key.equals( "user" ) ) {
+                JSONObject user = response.getJSONObject( "user" );
+                SharedState.authToken = user.getString( "auth_token" );
+                SharedState.userId = user.getInt( "id" );
             }
-            else if ( message.equals( "route" ) )
-                announcer.loadRouteJson( takesNoParams );
+            else if ( key.equals( "route" ) )
+                announcer.loadRouteJson( response );
         } catch ( Exception ex ) {
             log.logException( Util.format( "onRequestParsed Error from %0 (%1)",
                     ex.getClass().getSimpleName(), ex.getMessage() ), ex );
@@ -425,8 +425,8 @@ public class TrackerService extends IntentService implements RequestListener {
     }
 
     @Override
-    public void onRequestFinished( RwgUserTask receiver, String response,
-                                   boolean allowRetry, String requestor ) {
+    public void onRequestFinished( RwgUserTask task, String response,
+                                   boolean hostUnresolved, String rootKey ) {
         // Request failed
         Util.log( "Failure: %0", response );
     }

@@ -42,8 +42,8 @@ public class AppStartTest {
                 .putString("textRWGServer", "http://127.0.0.1:" + port + "/")
                 .putString("textRWGEmail", "rider@example.com").putString("textRWGPassword", "secret word").commit();
         MainActivity activity = App.launch();
-        App.waitFor(() -> SharedState.lastTag.length() > 0);
-        assertEquals(server.authToken(), SharedState.lastTag);
+        App.waitFor(() -> SharedState.authToken.length() > 0);
+        assertEquals(server.authToken(), SharedState.authToken);
 
         View v = activity.getWindow().getDecorView();
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

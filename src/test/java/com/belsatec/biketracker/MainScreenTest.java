@@ -79,8 +79,8 @@ public class MainScreenTest {
             assertTrue(folder, folder.endsWith("/") && new File(folder).isDirectory());
         }
         assertTrue(new File(AppPaths.trackerDir + "RideWithGPS.htm").isFile());
-        assertEquals("rider@example.com", SharedState.lastAddress);
-        assertEquals("secret", SharedState.lastLabel);
+        assertEquals("rider@example.com", SharedState.email);
+        assertEquals("secret", SharedState.password);
         assertEquals("straight ahead", prefs().getString("textTweakAhead", ""));
         assertEquals("on the left", prefs().getString("textTweakLeft", ""));
         // Init made the service call restoreState: a recent fix offers the previous track.

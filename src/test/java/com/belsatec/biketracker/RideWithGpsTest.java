@@ -51,8 +51,8 @@ public class RideWithGpsTest {
 
     @Before
     public void setUp() throws Exception {
-        SharedState.lastTag = "";
-        SharedState.lastCode = 0;
+        SharedState.authToken = "";
+        SharedState.userId = 0;
         File account = tmp.newFile("account.txt");
         Files.writeString(account.toPath(), "me@test.org open sesame\n");
         File routes = tmp.newFolder("routes");
@@ -128,8 +128,8 @@ public class RideWithGpsTest {
     @Test
     public void wrongPasswordStoresNothingUntilSettingsChangeIt() throws Exception {
         MainActivity main = launch("open sesame!");
-        assertEquals("", SharedState.lastTag);
-        assertEquals(0, SharedState.lastCode);
+        assertEquals("", SharedState.authToken);
+        assertEquals(0, SharedState.userId);
         assertEquals(Arrays.asList(), rows(openRoutes(main)));
 
         main.findViewById(R.id.buttonSettings).performClick();
@@ -147,16 +147,16 @@ public class RideWithGpsTest {
         settings.finish();
         shadowOf(main).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         waitForTasks();
-        assertEquals(server.authToken(), SharedState.lastTag);
-        assertEquals(server.userId(), SharedState.lastCode);
+        assertEquals(server.authToken(), SharedState.authToken);
+        assertEquals(server.userId(), SharedState.userId);
 
         // An address with an "&" in it reaches the server whole.
         Files.writeString(new File(tmp.getRoot(), "account.txt").toPath(), "tom&jerry@test.org open sesame\n");
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("textRWGEmail", "tom&jerry@test.org").commit();
-        SharedState.lastTag = "";
+        SharedState.authToken = "";
         App.close();
         launch("open sesame");
-        assertEquals(server.authToken(), SharedState.lastTag);
+        assertEquals(server.authToken(), SharedState.authToken);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belsatec.biketracker;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -19,9 +20,8 @@ class CancelInputListener implements View.OnClickListener {
      * Hides the soft keyboard for the name field, then cancels the dialog without renaming.
      */
     public void onClick(View v) {
-        final View mView = nameField;
-        final InputMethodManager imm = (InputMethodManager) AppPaths.context.getSystemService("input_method");
-        imm.hideSoftInputFromWindow(mView.getWindowToken(), 0);
+        final InputMethodManager imm = (InputMethodManager) AppPaths.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
         dialog.cancel();
     }
 }

@@ -1,5 +1,6 @@
 package com.belsatec.biketracker;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -18,6 +19,6 @@ class LocationPermissionClickListener implements View.OnClickListener {
         this.dialog.dismiss();
         // Code 2 keeps this apart from codes 1 and 3, which the storage and background location
         // listeners use.
-        this.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 2);
+        this.activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
     }
 }

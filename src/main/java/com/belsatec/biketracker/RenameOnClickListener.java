@@ -1,6 +1,7 @@
 package com.belsatec.biketracker;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -28,7 +29,7 @@ class RenameOnClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        final File oldGpx = new File(Util.concat(new StringBuilder().append(MainActivity.getInstance().gpxFolder), oldName, ".gpx"));
+        final File oldGpx = new File(MainActivity.getInstance().gpxFolder + oldName + ".gpx");
         final File newGpx = new File(MainActivity.getInstance().gpxFolder + nameField.getText() + ".gpx");
         if (oldGpx.exists()) {
             final boolean ok = oldGpx.renameTo(newGpx);
@@ -36,7 +37,7 @@ class RenameOnClickListener implements View.OnClickListener {
                 Util.showMessage("Unable to Rename GPX File", "Rename", activity);
             }
         }
-        final File oldKml = new File(Util.concat(new StringBuilder().append(MainActivity.getInstance().kmlFolder), oldName, ".kml"));
+        final File oldKml = new File(MainActivity.getInstance().kmlFolder + oldName + ".kml");
         final File newKml = new File(MainActivity.getInstance().kmlFolder + nameField.getText() + ".kml");
         if (oldKml.exists()) {
             final boolean ok = oldKml.renameTo(newKml);
@@ -45,7 +46,7 @@ class RenameOnClickListener implements View.OnClickListener {
             }
         }
         if (activity.extension.equalsIgnoreCase("sum")) {
-            final File oldFile = new File(Util.concat(new StringBuilder().append(MainActivity.getInstance().sumFolder), oldName, ".sum"));
+            final File oldFile = new File(MainActivity.getInstance().sumFolder + oldName + ".sum");
             final File newFile = new File(MainActivity.getInstance().sumFolder + nameField.getText() + ".sum");
             if (oldFile.exists()) {
                 final boolean ok = oldFile.renameTo(newFile);
@@ -55,9 +56,8 @@ class RenameOnClickListener implements View.OnClickListener {
             }
         }
         // The list is reloaded even after a failed rename, so it matches what is on disk.
-        final View mView = nameField;
-        final InputMethodManager imm = (InputMethodManager) AppPaths.context.getSystemService("input_method");
-        imm.hideSoftInputFromWindow(mView.getWindowToken(), 0);
+        final InputMethodManager imm = (InputMethodManager) AppPaths.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
         dialog.cancel();
         activity.reloadFiles();
     }

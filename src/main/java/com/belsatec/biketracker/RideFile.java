@@ -35,8 +35,6 @@ public class RideFile implements Comparable
 
             fileName = fileName.substring(0, scanner);
             sortKey = "0000" + fileName;
-            Long size = ((reference.length() + 1023) / 1024);
-            size.toString();
             lastModified = reference.lastModified();
 
             DateParser parser = new DateParser();

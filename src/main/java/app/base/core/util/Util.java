@@ -71,10 +71,4 @@ public class Util {
         if (neuText != null && neuText.length() > 0) builder.setNeutralButton(neuText, neu);
         return builder.show();
     }
-
-    public static String concat(CharSequence first, String... rest) {
-        StringBuilder out = new StringBuilder(first);
-        for (String s : rest) out.append(s);
-        return out.toString();
-    }
 }

@@ -90,7 +90,7 @@ public class MetricList extends EntryList<TripMetric>
                 applyNotes = ((tapPass % 2) == 0);
             }
 
-            int showCommute = 0, showZones = 0, showMax = 0, showAverage = 0;
+            int resetAccuracy = 0, showZones = 0, showMax = 0, showAverage = 0;
 
             for (int scanner = 0; scanner < items.size(); scanner++)
             {
@@ -217,32 +217,32 @@ public class MetricList extends EntryList<TripMetric>
                             }
                             case 7:
                             {
-                                double distance = stats.getAverageSpeed();
-                                String distValue;
+                                double accuracy = stats.getAverageAccuracy();
+                                String accuracyText;
 
-                                if (distance == 0)
+                                if (accuracy == 0)
                                 {
-                                    distValue = "Not Yet Valid";
+                                    accuracyText = "Not Yet Valid";
                                 }
                                 else
                                 {
-                                    distValue = Util.formatDecimals("%0", 1, distance);
+                                    accuracyText = Util.formatDecimals("%0", 1, accuracy);
 
                                     if (stats.isMetric())
                                     {
-                                        distValue = distValue + " meters";
+                                        accuracyText = accuracyText + " meters";
                                     }
                                     else if (stats.isImperial())
                                     {
-                                        distValue = distValue + " yards";
+                                        accuracyText = accuracyText + " yards";
                                     }
                                     else
                                     {
-                                        distValue = distValue + " feet";
+                                        accuracyText = accuracyText + " feet";
                                     }
                                 }
 
-                                text = Util.format(label, distValue);
+                                text = Util.format(label, accuracyText);
                                 break;
                             }
                             case 8: // Counts per distance zone
@@ -415,7 +415,7 @@ public class MetricList extends EntryList<TripMetric>
 
                         if (getMetric(scanner).metricType == 7)
                         {
-                            showCommute = 1;
+                            resetAccuracy = 1;
                         }
 
                         if (getMetric(scanner).metricType == 8)
@@ -441,9 +441,9 @@ public class MetricList extends EntryList<TripMetric>
                 }
             }
 
-            if (showCommute != 0)
+            if (resetAccuracy != 0)
             {
-                stats.resetSpeedSum();
+                stats.resetAccuracySum();
             }
 
             if (showZones != 0)

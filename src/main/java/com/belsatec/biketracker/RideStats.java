@@ -28,13 +28,13 @@ public class RideStats {
 	private int sampleIndex = 0;
 	public float overallMaxSpeed = 0.0f;
 	
-	private double speedSum = 0.0;
+	private double accuracySum = 0.0;
 	public long avgSpeedTime = 0;
 	public double avgSpeedDistance = 0;
 	public long overallAvgSpeedTime = 0;
 	public long avgMovingSpeedTime = 0;
 	public long overallAvgMovingSpeedTime = 0;
-	private int movingSamples = 0;
+	private int accuracySamples = 0;
 	/**
 	 * Set by load, so the startNow and startWith that resume a ride keep the loaded values;
 	 * startWith clears it, so the next ride starts from zero.
@@ -154,8 +154,8 @@ public class RideStats {
 			lastMinute = 0;
 			offset = 0;
 			flashState = false;
-			speedSum = 0.0f;
-			movingSamples = 0;
+			accuracySum = 0.0f;
+			accuracySamples = 0;
 			for (int ii = 0; ii < 4; ii++) {
 				zoneSamples[ii] = 0;
 			}
@@ -172,9 +172,9 @@ public class RideStats {
 		}		
 	}
 
-	public void resetSpeedSum() {
-		speedSum = 0.0;
-		movingSamples = 0;
+	public void resetAccuracySum() {
+		accuracySum = 0.0;
+		accuracySamples = 0;
 	}
 
 	public void loadDemo() {
@@ -190,8 +190,8 @@ public class RideStats {
         overallAvgSpeedTime = 1000 * 60 * 90;
         avgMovingSpeedTime = 1000 * 60 * 115;
         overallAvgMovingSpeedTime = 1000 * 60 * 115;
-        movingSamples = 5;
-        speedSum = 17.0f;
+        accuracySamples = 5;
+        accuracySum = 17.0f;
         zoneSamples[0] = 5;
         zoneSamples[1] = 3;
         zoneSamples[2] = 2;
@@ -203,11 +203,11 @@ public class RideStats {
 		return zoneSamples[which];
 	}
 	
-	public double getAverageSpeed() {
-		if (movingSamples == 0) {
+	public double getAverageAccuracy() {
+		if (accuracySamples == 0) {
 			return 0;
 		}
-		double value = speedSum / movingSamples;
+		double value = accuracySum / accuracySamples;
 		if (!isMetric()) {
 			value *= (isImperial() ? 1 / 0.9144 : 3.28084);
 		}
@@ -273,17 +273,17 @@ public class RideStats {
 		return isStarted() ? System.currentTimeMillis() - startTime : 0;    // ms
 	}
 	
-	public void addSegment(float distance, long milli, double speed) {
+	public void addSegment(float distance, long milli, double accuracy) {
 		if (isStarted()) {
 			totalDistance += distance;
 			movingTime += milli;
 			avgMovingSpeedTime += milli;
 			overallAvgMovingSpeedTime += milli;
-			speedSum += speed;
-			movingSamples++;
-		    // Rounded speeds of 4, 5 and 6 count in zones 0 to 2, and 7 or more in zone 3. Speeds
+			accuracySum += accuracy;
+			accuracySamples++;
+		    // Rounded accuracies of 4, 5 and 6 count in zones 0 to 2, and 7 or more in zone 3. Accuracies
 		    // below 3.5 are not counted in any zone.
-		    int zone = (int)(speed + 0.5);
+		    int zone = (int)(accuracy + 0.5);
 		    if (zone > 3) {
 				switch (zone) {
 				case 4: zoneSamples[0]++; break; 

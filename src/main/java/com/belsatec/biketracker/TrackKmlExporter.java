@@ -23,7 +23,7 @@ import app.base.core.util.Util;
 public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
 
     private String trackName = "";
-    private ArrayList<TrackPoint2> points = new ArrayList<>();
+    private ArrayList<GpxPoint> points = new ArrayList<>();
     private TrackSmoother filter = new TrackSmoother();
 
     public TrackKmlExporter(String trackName) {
@@ -40,7 +40,7 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
         // CLOSE THE GPX FILE IF IT WAS LEFT UNTERMINATED
         PathStatsTask.checkAndRepair(trackName);
 
-        TrackPoint2 prev = new TrackPoint2();
+        GpxPoint prev = new GpxPoint();
 
         // READ THE XML FILE
         FileReader reader = null;
@@ -63,11 +63,11 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
                             filter.addPoint(prev);
                             // The smoother may hold points back, so this can be null. Whatever it
                             // still holds is drained after the loop.
-                            TrackPoint2 smoothed = filter.takeReady();
+                            GpxPoint smoothed = filter.takeReady();
                             if (smoothed != null) {
                                 points.add(smoothed);
                             }
-                            prev = new TrackPoint2();
+                            prev = new GpxPoint();
                         }
                         skip = false;
                         // Read point coordinates from attributes
@@ -101,11 +101,11 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
 
                         // Now save the point
                         filter.addPoint(prev);
-                        TrackPoint2 smoothed = filter.takeReady();
+                        GpxPoint smoothed = filter.takeReady();
                         if (smoothed != null) {
                             points.add(smoothed);
                         }
-                        prev = new TrackPoint2();
+                        prev = new GpxPoint();
                         skip = true;
                     }
                 }
@@ -133,11 +133,11 @@ public class TrackKmlExporter extends AsyncTask<Void, Integer, Void> {
                 .getString("listPasses", "1"));
         // Smooth out the points
         for (int pass = 1; pass < passes; pass++) {
-            ArrayList<TrackPoint2> newPoints = new ArrayList<>();
+            ArrayList<GpxPoint> newPoints = new ArrayList<>();
             filter.clear();
             for (int i = 0; i < points.size(); i++) {
                 filter.addPoint(points.get(i));
-                TrackPoint2 smoothed = filter.takeReady();
+                GpxPoint smoothed = filter.takeReady();
                 if (smoothed != null) {
                     newPoints.add(smoothed);
                 }

@@ -4,7 +4,7 @@ import android.location.Location;
 
 public class TrackPoint
 {
-	public TrackPoint2 track = null;
+	public GpxPoint track = null;
 	public Location location = new Location("");
 	/**
 	 * Both accuracies start at -999, below any real reading.
@@ -13,7 +13,7 @@ public class TrackPoint
 	public float lastAccuracy = -999f;
 	public boolean isPaused = false;
 	public boolean isMoving = false;
-	public TrackPoint(TrackPoint2 source, int no)
+	public TrackPoint(GpxPoint source, int no)
 	{
 		this.track = source;
 		// Only latitude and longitude are taken from source.

@@ -62,7 +62,7 @@ public class TrackSmoother {
      * Points without a time are given evenly spread times once the next timed point arrives.
      * lastTime must already hold an earlier timed point by then.
      */
-    public void addPoint( TrackPoint2 point ) {
+    public void addPoint( GpxPoint point ) {
         // Wrap track point object with our own data
         TrackPoint wrapped = new TrackPoint( point, pointIds++ );
         points.add( wrapped );
@@ -165,7 +165,7 @@ public class TrackSmoother {
      * Returns the oldest point once it is ready and not yet handed out, otherwise null. The list
      * must not be empty.
      */
-    public TrackPoint2 takeReady() {
+    public GpxPoint takeReady() {
         // Point not available yet
         if ( !((TrackPoint)points.get(0)).isPaused || ((TrackPoint)points.get(0)).isMoving )
             return null;
@@ -178,7 +178,7 @@ public class TrackSmoother {
      * Removes the oldest point whether or not it is ready; one takeReady has handed out already is
      * dropped first. Returns null when the list is empty.
      */
-    public TrackPoint2 pollPoint() {
+    public GpxPoint pollPoint() {
         if ( points.size() > 0 && ((TrackPoint)points.get(0)).isMoving )
             points.remove( 0 );
         if ( points.size() == 0 )

@@ -7,10 +7,10 @@ public class TrackPoint
 	public GpxPoint track = null;
 	public Location location = new Location("");
 	/**
-	 * Both accuracies start at -999, below any real reading.
+	 * Both start at -999, below any real bearing or turn.
 	 */
-	public float bestAccuracy = -999f;
-	public float lastAccuracy = -999f;
+	public float bearing = -999f;
+	public float turn = -999f;
 	public boolean isPaused = false;
 	public boolean isMoving = false;
 	public TrackPoint(GpxPoint source, int no)

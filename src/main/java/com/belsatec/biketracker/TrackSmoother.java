@@ -11,7 +11,7 @@ import java.util.TimeZone;
 
 /**
  * Buffers up to seven points and drops the second-oldest point when its heading change differs too
- * much from the next one. bestAccuracy holds the bearing to the next point, and lastAccuracy holds
+ * much from the next one. bearing holds the bearing to the next point, and turn holds
  * the heading change at the point.
  */
 public class TrackSmoother {
@@ -47,13 +47,13 @@ public class TrackSmoother {
     private boolean sameTurnDirection( int ptA, int ptB ) {
         // Do both points turn in the same general direction (left/right)?
         boolean sameDirection = false;
-        if ( ((TrackPoint)points.get(ptA)).lastAccuracy < -900 )
+        if ( ((TrackPoint)points.get(ptA)).turn < -900 )
             sameDirection = false;
-        else if ( ((TrackPoint)points.get(ptA)).lastAccuracy < 0 &&
-                ((TrackPoint)points.get(ptB)).lastAccuracy < 0 )
+        else if ( ((TrackPoint)points.get(ptA)).turn < 0 &&
+                ((TrackPoint)points.get(ptB)).turn < 0 )
             sameDirection = true;
-        else if ( ((TrackPoint)points.get(ptA)).lastAccuracy > 0 &&
-                ((TrackPoint)points.get(ptB)).lastAccuracy > 0 )
+        else if ( ((TrackPoint)points.get(ptA)).turn > 0 &&
+                ((TrackPoint)points.get(ptB)).turn > 0 )
             sameDirection = true;
         return sameDirection;
     }
@@ -104,25 +104,25 @@ public class TrackSmoother {
         int ptCount = points.size();
         if ( ptCount > 1 ) {
             // Bearing from the previous point to this one
-            ((TrackPoint)points.get(points.size() - 2)).bestAccuracy =
+            ((TrackPoint)points.get(points.size() - 2)).bearing =
             ((TrackPoint)points.get(points.size() - 2)).location.bearingTo( wrapped.location );
 
         }
 
         if ( ptCount > 2 ) {
             // Heading change at the previous point
-            ((TrackPoint)points.get(points.size() - 2)).lastAccuracy =
-                ((TrackPoint)points.get(points.size() - 2)).bestAccuracy -
-                ((TrackPoint) points.get(points.size() - 3)).bestAccuracy;
-            if ( ((TrackPoint)points.get(points.size() - 2)).lastAccuracy > 360 )
-                ((TrackPoint)points.get(points.size() - 2)).lastAccuracy -= 360;
-            else if ( ((TrackPoint)points.get(points.size() - 2)).lastAccuracy < -360 )
-                ((TrackPoint)points.get(points.size() - 2)).lastAccuracy += 360;
+            ((TrackPoint)points.get(points.size() - 2)).turn =
+                ((TrackPoint)points.get(points.size() - 2)).bearing -
+                ((TrackPoint) points.get(points.size() - 3)).bearing;
+            if ( ((TrackPoint)points.get(points.size() - 2)).turn > 360 )
+                ((TrackPoint)points.get(points.size() - 2)).turn -= 360;
+            else if ( ((TrackPoint)points.get(points.size() - 2)).turn < -360 )
+                ((TrackPoint)points.get(points.size() - 2)).turn += 360;
             // Normalise to the range -180..180
-            if ( ((TrackPoint)points.get(points.size() - 2)).lastAccuracy < -180 )
-                ((TrackPoint)points.get(points.size() - 2)).lastAccuracy += 360;
-            else if ( ((TrackPoint)points.get(points.size() - 2)).lastAccuracy > 180 )
-                ((TrackPoint)points.get(points.size() - 2)).lastAccuracy -= 360;
+            if ( ((TrackPoint)points.get(points.size() - 2)).turn < -180 )
+                ((TrackPoint)points.get(points.size() - 2)).turn += 360;
+            else if ( ((TrackPoint)points.get(points.size() - 2)).turn > 180 )
+                ((TrackPoint)points.get(points.size() - 2)).turn -= 360;
         }
 
         ptCount = points.size();
@@ -141,8 +141,8 @@ public class TrackSmoother {
             boolean matchesBeforeB = sameTurnDirection(1, 2);
 
             // (2) Keep the point unless its heading change differs too much from the next one
-            if ( Math.abs( ((TrackPoint)points.get(1)).lastAccuracy -
-                ((TrackPoint)points.get(2)).lastAccuracy ) < smoothing ||
+            if ( Math.abs( ((TrackPoint)points.get(1)).turn -
+                ((TrackPoint)points.get(2)).turn ) < smoothing ||
                     matchesBeforeA || matchesBeforeB ) {
             }
             else {

@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * is offered while not recording and the last fix is recent.
      */
     public void restoreState(boolean recording, boolean gpsOn, PolylineOptions routePath, PolylineOptions summaryPath) {
-        updateControls(!recording && TrackerService.getInstance().sessionLog.hasRecentFix(), recording);
+        updateControls(!recording && TrackerService.getInstance().stateStore.hasRecentFix(), recording);
         refreshView();
     }
 

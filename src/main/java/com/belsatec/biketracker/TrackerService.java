@@ -96,7 +96,7 @@ public class TrackerService extends IntentService implements RequestListener {
 
     public ProfileList settings = null;
     public ProfileList specialSettings = null;
-    public TrackerStateStore sessionLog = null;
+    public TrackerStateStore stateStore = null;
     public RouteManager announcer = null;
     /**
      * Wall-clock time of the last fix of any accuracy. It is used for the "regained after"
@@ -357,7 +357,7 @@ public class TrackerService extends IntentService implements RequestListener {
         // Starts the summary statistics and the route tracking
         settings.getSelected().details.resetMetrics();
         trackSummary.startWith( lastFixTime, settings.getSelected() );
-        sessionLog.resetState();
+        stateStore.resetState();
     }
 
     @Override
@@ -378,7 +378,7 @@ public class TrackerService extends IntentService implements RequestListener {
             MainActivity.getInstance().onServiceCreated();
         } catch (Exception ex) { /* Ignore */ }
 
-        sessionLog = new TrackerStateStore( this );
+        stateStore = new TrackerStateStore( this );
         announcer = new RouteManager();
         new RwgUserTask(this).execute();
 
@@ -509,7 +509,7 @@ public class TrackerService extends IntentService implements RequestListener {
                 // file.
                 if (intent.hasExtra("Restart")) {
                     MainActivity.getInstance().resetDisplay( true, false );
-                    sessionLog.restoreState();
+                    stateStore.restoreState();
                     PathStatsTask.trimToTrackSegment(lastTrackName);
                     PathStatsTask statsTask = new PathStatsTask(lastTrackName, true);
                     statsTask.setListener(new RouteChangeListener(this));
@@ -651,7 +651,7 @@ public class TrackerService extends IntentService implements RequestListener {
 
                 // Record the track only if summary has actually started
                 if (trackSummary.isStarted()) {
-                    sessionLog.saveState(loc);
+                    stateStore.saveState(loc);
 
                     gpxWriter.formatPoint(loc, true);
                     LatLng newPoint = new LatLng(loc.getLatitude(), loc.getLongitude());

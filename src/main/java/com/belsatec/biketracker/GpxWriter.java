@@ -155,8 +155,7 @@ public class GpxWriter
 		this.fileName = filename;
 		this.writing = true;
 		
-		String dummy = filename;
-		Util.log("reopen %0", dummy);
+		Util.log("reopen %0", filename);
 
 		if (reopenData != null)
 		{

@@ -97,10 +97,10 @@ public class TrackSummary {
         }
     }
 
-    public String formatSummary(String inResourceID) {
+    public String formatSummary(String format) {
         // Needs six comma-separated parts that fill %0 to %5 as year, month, day, hour, minute,
         // second. Parts missing from rawDate, as when the summary had no date, are left empty.
         String[] pieces = (rawDate + ",,,,,").split(",", -1);
-        return Util.format(inResourceID, pieces[0], pieces[1], pieces[2], pieces[3], pieces[4], pieces[5]);
+        return Util.format(format, pieces[0], pieces[1], pieces[2], pieces[3], pieces[4], pieces[5]);
     }
 }

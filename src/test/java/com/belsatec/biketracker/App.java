@@ -71,6 +71,17 @@ class App {
         }
     }
 
+    /**
+     * Hands the route list's answer to the main screen and waits until the load ends on the main
+     * thread, which restarts route guidance: the points are there before that end.
+     */
+    static void receiveRoute(MainActivity main, Intent list, int resultCode, Intent result) throws InterruptedException {
+        boolean[] loaded = {false};
+        TrackerService.getInstance().announcer.setListener(done -> loaded[0] = true);
+        shadowOf(main).receiveResult(list, resultCode, result);
+        waitFor(() -> loaded[0]);
+    }
+
     /** Moves the clock on and feeds one GPS fix with the given accuracy in metres. */
     static void fix(double lat, double lon, float accuracy, long afterMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMillis));

@@ -73,11 +73,8 @@ public class MapTest {
         Files.write(Paths.get(main.rwgFolder + "Loop.rwg"), ("2000\n{\"route\":{\"updated_at\":\"2024-05-01T08:00:00\",\"name\":\"Loop\","
                 + "\"metrics\":{\"distance\":2000},\"track_points\":[" + points + "],\"course_points\":[]}}\n").getBytes());
         main.findViewById(R.id.buttonCached).performClick();
-        boolean[] loaded = {false};
-        TrackerService.getInstance().announcer.setListener(result -> loaded[0] = true);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+        App.receiveRoute(main, shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("name", "Loop").putExtra("extension", "rwg"));
-        App.waitFor(() -> loaded[0]);
     }
 
     /** Clicks the Map button and builds the screen it starts. */

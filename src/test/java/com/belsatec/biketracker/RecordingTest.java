@@ -372,12 +372,8 @@ public class RecordingTest {
         Files.write(new File(activity.rwgFolder + "loop.rwg").toPath(), ("1\n{\"route\":{\"updated_at\":\"2024-01-01T00:00:00\",\"name\":\"Loop\",\"metrics\":"
                 + "{\"distance\":1000},\"track_points\":[{\"x\":4,\"y\":51,\"e\":0},{\"x\":4,\"y\":51.009,\"e\":0}],\"course_points\":[]}}\n").getBytes());
         click(R.id.buttonCached);
-        // The points are there before the load ends on the main thread and restarts the guidance: wait for that end.
-        boolean[] loaded = {false};
-        service.announcer.setListener(result -> loaded[0] = true);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+        App.receiveRoute(activity, shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("name", "loop").putExtra("extension", "rwg"));
-        App.waitFor(() -> loaded[0]);
         click(R.id.buttonStart);
         ride(0);
         ride(1);

@@ -48,7 +48,6 @@ public class RouteGuidanceTest {
 
     MainActivity main;
     ActivityController<MapActivity> map;
-    boolean loaded;
     Location last;
     double north, east;
 
@@ -104,10 +103,7 @@ public class RouteGuidanceTest {
         Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity files = Robolectric.buildActivity(FileListActivity.class, list).setup().get();
         shadowOf((ListView) files.findViewById(R.id.listFiles)).clickFirstItemContainingText(row);
-        loaded = false;
-        TrackerService.getInstance().announcer.setListener(result -> loaded = true);
-        shadowOf(main).receiveResult(list, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
-        App.waitFor(() -> loaded);
+        App.receiveRoute(main, list, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
     }
 
     /** Starts recording with the Start button. */
